@@ -1,0 +1,26 @@
+package com.mivomex.laguthomasarya;
+
+final class Audio559159$16 implements Dialogs.AudioCallback {
+   final Audio559159 audio;
+   final AudioItem item;
+
+   Audio559159$16(Audio559159 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(AudioResult result) {
+      Audio559159.processTrackInfoResult(this.audio, this.item, result);
+   }
+
+   @Override
+   public final void onFailure(String badHtml, int result) {
+      // Only failure codes -3 and -1 keep the returned HTML; any other code leaves lastBadHtml as
+      // it was.
+      if(result == -3 || result == -1) {
+         this.audio.lastBadHtml = badHtml;
+      }
+
+   }
+}

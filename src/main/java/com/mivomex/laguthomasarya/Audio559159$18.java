@@ -1,0 +1,29 @@
+package com.mivomex.laguthomasarya;
+
+final class Audio559159$18 implements Runnable {
+   final Audio559159 audio;
+   final AudioItem item;
+
+   Audio559159$18(Audio559159 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Opens the track dialog with only the item's title and description; every other detail is
+      // set to an empty string.
+      this.audio.removeDialog(3);
+      Audio559159.finishTrackInfoRequest(this.audio);
+      Audio559159.prepareTrackInfoDialog(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio559159.updateTrackInfoViews(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,34 @@
+package com.mivomex.laguthomasarya;
+
+final class Audio559160$18 implements Runnable {
+	
+	final Audio559160 owner;
+	final AudioItem item;
+	
+	Audio559160$18(Audio559160 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 closes before dialog 2 opens.
+		owner.removeDialog(3);
+		
+		Audio559160.access$5300(owner);
+		Audio559160.access$5500(owner);
+		
+		owner.trackInfoTitle = item.title;
+		// No track info is available on this path, so these fields are reset to empty.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio559160.access$5100(owner);
+		
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivomex.laguthomasarya;
+
+final class Audio559162$18 implements Runnable {
+	final Audio559162 audio;
+	final AudioItem item;
+	
+	Audio559162$18(Audio559162 audio, AudioItem _item) {
+		this.audio = audio;
+		this.item = _item;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio559162.access$5300(this.audio);
+		Audio559162.access$5500(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio559162.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

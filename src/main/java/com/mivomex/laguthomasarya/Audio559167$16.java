@@ -1,0 +1,24 @@
+package com.mivomex.laguthomasarya;
+
+final class Audio559167$16 implements TrackMetadataLookup.ResultListener {
+    final Audio559167 owner;
+    final AudioItem item;
+
+    Audio559167$16(Audio559167 this$0, AudioItem val$item) {
+        this.owner = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata meta) {
+        Audio559167.access$3300(owner, item, meta);
+    }
+
+    @Override
+    public final void onError(String messageOrHtml, int failureCode) {
+        // Only failure codes -1 and -3 record the message; all other codes are ignored.
+        if (failureCode != -1 && failureCode != -3)
+            return;
+        owner.lastBadHtml = messageOrHtml;
+    }
+}

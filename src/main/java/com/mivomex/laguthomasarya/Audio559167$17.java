@@ -1,0 +1,35 @@
+package com.mivomex.laguthomasarya;
+
+final class Audio559167$17 implements TrackInfoCallback {
+    final Audio559167 owner;
+    final AudioItem item;
+
+    Audio559167$17(Audio559167 this$0, AudioItem val$item) {
+        owner = this$0;
+        item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio559167.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // Without lookup results the fields are blanked, so values from an earlier track are not
+        // shown. All fields are set before showDialog(2) builds the dialog.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio559167.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio559167.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivomex.laguthomasarya;
+
+final class Audio559167$18 implements java.lang.Runnable {
+    final Audio559167 owner;
+    final AudioItem item;
+
+    Audio559167$18(Audio559167 this$0, AudioItem val$item) {
+        owner = this$0;
+        item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        // Same as the lookup path, but with no metadata: only the title and description are filled
+        // and the rest are blank.
+        owner.removeDialog(3);
+        Audio559167.access$5300(owner);
+        Audio559167.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio559167.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivomex.laguthomasarya;
+
+final class Audio559170$18 implements Runnable {
+
+	final Audio559170 outer;
+	final AudioItem item;
+
+	Audio559170$18(final Audio559170 audio, final AudioItem item1) {
+		outer=audio; item = item1;
+	}
+
+	@Override
+	public final void run() {
+		// Same dialog as the fetched path, but only title and description come from the item. All
+		// other fields are empty.
+		outer.removeDialog(3);
+		Audio559170.access$5300(outer);
+		Audio559170.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Audio559170.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2); // track info
+	}
+
+}

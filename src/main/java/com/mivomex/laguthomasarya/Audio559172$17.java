@@ -1,0 +1,38 @@
+package com.mivomex.laguthomasarya;
+
+// Shows the track info dialog once the track info has been got.
+final class Audio559172$17 implements TrackInfoCallback {
+    private final Audio559172 activity;
+    private final AudioItem item;
+
+    Audio559172$17(Audio559172 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The blinking stops and the position is saved before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        this.activity.stopBlink();
+        this.activity.trackInfoTitle = this.item.title;
+        // With no track info, the fields are blanked so nothing is left over from an earlier
+        // track.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshAdapter();
+        this.activity.showingTrackInfo = true;
+        this.activity.savePosition();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivomex.laguthomasarya;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+   final Audio559173 this$0;
+
+   TrackInfoFailedRunnable(Audio559173 thiz) {
+      this$0 = thiz;
+   }
+
+   @Override
+   public final void run() {
+      this$0.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not linger.
+      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,35 @@
+package com.mivomex.laguthomasarya;
+
+final class TrackMetadataCallback implements MetadataFetchTask.ResultListener
+{
+	/* FIELD */
+
+	final TrackListActivity activity;
+	final AudioItem item;
+
+	/* PACKAGE CONSTRUCTOR */
+
+	TrackMetadataCallback(TrackListActivity activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/* PUBLIC ON RESULT */
+
+	@Override
+	public final void onResult(TrackMetadata result) {
+		this.activity.onTrackMetadataLoaded(this.item, result);
+	}
+
+	/* PUBLIC ON ERROR */
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML on the activity. Every other error is
+		// ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			this.activity.lastBadHtml = html;
+		}
+	}
+
+}
