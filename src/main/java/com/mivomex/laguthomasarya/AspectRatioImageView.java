@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray array = context.obtainStyledAttributes(attrs, StyleResources.Styleables.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit flag: 0x01 adjusts width and 0x02 adjusts height, so a value of 3
 		// adjusts both.
 		adjustWidth = (array.getInt(0, 0) & 0x01) == 1;

@@ -3,7 +3,7 @@ package com.mivomex.laguthomasarya;
 /**
  * Callback bound to one item that forwards its audio result back to the activity.
  */
-final class Audio559157$16 implements AudioResolver.AudioCallback {
+final class Audio559157$16 implements Dialogs.AudioCallback {
 
 	final Audio559157 audio;
 	final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio559157$16 implements AudioResolver.AudioCallback {
 
 	@Override
 	public final void onResult(AudioResult result) {
-		this.audio.handleAudioResult(this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onPathChanged(String path, int cause) {
+	public final void onError(String path, int cause) {
 		// Only causes -3 and -1 record the path in lastBadHtml; every other cause is ignored.
 		if (cause != -3 && cause != -1) {
 			return;

@@ -14,9 +14,9 @@ final class Audio559157$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		this.audio.setDialogCanDismiss();
+		this.audio.pendingTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio559157$17 implements TrackInfoCallback {
 		this.audio.trackInfoDescription = this.item.description;
 		// All fields are set before updateTrackInfo and showDialog so the dialog shows the new
 		// values.
-		this.audio.updateTrackInfo();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.cancelHideTrackInfo();
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 

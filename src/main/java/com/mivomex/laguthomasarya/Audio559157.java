@@ -186,7 +186,7 @@ public class Audio559157 extends AndromoActivity
 				{
 					Playlist existingPlaylist = audioService.getPlaylist();
 					if ( existingPlaylist == null
-							|| existingPlaylist.isSameAs(playlist) )
+							|| existingPlaylist.isSamePlaylist(playlist) )
 					{
 						alreadyByService = true;
 					}
@@ -195,13 +195,13 @@ public class Audio559157 extends AndromoActivity
 				// getShuffleMode read the preference store first, so the user's saved modes
 				// override whatever the loaded file carried.
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
-				Playlist.PlayOrder existingShuffleMode = getShuffleMode();
+				Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio559157_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = existingRepeatMode;
-					playlist.playOrder = existingShuffleMode;
+					playlist.shuffleMode = existingShuffleMode;
 					applyPlaylistToService(playlist);
 					refreshAdapter();
 					updateShuffleIndicator(getShuffleMode());
@@ -214,7 +214,7 @@ public class Audio559157 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						// Set to first item
-						audioService.playlistPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update time
@@ -248,20 +248,20 @@ public class Audio559157 extends AndromoActivity
 				{
 					Playlist existingPlaylist = audioService.getPlaylist();
 					if ( existingPlaylist == null
-							|| existingPlaylist.isSameAs(playlist) )
+							|| existingPlaylist.isSamePlaylist(playlist) )
 					{
 						alreadyByService = true;
 					}
 				}
 				// Copy playlist and track from playlist manager
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
-				Playlist.PlayOrder existingShuffleMode = getShuffleMode();
+				Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio559157_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = existingRepeatMode;
-					playlist.playOrder = existingShuffleMode;
+					playlist.shuffleMode = existingShuffleMode;
 					applyPlaylistToService(playlist);
 					refreshAdapter();
 					updateShuffleIndicator(getShuffleMode());
@@ -272,7 +272,7 @@ public class Audio559157 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						// Set to first item
-						audioService.playlistPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist, so a failed
@@ -350,12 +350,12 @@ public class Audio559157 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				mayCacheOverCellular = NetworkPolicy.isCachingAllowed();
-				mayDownloadOverCellular = NetworkPolicy.isDownloadingAllowed();
+				mayCacheOverCellular = CacheSettings.isEnabled();
+				mayDownloadOverCellular = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean servicePlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean servicePlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// This only means the service holds this playlist, not that audio is audible;
 					// the real player state is checked separately below.
@@ -374,7 +374,7 @@ public class Audio559157 extends AndromoActivity
 							String uri = audioItem.uri;
 							boolean thisAudioItemCurrent = audioItem.isSameAs(servicePlaylistAudioItem);
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
 								cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded record is demoted when caching is not allowed or
@@ -397,7 +397,7 @@ public class Audio559157 extends AndromoActivity
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -410,7 +410,7 @@ public class Audio559157 extends AndromoActivity
 								if (mayDownloadOverCellular && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Dispatch the queued download
-									if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+									if (audioItem.isCacheable() && ! audioItem.source.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
@@ -424,7 +424,7 @@ public class Audio559157 extends AndromoActivity
 									{
 										if (! isPlaying || ! thisAudioItemCurrent)
 										{
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											modified = true;
 										}
 									}
@@ -439,17 +439,17 @@ public class Audio559157 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -467,7 +467,7 @@ public class Audio559157 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
 								cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
@@ -486,7 +486,7 @@ public class Audio559157 extends AndromoActivity
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -539,7 +539,7 @@ public class Audio559157 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
 	private CacheSyncTask cacheSyncTask;
-	private ConnectionHolder cacheConnectionTask;
+	private CacheBinding cacheConnectionTask;
 	private boolean cacheBound;
 
 	private int displayRotation = -1;
@@ -575,7 +575,7 @@ public class Audio559157 extends AndromoActivity
 	private SeekBar seekBar;
 	private Toast toast = null;
 
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private TextView currentTimeView;
@@ -594,7 +594,7 @@ public class Audio559157 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	// Toggles the visibility of the current time while paused
-	private BlinkHandler progressBlinker = new BlinkHandler(new Runnable()
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -628,9 +628,9 @@ public class Audio559157 extends AndromoActivity
 		Intent intent = new Intent("com.mivomex.laguthomasarya.Audio559157.PlaylistManager.action.EXPAND", null, context, Audio559157_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio559157/playlist_1000738_622418_559157";
-		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-		builder.playOrder = getShuffleMode();
+		builder.key = "Audio559157/playlist_1000738_622418_559157";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The manager's current playlist is seeded with path, modes and owner before the service
@@ -703,7 +703,7 @@ public class Audio559157 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLiveStream())
 					{
 						String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -738,12 +738,12 @@ public class Audio559157 extends AndromoActivity
 	 * Shuffle mode applies to our list, the service's list and the shared preference store. A null
 	 * or empty message shows no toast.
 	 */
-	private void setShuffleMode(Playlist.PlayOrder shuffleMode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.playOrder = shuffleMode;
-			if (shuffleMode == Playlist.PlayOrder.SHUFFLE)
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -751,12 +751,12 @@ public class Audio559157 extends AndromoActivity
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playOrder = shuffleMode;
-			if (shuffleMode == Playlist.PlayOrder.SHUFFLE)
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Skipped when the service's list is identical to ours, which was already shuffled
 				// above.
-				if (playlist == null || !servicePlaylist.isIdentical(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -857,13 +857,13 @@ public class Audio559157 extends AndromoActivity
 	 * Same rules as getRepeatMode: stored name first, otherwise playlist, service, then
 	 * SEQUENTIAL.
 	 */
-	private Playlist.PlayOrder getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		SharedPreferences prefs = getPreferences2();
-		Playlist.PlayOrder shuffleMode;
+		Playlist.ShuffleMode shuffleMode;
 		if (prefs != null)
 		{
-			shuffleMode = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		else
 		{
@@ -873,13 +873,13 @@ public class Audio559157 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				return playlist.playOrder;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null)
 			{
-				return audioService.getPlayOrder();
+				return audioService.getShuffleMode();
 			}
-			shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -926,7 +926,7 @@ public class Audio559157 extends AndromoActivity
 			// it never interrupts the same playlist. autoPlayTrack is cleared either way.
 			if (autoPlayTrack >= 0)
 			{
-				playlistNotChanged = playlist.isSameAs(audioService.getPlaylist());
+				playlistNotChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! playlistNotChanged))
 				{
 					playTrack(autoPlayTrack);
@@ -936,7 +936,7 @@ public class Audio559157 extends AndromoActivity
 			}
 			else if (playlistRefreshPending)
 			{
-				playlistNotChanged = playlist.isSameAs(audioService.getPlaylist());
+				playlistNotChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! playlistNotChanged))
 				{
 					playTrack(0);
@@ -970,8 +970,8 @@ public class Audio559157 extends AndromoActivity
 			// selects the track.
 			audioService.setPlaylist(playlist);
 			// Set to first item
-			audioService.playlistPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1004,20 +1004,20 @@ public class Audio559157 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.reset();
 				// When the service list no longer matches ours but is the same playlist, the
 				// current index is carried over. A service list that is a different playlist is
 				// never replaced from here.
 				if ( ! servicePlaylist.matches(playlist))
 				{
-					if ( ! servicePlaylist.isSameAs(newPlaylist))
+					if ( ! servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					// -1 means the service has no current index. The index is also recomputed when
 					// the item stored there is not the one actually playing.
 					int matchingIndex = servicePlaylist.getCurrentIndex();
-					if (matchingIndex == -1 || ! AudioItem.matches(servicePlaylist.getItem(matchingIndex), audioService.getCurrentItem()))
+					if (matchingIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(matchingIndex), audioService.getCurrentItem()))
 					{
 						// Look for the track the service is playing
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -1049,7 +1049,7 @@ public class Audio559157 extends AndromoActivity
 			// The service is always restarted at position 0 of the list it is given.
 			audioService.setPlaylist(newPlaylist);
 			// Set to first item
-			audioService.playlistPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1059,7 +1059,7 @@ public class Audio559157 extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1071,7 +1071,7 @@ public class Audio559157 extends AndromoActivity
 		// Start Animation
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// refreshAnimating means "start pending". It is cleared once started, so the menu
 			// callback does not start it again. It is also saved across recreation.
 			refreshAnimating = false;
@@ -1088,7 +1088,7 @@ public class Audio559157 extends AndromoActivity
 		// Clear animation, regardless if it was running or not
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1415,7 +1415,7 @@ public class Audio559157 extends AndromoActivity
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -1437,7 +1437,7 @@ public class Audio559157 extends AndromoActivity
 			this.trackInfoTitle = (result.getSongTitle().length() > 0)
 					? item.title + newLine + newLine + result.getSongTitle()
 					: item.title;
-			String onlineText = getString(result.streamStatus != 0
+			String onlineText = getString(result.online != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String listenersText = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 			String peakListenersText = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -1462,7 +1462,7 @@ public class Audio559157 extends AndromoActivity
 	 * May be reached from a task callback, so the dialogs are swapped on the main thread through
 	 * the handler: progress dialog 3 closes and info dialog 2 opens.
 	 */
-	private void showTrackInfo(AudioItem item, AudioResult result)
+	void showTrackInfo(AudioItem item, AudioResult result)
 	{
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -1534,7 +1534,7 @@ public class Audio559157 extends AndromoActivity
 	 * Shuffle on uses the full icon color and off uses the muted color; an unknown mode is drawn
 	 * as off.
 	 */
-	private void updateShuffleIndicator(Playlist.PlayOrder shuffleMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -1594,18 +1594,18 @@ public class Audio559157 extends AndromoActivity
 				DialogInterface.OnCancelListener onCancelListener)
 	{
 		// Show alertdialog
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
 	/**
 	 * Builds the share text. For example, title "Song", no album, artist "Band", year "1999" gives
-	 * "Song (Band, 1999)", followed by " " and the uri when shouldShareUri() is true. With no
+	 * "Song (Band, 1999)", followed by " " and the uri when isShareable() is true. With no
 	 * title the uri alone is used.
 	 */
 	private String getListeningText(AudioItem audioItem)
@@ -1652,7 +1652,7 @@ public class Audio559157 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.shouldShareUri())
+				if (audioItem.isShareable())
 				{
 					// Append the item's URI
 					if (title.length() > 0)
@@ -2031,12 +2031,12 @@ public class Audio559157 extends AndromoActivity
 			{
 				// Build the playlist directly from the track resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio559157/playlist_1000738_622418_559157";
+				builder.key = "Audio559157/playlist_1000738_622418_559157";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio559157_track_files,
 						R.array.Audio559157_track_titles, R.array.Audio559157_track_descriptions,
 						R.array.Audio559157_track_types);
-				resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-				resourceBuilder.playOrder = getShuffleMode();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
@@ -2083,7 +2083,7 @@ public class Audio559157 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		Intent intent;
 
@@ -2095,6 +2095,10 @@ public class Audio559157 extends AndromoActivity
 			intent = new Intent("com.mivomex.laguthomasarya.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if ( ! cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null and are unregistered and nulled in onStop, so
 		// each registration has one matching removal.
@@ -2147,7 +2151,7 @@ public class Audio559157 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdLoader.refresh();
-			PlaylistStatus status = Audio559157_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio559157_PlaylistManager.readStatus(this);
 			// After a restart an expanded list is expanded again, and a saved one is reloaded if
 			// under a day old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2244,7 +2248,7 @@ public class Audio559157 extends AndromoActivity
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null)
 			{
-				int selectedItem = (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
+				int selectedItem = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = subMenu.findItem(selectedItem);
 				if (item != null)
@@ -2326,7 +2330,7 @@ public class Audio559157 extends AndromoActivity
 
 	/**
 	 * Context items carry the playlist position as item id and the action as group id, as set in
-	 * onTrackContextMenu.
+	 * onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -2344,7 +2348,7 @@ public class Audio559157 extends AndromoActivity
 				if (playlist != null)
 				{
 					playlistItem = playlist.getItem(position);
-					if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream())
+					if (playlistItem != null && playlistItem.isCacheable() && ! playlistItem.source.isLiveStream())
 					{
 						// The autoplay PendingIntent uses this code; the load PendingIntent below
 						// draws a second one, so the two never match each other.
@@ -2406,7 +2410,7 @@ public class Audio559157 extends AndromoActivity
 				if (playlist != null)
 				{
 					playlistItem = playlist.getItem(position);
-					if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream())
+					if (playlistItem != null && playlistItem.isCacheable() && ! playlistItem.source.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2447,12 +2451,12 @@ public class Audio559157 extends AndromoActivity
 				{
 					// Stop and pause act only when the position is the current track of our
 					// playlist on the service.
-					if (playlist.isSameAs(audioService.getPlaylist()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						if (playlist.isCurrent(position))
+						if (playlist.isCurrentIndex(position))
 						{
-							audioService.playlistPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2464,12 +2468,12 @@ public class Audio559157 extends AndromoActivity
 				// pause the specified item
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						if (playlist.isCurrent(position))
+						if (playlist.isCurrentIndex(position))
 						{
-							audioService.playlistPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2484,21 +2488,21 @@ public class Audio559157 extends AndromoActivity
 
 					// Resets the stored progress of that track to 0, and also seeks to 0 when it
 					// is the one playing.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						// Reset to zero if current
-						audioService.playlistPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 						}
 						gotChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 						gotChanged = true;
 					}
 
@@ -2589,7 +2593,7 @@ public class Audio559157 extends AndromoActivity
 							String listeningText = getListeningText(playlistItem);
 							if (listeningText.length() == 0)
 							{
-								listeningText = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+								listeningText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
 							}
 
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2618,7 +2622,7 @@ public class Audio559157 extends AndromoActivity
 					playlistItem = playlist.getItem(position);
 					if (playlistItem != null)
 					{
-						playlistItem.type.isLiveStream();
+						playlistItem.source.isLiveStream();
 						// pendingItem must be set before showDialog(3); onPrepareDialog reads it
 						// to start the fetch.
 						pendingItem = playlistItem;
@@ -2642,7 +2646,7 @@ public class Audio559157 extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled = false;
-		Playlist.PlayOrder shuffleMode;
+		Playlist.ShuffleMode shuffleMode;
 		Playlist.RepeatMode repeatMode;
 
 		switch (item.getItemId())
@@ -2675,7 +2679,7 @@ public class Audio559157 extends AndromoActivity
 					listeningText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri())
+				if (audioItem != null && audioItem.isShareable())
 				{
 					// Append the item's URI
 					if (listeningText.length() > 0)
@@ -2692,7 +2696,7 @@ public class Audio559157 extends AndromoActivity
 			}
 			if (listeningText.length() == 0)
 			{
-				listeningText = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+				listeningText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2715,7 +2719,7 @@ public class Audio559157 extends AndromoActivity
 		case R.id.shuffle_mode_on:
 		case R.id.shuffle_mode_off:
 			shuffleMode = (item.getItemId() == R.id.shuffle_mode_on)
-					? Playlist.PlayOrder.SHUFFLE : Playlist.PlayOrder.SEQUENTIAL;
+					? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 			setShuffleMode(shuffleMode, null);
 			// handled stays false for shuffle, so super.onOptionsItemSelected is also called.
 			break;
@@ -2756,10 +2760,10 @@ public class Audio559157 extends AndromoActivity
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2767,7 +2771,7 @@ public class Audio559157 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2775,7 +2779,7 @@ public class Audio559157 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		// Dialog 3 is the progress shown while metadata loads.
@@ -3044,28 +3048,15 @@ public class Audio559157 extends AndromoActivity
 			{
 				final AudioItem audioItem = pendingItem;
 
-				if (audioItem.type.isLiveStream())
+				if (audioItem.source.isLiveStream())
 				{
 					// A stream whose status page failed before is shown at once without
 					// statistics.
 					if (hasChangedHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						Dialogs.Listener listener = new Dialogs.Listener()
-						{
-							@Override
-							public void onResult(AudioResult result)
-							{
-								// A null result records this stream so it is not fetched again.
-								if (result == null)
-								{
-									// Remember the stream whose status page could not be read
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, result);
-							}
-						};
-						Dialogs dialogs = new Dialogs(listener);
+						Dialogs.AudioCallback listener = new Audio559157$16(this, audioItem);
+						MetadataFetchTask dialogs = new MetadataFetchTask(listener);
 						pendingTask = dialogs;
 						dialogs.execute(new String[] { audioItem.uri });
 					}
@@ -3077,25 +3068,7 @@ public class Audio559157 extends AndromoActivity
 				else
 				{
 					pendingItem = audioItem;
-					MetadataTask.Listener listener = new MetadataTask.Listener()
-					{
-						@Override
-						public void onResult(String title, String album, String artist, String year)
-						{
-							pendingTask = null;
-							pendingItem = null;
-							removeDialog(3);
-							trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = audioItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoCallback listener = new Audio559157$17(this, audioItem);
 					// Asset paths are relative to the playlist folder when one is set.
 					if (audioItem.isAsset())
 					{
@@ -3124,24 +3097,13 @@ public class Audio559157 extends AndromoActivity
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										populateTrackInfo(audioItem, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio559157$18(this, audioItem));
 							}
 						}
 					}
 					else
 					{
-						FileMetadataTask task = new FileMetadataTask(listener);
+						StreamInfoFetchTask task = new StreamInfoFetchTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -3152,14 +3114,7 @@ public class Audio559157 extends AndromoActivity
 				// With no pending item the progress dialog is removed right away.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio559157$19(this));
 				}
 			}
 		}
@@ -3284,6 +3239,11 @@ public class Audio559157 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3344,7 +3304,7 @@ public class Audio559157 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						// Set to first item
-						audioService.playlistPosition = 0;
+						audioService.startPosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, Audio559157.this, audioService.getClass());
 						// Plays our playlist's current index, or 0 when there is no playlist.
 						intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -3378,7 +3338,7 @@ public class Audio559157 extends AndromoActivity
 					{
 						// When our list is not on the service, prev and next only move the list's
 						// own cursor and redraw; nothing plays.
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3411,14 +3371,14 @@ public class Audio559157 extends AndromoActivity
 					}
 					break;
 				case R.id.indicator_shuffle:
-					if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
+					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 					{
-						setShuffleMode(Playlist.PlayOrder.SHUFFLE,
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 								getString(R.string.audio_shuffle_is_on));
 					}
 					else
 					{
-						setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 								getString(R.string.audio_shuffle_is_off));
 					}
 					break;
@@ -3493,7 +3453,7 @@ public class Audio559157 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service is taken from the binder's reference; everything below checks it for
 			// null before use.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -3520,16 +3480,16 @@ public class Audio559157 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Use the service's playlist instead of ours
 					playlist = servicePlaylist;
 					// Set to first item
-					audioService.playlistPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3573,13 +3533,16 @@ public class Audio559157 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache store is selected before this activity's own cache file is passed
 			// to mergeAndDelete.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio559157_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio559157.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3595,7 +3558,7 @@ public class Audio559157 extends AndromoActivity
 	 * invalid positions get no menu.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem audioItem;
 		if (playlist != null && playlist.isValidIndex(position))
@@ -3639,7 +3602,7 @@ public class Audio559157 extends AndromoActivity
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position >= 0)
 		{

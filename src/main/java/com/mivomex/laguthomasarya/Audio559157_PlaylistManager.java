@@ -205,17 +205,17 @@ extends IntentService {
 			try {
 				// The age is measured from the time of the request, before the open runs.
 				long now = System.currentTimeMillis();
-				playlistIo.open(this, filename);
+				playlistIo.load(this, filename);
 				// After a cancelled or failed open this returns null and leaves the status as the
 				// caller set it.
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
-					long age = now - playlistIo.lastModified;
+					long age = now - playlistIo.timestamp;
 					// A file one hour old has age 3,600,000, under the one-day 86,400,000, so it
 					// loads. A negative age (modified in the future) also counts as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistIo.readPlaylist(this);
+						playlist = playlistIo.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -284,7 +284,7 @@ extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
 				// The saved broadcast goes out only after save returns without an IOException.
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -328,7 +328,7 @@ extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -434,7 +434,7 @@ extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
@@ -444,7 +444,7 @@ extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -489,7 +489,7 @@ extends IntentService {
 								expander.trackTitles = oldPlaylist.trackTitles;
 								expander.trackTypes = oldPlaylist.trackTypes;
 								expandedPlaylist = expander.expand(files, titles, descriptions, 
-									trackTypes).getPlaylist();
+									trackTypes).build();
 							}
 						}
 					}
@@ -509,7 +509,7 @@ extends IntentService {
 							// sent.
 							currentPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

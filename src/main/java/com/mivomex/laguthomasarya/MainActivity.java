@@ -1,0 +1,40 @@
+package com.mivomex.laguthomasarya;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The start screen: lists each playlist screen by its title and opens it on a tap.
+ */
+public class MainActivity extends AppCompatActivity
+{
+	static final Class<?>[] SCREENS = { Audio559157.class };
+	static final int[] TITLES = { R.string.Audio559157_activity_title };
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		String[] titles = new String[TITLES.length];
+		for (int i = 0; i < TITLES.length; ++ i)
+		{
+			titles[i] = getString(TITLES[i]);
+		}
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				startActivity(new Intent(MainActivity.this, SCREENS[position]));
+			}
+		});
+		setContentView(list);
+	}
+}
