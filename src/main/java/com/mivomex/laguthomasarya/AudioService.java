@@ -21,6 +21,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the screens' playlists with MediaPlayer. The screens bind it to read its state and drive it
@@ -48,6 +50,12 @@ public class AudioService extends Service
 	 * The running service, for the playlist managers' static calls.
 	 */
 	private static AudioService instance;
+
+	/**
+	 * Owning screens by playlist id, as the managers pass them on; an expanded playlist keeps only
+	 * the id of the one its screen gave the manager.
+	 */
+	private static final Map<String, String> owners = new ConcurrentHashMap<String, String>();
 
 	/**
 	 * Milliseconds at which the next prepared track starts; 0 plays it from its beginning.
@@ -306,6 +314,10 @@ public class AudioService extends Service
 	 */
 	private static void deliverPlaylist(final Playlist playlist)
 	{
+		if (playlist != null && playlist.id != null && playlist.ownerClassName != null)
+		{
+			owners.put(playlist.id, playlist.ownerClassName);
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
@@ -351,6 +363,7 @@ public class AudioService extends Service
 			setNowPlayingText(title);
 		}
 		String prefix = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX");
+		unregisterManagerReceiver();
 		if (prefix != null)
 		{
 			IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -631,9 +644,14 @@ public class AudioService extends Service
 		}
 		builder.addAction(android.R.drawable.ic_media_next, getString(R.string.audio_next), actionIntent(getNextAction()))
 				.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_stop), actionIntent(getStopAction()));
-		if (playlist != null && playlist.ownerClassName != null)
+		String owner = (playlist != null) ? playlist.ownerClassName : null;
+		if (owner == null && playlist != null && playlist.id != null)
 		{
-			Intent intent = new Intent().setClassName(this, playlist.ownerClassName);
+			owner = owners.get(playlist.id);
+		}
+		if (owner != null)
+		{
+			Intent intent = new Intent().setClassName(this, owner);
 			intent.putExtra("fromNotification", true);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, pendingIntentFlags()));

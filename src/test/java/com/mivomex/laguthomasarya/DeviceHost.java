@@ -91,6 +91,12 @@ final class DeviceHost
 	void run(Intent intent) throws Exception
 	{
 		String className = intent.getComponent().getClassName();
+		String action = String.valueOf(intent.getAction());
+		if (action.equals("null") || action.endsWith(".action.START"))
+		{
+			// Robolectric records bindService's intent as started too; a bind starts nothing.
+			return;
+		}
 		if (className.equals(AudioService.class.getName()))
 		{
 			audioService.onStartCommand(intent, 0, ++ startId);

@@ -1,0 +1,49 @@
+package com.mivomex.laguthomasarya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Opens a playlist screen the way a user does: from the start screen's list.
+ */
+final class Screens
+{
+	static ActivityController<Audio559157> open559157()
+	{
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(list).performItemClick(0);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(Audio559157.class, opened).setup();
+	}
+
+	/** "title / description" of each row the screen's list shows. */
+	static List<String> rows(Audio559157 screen)
+	{
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 4000);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < recycler.getChildCount(); ++ i)
+		{
+			View row = recycler.getChildAt(i);
+			TextView description = (TextView) row.findViewById(R.id.row_description);
+			rows.add(((TextView) row.findViewById(R.id.row_title)).getText()
+					+ (description.getVisibility() == View.VISIBLE ? " / " + description.getText() : ""));
+		}
+		return rows;
+	}
+}
