@@ -22,11 +22,32 @@ final class Screens
 {
 	static ActivityController<Audio559157> open559157()
 	{
+		return Robolectric.buildActivity(Audio559157.class, intentFromStart()).setup();
+	}
+
+	/** The intent the start screen sends when its first title is tapped. */
+	static Intent intentFromStart()
+	{
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(list).performItemClick(0);
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(Audio559157.class, opened).setup();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	static void clickRow(Audio559157 screen, int position)
+	{
+		rows(screen);
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).performClick();
+	}
+
+	static String text(Audio559157 screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(Audio559157 screen, int id)
+	{
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** "title / description" of each row the screen's list shows. */
