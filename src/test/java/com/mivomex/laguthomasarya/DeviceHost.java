@@ -92,7 +92,9 @@ final class DeviceHost
 	{
 		String className = intent.getComponent().getClassName();
 		String action = String.valueOf(intent.getAction());
-		if (action.equals("null") || action.endsWith(".action.START"))
+		boolean boundService = className.equals(AudioService.class.getName())
+				|| className.equals(AudioCacheService.class.getName());
+		if (boundService && (action.equals("null") || action.endsWith(".action.START")))
 		{
 			// Robolectric records bindService's intent as started too; a bind starts nothing.
 			return;
