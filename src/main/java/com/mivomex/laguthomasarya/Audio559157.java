@@ -908,6 +908,7 @@ public class Audio559157 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		// getPreferences is this activity's own store. The play modes live in the fixed-name store
 		// from getPreferences2.
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -949,6 +950,20 @@ public class Audio559157 extends AndromoActivity
 				return;
 			}
 			playlistRefreshPending = false;
+		}
+	}
+
+	/**
+	 * Brings the playlist's cache records into line once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist != null && audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3540,9 +3555,7 @@ public class Audio559157 extends AndromoActivity
 			// to mergeAndDelete.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio559157_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio559157.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -3594,6 +3607,12 @@ public class Audio559157 extends AndromoActivity
 			if (contextShareEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+			if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}

@@ -29,14 +29,20 @@ import org.robolectric.RuntimeEnvironment;
 final class DeviceHost
 {
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-	final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+	final AudioService audioService;
+	final AudioCacheService cacheService;
 	final Map<String, byte[]> pages = new HashMap<String, byte[]>();
 	private HttpServer server;
 	private int startId;
 
 	DeviceHost()
 	{
+		// As on a device: temporary files go to the app's cache folder, and a new process holds no
+		// cache in memory.
+		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+		AudioCacheService.putCache("audio_cache.dat", null);
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audioService.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),

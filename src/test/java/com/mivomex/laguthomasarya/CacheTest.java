@@ -1,0 +1,132 @@
+package com.mivomex.laguthomasarya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Caching: remote tracks of Audio559157 downloaded through AudioCacheService and played from the
+ * cached file, kept in step by the screen's CacheSyncTask.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest
+{
+	static final String ONE = "http://localhost:18001/Audio559157/one.wav";
+	static final String TWO = "http://localhost:18001/Audio559157/two.wav";
+
+	DeviceHost host;
+	ActivityController<Audio559157> controller;
+	Audio559157 screen;
+
+	@Before
+	public void openScreen() throws Exception
+	{
+		// Background tasks run at once, so their results are there when the test looks.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// Streaming the remote track would fail: it can only play from its cached copy.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(ONE), new IOException("not reachable"));
+		CacheSettings.enabled = true;
+		CacheSettings.downloadEnabled = true;
+		host = new DeviceHost();
+		host.pages.put("/Audio559157/more.m3u", ("#EXTINF:-1,Remote one\n" + ONE + "\n#EXTINF:-1,Remote two\n" + TWO + "\n")
+				.getBytes("UTF-8"));
+		try (InputStream in = host.app.getAssets().open("Audio559157/morning.wav"))
+		{
+			byte[] wav = new byte[in.available()];
+			in.read(wav);
+			host.pages.put("/Audio559157/one.wav", wav);
+			host.pages.put("/Audio559157/two.wav", wav);
+		}
+		host.serve(18001);
+		controller = Screens.open559157();
+		screen = controller.get();
+		host.runServices();
+	}
+
+	@After
+	public void stopServing()
+	{
+		host.stop();
+	}
+
+	void contextItem(int group, int position) throws Exception
+	{
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		host.runServices();
+	}
+
+	void restartScreen() throws Exception
+	{
+		controller.pause().stop().destroy();
+		controller = Screens.open559157();
+		screen = controller.get();
+		host.runServices();
+	}
+
+	@Test
+	public void downloadsARemoteTrackAndPlaysItFromTheCache() throws Exception
+	{
+		contextItem(11, 3);
+		CacheItem record = host.cacheService.getItem(ONE);
+		assertTrue(record.downloaded);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, record.state);
+		assertTrue(new File(host.cacheService.getFilePath(ONE)).exists());
+		assertEquals("Remote one", host.audioService.getNowPlayingText());
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+		assertFalse(host.audioService.isStreaming());
+	}
+
+	@Test
+	public void syncDemotesAMissingFileAndDispatchesQueuedDownloads() throws Exception
+	{
+		contextItem(11, 3);
+		assertTrue(new File(host.cacheService.getFilePath(ONE)).delete());
+		host.cacheService.setStatus(TWO, CacheItem.CacheState.QUEUED);
+		CacheSettings.downloadEnabled = false;
+		restartScreen();
+		assertFalse(host.cacheService.getItem(ONE).downloaded);
+		assertEquals(CacheItem.CacheState.QUEUED, host.cacheService.getItem(TWO).state);
+
+		CacheSettings.downloadEnabled = true;
+		restartScreen();
+		assertTrue(host.cacheService.getItem(TWO).downloaded);
+	}
+
+	@Test
+	public void theCacheSurvivesARestartAndAFileCanBeDeleted() throws Exception
+	{
+		contextItem(11, 3);
+		DeviceHost restarted = new DeviceHost();
+		restartScreen();
+		assertTrue(restarted.cacheService.getItem(ONE).downloaded);
+
+		RoboMenuItem delete = new RoboMenuItem(3);
+		delete.setGroupId(19);
+		screen.onContextItemSelected(delete);
+		restarted.runServices();
+		assertFalse(new File(restarted.cacheService.getFilePath(ONE)).exists());
+		assertFalse(restarted.cacheService.getItem(ONE).downloaded);
+	}
+}
