@@ -131,7 +131,7 @@ public class AudioItem implements Parcelable
 		out.writeString(album);
 		out.writeString(artist);
 		out.writeString(year);
-		out.writeString(source.name());
+		out.writeString((source != null) ? source.name() : null);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
@@ -143,7 +143,8 @@ public class AudioItem implements Parcelable
 			item.album = in.readString();
 			item.artist = in.readString();
 			item.year = in.readString();
-			item.source = TrackType.valueOf(in.readString());
+			String source = in.readString();
+			item.source = (source != null) ? TrackType.valueOf(source) : null;
 			return item;
 		}
 

@@ -2,13 +2,13 @@ package com.mivomex.laguthomasarya;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -583,7 +583,7 @@ public class Playlist
 		 */
 		private void addFeedTracks(String text) throws IOException, XmlPullParserException
 		{
-			XmlPullParser parser = Xml.newPullParser();
+			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 			parser.setInput(new ByteArrayInputStream(text.getBytes("UTF-8")), null);
 			String title = null;
 			String description = null;
@@ -772,6 +772,12 @@ public class Playlist
 			o.put("repeatMode", playlist.repeatMode.name());
 			o.put("shuffleMode", playlist.shuffleMode.name());
 			o.put("currentIndex", playlist.currentIndex);
+			JSONArray order = new JSONArray();
+			for (int position : playlist.order)
+			{
+				order.put(position);
+			}
+			o.put("order", order);
 			o.put("trackFiles", toJsonArray(playlist.trackFiles));
 			o.put("trackTitles", toJsonArray(playlist.trackTitles));
 			o.put("trackDescriptions", toJsonArray(playlist.trackDescriptions));
@@ -820,9 +826,26 @@ public class Playlist
 			playlist.trackTitles = fromJsonArray(o.optJSONArray("trackTitles"));
 			playlist.trackDescriptions = fromJsonArray(o.optJSONArray("trackDescriptions"));
 			playlist.trackTypes = fromJsonArray(o.optJSONArray("trackTypes"));
-			if (playlist.shuffleMode == ShuffleMode.SHUFFLE)
+			JSONArray order = o.optJSONArray("order");
+			if (order != null && order.length() == playlist.order.length)
 			{
-				playlist.shuffle();
+				// The saved play order is kept when it is a permutation of the items
+				int[] saved = new int[order.length()];
+				boolean[] seen = new boolean[saved.length];
+				boolean valid = true;
+				for (int i = 0; i < saved.length && valid; ++ i)
+				{
+					saved[i] = order.getInt(i);
+					valid = saved[i] >= 0 && saved[i] < saved.length && ! seen[saved[i]];
+					if (valid)
+					{
+						seen[saved[i]] = true;
+					}
+				}
+				if (valid)
+				{
+					playlist.order = saved;
+				}
 			}
 			return playlist;
 		}

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
 {
-	static final String ONE = "http://localhost:18001/Audio559157/one.wav";
-	static final String TWO = "http://localhost:18001/Audio559157/two.wav";
-
 	DeviceHost host;
 	ActivityController<Audio559157> controller;
 	Audio559157 screen;
@@ -44,20 +40,11 @@ public class CacheTest
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		// Streaming the remote track would fail: it can only play from its cached copy.
-		ShadowMediaPlayer.addException(DataSource.toDataSource(ONE), new IOException("not reachable"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Screens.ONE), new IOException("not reachable"));
 		CacheSettings.enabled = true;
 		CacheSettings.downloadEnabled = true;
 		host = new DeviceHost();
-		host.pages.put("/Audio559157/more.m3u", ("#EXTINF:-1,Remote one\n" + ONE + "\n#EXTINF:-1,Remote two\n" + TWO + "\n")
-				.getBytes("UTF-8"));
-		try (InputStream in = host.app.getAssets().open("Audio559157/morning.wav"))
-		{
-			byte[] wav = new byte[in.available()];
-			in.read(wav);
-			host.pages.put("/Audio559157/one.wav", wav);
-			host.pages.put("/Audio559157/two.wav", wav);
-		}
-		host.serve(18001);
+		Screens.serveRemotePlaylist(host);
 		controller = Screens.open559157();
 		screen = controller.get();
 		host.runServices();
@@ -89,10 +76,10 @@ public class CacheTest
 	public void downloadsARemoteTrackAndPlaysItFromTheCache() throws Exception
 	{
 		contextItem(11, 3);
-		CacheItem record = host.cacheService.getItem(ONE);
+		CacheItem record = host.cacheService.getItem(Screens.ONE);
 		assertTrue(record.downloaded);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, record.state);
-		assertTrue(new File(host.cacheService.getFilePath(ONE)).exists());
+		assertTrue(new File(host.cacheService.getFilePath(Screens.ONE)).exists());
 		assertEquals("Remote one", host.audioService.getNowPlayingText());
 		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
 		assertFalse(host.audioService.isStreaming());
@@ -102,16 +89,16 @@ public class CacheTest
 	public void syncDemotesAMissingFileAndDispatchesQueuedDownloads() throws Exception
 	{
 		contextItem(11, 3);
-		assertTrue(new File(host.cacheService.getFilePath(ONE)).delete());
-		host.cacheService.setStatus(TWO, CacheItem.CacheState.QUEUED);
+		assertTrue(new File(host.cacheService.getFilePath(Screens.ONE)).delete());
+		host.cacheService.setStatus(Screens.TWO, CacheItem.CacheState.QUEUED);
 		CacheSettings.downloadEnabled = false;
 		restartScreen();
-		assertFalse(host.cacheService.getItem(ONE).downloaded);
-		assertEquals(CacheItem.CacheState.QUEUED, host.cacheService.getItem(TWO).state);
+		assertFalse(host.cacheService.getItem(Screens.ONE).downloaded);
+		assertEquals(CacheItem.CacheState.QUEUED, host.cacheService.getItem(Screens.TWO).state);
 
 		CacheSettings.downloadEnabled = true;
 		restartScreen();
-		assertTrue(host.cacheService.getItem(TWO).downloaded);
+		assertTrue(host.cacheService.getItem(Screens.TWO).downloaded);
 	}
 
 	@Test
@@ -120,13 +107,13 @@ public class CacheTest
 		contextItem(11, 3);
 		DeviceHost restarted = new DeviceHost();
 		restartScreen();
-		assertTrue(restarted.cacheService.getItem(ONE).downloaded);
+		assertTrue(restarted.cacheService.getItem(Screens.ONE).downloaded);
 
 		RoboMenuItem delete = new RoboMenuItem(3);
 		delete.setGroupId(19);
 		screen.onContextItemSelected(delete);
 		restarted.runServices();
-		assertFalse(new File(restarted.cacheService.getFilePath(ONE)).exists());
-		assertFalse(restarted.cacheService.getItem(ONE).downloaded);
+		assertFalse(new File(restarted.cacheService.getFilePath(Screens.ONE)).exists());
+		assertFalse(restarted.cacheService.getItem(Screens.ONE).downloaded);
 	}
 }

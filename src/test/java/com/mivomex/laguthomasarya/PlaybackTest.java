@@ -39,8 +39,7 @@ public class PlaybackTest
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		host = new DeviceHost();
-		host.pages.put("/Audio559157/more.m3u", "#EXTINF:-1,Remote one\nhttp://localhost:18001/Audio559157/one.wav\n".getBytes("UTF-8"));
-		host.serve(18001);
+		Screens.serveRemotePlaylist(host);
 		controller = Screens.open559157();
 		screen = controller.get();
 		host.runServices();
@@ -113,13 +112,13 @@ public class PlaybackTest
 
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
-		Screens.clickRow(screen, 3);
+		Screens.clickRow(screen, 4);
 		host.runServices();
 		playToEnd();
 		assertEquals("Morning", host.audioService.getNowPlayingText());
 
 		click(R.id.indicator_repeat);
-		Screens.clickRow(screen, 3);
+		Screens.clickRow(screen, 4);
 		host.runServices();
 		playToEnd();
 		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
@@ -164,7 +163,7 @@ public class PlaybackTest
 	@Test
 	public void aTrackThatCannotBeOpenedReachesTheScreen() throws Exception
 	{
-		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18001/Audio559157/one.wav"),
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Screens.ONE),
 				new IOException("unreachable"));
 		Screens.clickRow(screen, 3);
 		host.runServices();

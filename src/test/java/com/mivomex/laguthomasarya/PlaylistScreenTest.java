@@ -37,9 +37,7 @@ public class PlaylistScreenTest
 	public void serveRemotePlaylist() throws Exception
 	{
 		host = new DeviceHost();
-		host.pages.put("/Audio559157/more.m3u", ("#EXTM3U\n#EXTINF:-1,Remote one\nhttp://localhost:18001/Audio559157/one.wav\n"
-				+ "#EXTINF:-1,Remote two\nhttp://localhost:18001/Audio559157/two.wav\n").getBytes("UTF-8"));
-		host.serve(18001);
+		Screens.serveRemotePlaylist(host);
 	}
 
 	@After

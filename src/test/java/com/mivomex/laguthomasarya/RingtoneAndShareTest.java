@@ -46,8 +46,7 @@ public class RingtoneAndShareTest
 	public void openScreen() throws Exception
 	{
 		host = new DeviceHost();
-		host.pages.put("/Audio559157/more.m3u", "#EXTINF:-1,Remote one\nhttp://localhost:18001/Audio559157/one.wav\n".getBytes("UTF-8"));
-		host.serve(18001);
+		Screens.serveRemotePlaylist(host);
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -156,7 +155,7 @@ public class RingtoneAndShareTest
 		contextItem(4, 3);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Remote one http://localhost:18001/Audio559157/one.wav",
+		assertEquals("Listening to Remote one " + Screens.ONE,
 				share.getStringExtra(Intent.EXTRA_TEXT));
 
 		Screens.clickRow(screen, 0);

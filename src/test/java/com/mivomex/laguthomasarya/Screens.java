@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +21,24 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class Screens
 {
+	static final String ONE = "http://localhost:18001/Audio559157/one.wav";
+	static final String TWO = "http://localhost:18001/Audio559157/two.wav";
+
+	/** Serves Audio559157's remote playlist entry, two tracks, on loopback. */
+	static void serveRemotePlaylist(DeviceHost host) throws Exception
+	{
+		host.pages.put("/Audio559157/more.m3u", ("#EXTM3U\n#EXTINF:-1,Remote one\n" + ONE + "\n#EXTINF:-1,Remote two\n"
+				+ TWO + "\n").getBytes("UTF-8"));
+		try (InputStream in = host.app.getAssets().open("Audio559157/morning.wav"))
+		{
+			byte[] wav = new byte[in.available()];
+			in.read(wav);
+			host.pages.put("/Audio559157/one.wav", wav);
+			host.pages.put("/Audio559157/two.wav", wav);
+		}
+		host.serve(18001);
+	}
+
 	static ActivityController<Audio559157> open559157()
 	{
 		return Robolectric.buildActivity(Audio559157.class, intentFromStart()).setup();

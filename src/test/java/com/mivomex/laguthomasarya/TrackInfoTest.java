@@ -36,8 +36,7 @@ public class TrackInfoTest
 	public void openScreen() throws Exception
 	{
 		host = new DeviceHost();
-		host.pages.put("/Audio559157/more.m3u", "http://localhost:18001/Audio559157/one.wav\n".getBytes("UTF-8"));
-		host.serve(18001);
+		Screens.serveRemotePlaylist(host);
 		streamServer.start();
 		screen = Screens.open559157().get();
 		host.runServices();
