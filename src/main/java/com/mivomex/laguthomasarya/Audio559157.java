@@ -3126,7 +3126,7 @@ public class Audio559157 extends AndromoActivity
 			}
 			else
 			{
-				// With no pending item the progress dialog is removed right away.
+				// With no pending item the progress dialog is removed and the user told there is no info.
 				if (handler != null)
 				{
 					handler.post(new Audio559157$19(this));
