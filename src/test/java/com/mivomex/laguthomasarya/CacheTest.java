@@ -86,6 +86,16 @@ public class CacheTest
 	}
 
 	@Test
+	public void aDownloadThatFailsIsMarkedAndNotPlayed() throws Exception
+	{
+		host.pages.remove("/Audio559157/two.wav");
+		contextItem(11, 4);
+		assertEquals(CacheItem.CacheState.ERROR, host.cacheService.getItem(Screens.TWO).state);
+		assertFalse(host.cacheService.getItem(Screens.TWO).downloaded);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+	}
+
+	@Test
 	public void syncDemotesAMissingFileAndDispatchesQueuedDownloads() throws Exception
 	{
 		contextItem(11, 3);
