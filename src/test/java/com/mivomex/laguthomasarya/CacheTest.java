@@ -75,7 +75,12 @@ public class CacheTest
 	@Test
 	public void downloadsARemoteTrackAndPlaysItFromTheCache() throws Exception
 	{
-		contextItem(11, 3);
+		RoboMenuItem item = new RoboMenuItem(3);
+		item.setGroupId(11);
+		screen.onContextItemSelected(item);
+		assertEquals(host.app.getString(R.string.status_downloading), shadowOf(host.cacheService)
+				.getLastForegroundNotification().extras.getString(android.app.Notification.EXTRA_TITLE));
+		host.runServices();
 		CacheItem record = host.cacheService.getItem(Screens.ONE);
 		assertTrue(record.downloaded);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, record.state);
