@@ -16,8 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * The start screen lists the playlist screens, opens one on a tap, and Up returns to it. Run alone it
- * is the README's example: it prints what the start screen and the opened screen show.
+ * The start screen lists the playlist screens, opens one on a tap, and Up returns to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -28,11 +27,6 @@ public class MainActivityTest
 		new DeviceHost();
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		ListView list = (ListView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-		System.out.println("Start screen: " + main.getTitle());
-		for (int i = 0; i < list.getAdapter().getCount(); ++ i)
-		{
-			System.out.println("  " + list.getAdapter().getItem(i));
-		}
 		assertEquals(main.getString(R.string.Audio559157_activity_title), list.getAdapter().getItem(0));
 
 		shadowOf(list).performItemClick(0);
@@ -41,7 +35,6 @@ public class MainActivityTest
 
 		ActivityController<Audio559157> controller = Robolectric.buildActivity(Audio559157.class, opened).setup();
 		Audio559157 screen = controller.get();
-		System.out.println("Opened: " + screen.getTitle());
 		assertEquals(main.getString(R.string.Audio559157_activity_title), screen.getTitle().toString());
 
 		MenuItem up = new RoboMenuItem(android.R.id.home);
