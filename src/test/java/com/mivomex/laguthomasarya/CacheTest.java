@@ -44,10 +44,8 @@ public class CacheTest
 		CacheSettings.enabled = true;
 		CacheSettings.downloadEnabled = true;
 		host = new DeviceHost();
-		Screens.serveRemotePlaylist(host);
-		controller = Screens.open559157();
+		controller = Screens.openServed(host);
 		screen = controller.get();
-		host.runServices();
 	}
 
 	@After

@@ -39,10 +39,8 @@ public class PlaybackTest
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		host = new DeviceHost();
-		Screens.serveRemotePlaylist(host);
-		controller = Screens.open559157();
+		controller = Screens.openServed(host);
 		screen = controller.get();
-		host.runServices();
 	}
 
 	@After

@@ -46,12 +46,10 @@ public class RingtoneAndShareTest
 	public void openScreen() throws Exception
 	{
 		host = new DeviceHost();
-		Screens.serveRemotePlaylist(host);
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		screen = Screens.open559157().get();
-		host.runServices();
+		screen = Screens.openServed(host).get();
 	}
 
 	@After

@@ -39,6 +39,15 @@ final class Screens
 		host.serve(18001);
 	}
 
+	/** Serves the remote playlist, opens Audio559157 from the start screen and lets its list load. */
+	static ActivityController<Audio559157> openServed(DeviceHost host) throws Exception
+	{
+		serveRemotePlaylist(host);
+		ActivityController<Audio559157> controller = open559157();
+		host.runServices();
+		return controller;
+	}
+
 	static ActivityController<Audio559157> open559157()
 	{
 		return Robolectric.buildActivity(Audio559157.class, intentFromStart()).setup();

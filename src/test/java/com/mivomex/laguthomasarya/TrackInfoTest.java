@@ -36,10 +36,8 @@ public class TrackInfoTest
 	public void openScreen() throws Exception
 	{
 		host = new DeviceHost();
-		Screens.serveRemotePlaylist(host);
 		streamServer.start();
-		screen = Screens.open559157().get();
-		host.runServices();
+		screen = Screens.openServed(host).get();
 	}
 
 	@After
