@@ -1,6 +1,6 @@
 package com.mivomex.laguthomasarya;
 
-final class Audio559171$16 implements MetadataFetchTask.ResultListener {
+final class Audio559171$16 implements Dialogs.AudioCallback {
    final Audio559171 audio;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio559171$16 implements MetadataFetchTask.ResultListener {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata) {
-      Audio559171.access$3300(this.audio, this.item, metadata);
+   public final void onResult(AudioResult metadata) {
+      this.audio.showTrackInfo(this.item, metadata);
    }
 
    @Override

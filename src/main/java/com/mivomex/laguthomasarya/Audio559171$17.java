@@ -13,7 +13,7 @@ final class Audio559171$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // The dialog is removed before the fields are filled in and dialog 2 is shown.
       this.audio.removeDialog(3);
-      Audio559171.access$5300(this.audio);
+      this.audio.infoTask = null;
       Audio559171 activity = this.audio;
       AudioItem audioItem = this.item;
       activity.trackTitle = audioItem.title;
@@ -32,11 +32,11 @@ final class Audio559171$17 implements TrackInfoCallback {
       // The shoutcast field is always cleared, whether or not info was supplied.
       activity.trackShoutcast = "";
       activity.trackDescription = this.item.description;
-      Audio559171.access$5100(activity);
+      activity.trackInfoScrollY = 0;
       activity = this.audio;
-      // The flag is set before access$5500 and showDialog run.
+      // The flag is set before pendingItem is cleared and showDialog runs.
       activity.showingTrackInfo = true;
-      Audio559171.access$5500(activity);
+      activity.pendingItem = null;
       this.audio.showDialog(2);
    }
 }

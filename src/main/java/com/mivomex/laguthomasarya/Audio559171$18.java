@@ -14,8 +14,8 @@ final class Audio559171$18 implements Runnable {
       // This shows the same dialog as the info callback, but with artist, album, year and
       // shoutcast left blank.
       this.audio.removeDialog(3);
-      Audio559171.access$5300(this.audio);
-      Audio559171.access$5500(this.audio);
+      this.audio.infoTask = null;
+      this.audio.pendingItem = null;
       Audio559171 activity = this.audio;
       AudioItem audioItem = this.item;
       activity.trackTitle = audioItem.title;
@@ -24,9 +24,9 @@ final class Audio559171$18 implements Runnable {
       activity.trackYear = "";
       activity.trackShoutcast = "";
       activity.trackDescription = audioItem.description;
-      // The title and description are set before access$5100 runs, and the flag is set before
+      // The title and description are set before the scroll offset is reset, and the flag is set before
       // showDialog.
-      Audio559171.access$5100(activity);
+      activity.trackInfoScrollY = 0;
       activity = this.audio;
       activity.showingTrackInfo = true;
       activity.showDialog(2);

@@ -77,7 +77,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 	private boolean shareMenuEnabled = Boolean.parseBoolean( "true" );
 
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private int selectedTint = 0xDFFFFFFF;
 
@@ -115,7 +115,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private CacheRefresher cacheRefresher;
+	private CacheBinding cacheRefresher;
 
 	private CacheStateTask cacheStateTask;
 
@@ -160,7 +160,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 
 	volatile String lastHtml;
 
@@ -187,7 +187,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
 			playerBound = true;
 
 			refreshPlayerUi();
@@ -200,7 +200,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null && audioService != null )
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ( servicePlaylist != null && servicePlaylist.getCount() != 0 )
+				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
 					// Adopts the service's playlist object when both describe the same playlist,
 					// so this screen shows the service's current index and order.
@@ -208,7 +208,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback( false );
+						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 						{
@@ -223,7 +223,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					// automatically.
 					audioService.setPlaylist( playlist );
 					audioService.startPosition = 0;
-					audioService.setContinuePlayback( false );
+					audioService.setAutoPlay( false );
 				}
 
 				// An explicit track from the launching intent wins over the generic
@@ -257,12 +257,12 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file and this screen's own cache file are set as soon as the
 			// service is bound, before any cache call from here.
-			audioCacheService.setSharedCacheFile( "audio_cache.dat" );
-			audioCacheService.setCacheFile( "Audio559171_cache.dat" );
+			audioCacheService.switchTo( "audio_cache.dat" );
+			audioCacheService.mergeAndDelete( "Audio559171_cache.dat" );
 		}
 
 		@Override
@@ -274,7 +274,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private BlinkHandler blinkTimer = new BlinkHandler( new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer( new Runnable()
 	{
 		@Override
 		public void run()
@@ -470,10 +470,10 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		// be resolved, the previous selectedTint is kept.
 		if ( color == -1 )
 		{
-			int themeId = ThemeAttributes.resolveResourceId( this, R.attr.toolbar_theme );
+			int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
-				color = ThemeAttributes.getTextColor( ThemeAttributes.wrapTheme( this, themeId ) );
+				color = ThemeUtils.getContrastColor( ThemeUtils.getBackgroundColor( this, themeId ) );
 				this.selectedTint = color;
 			}
 		}
@@ -485,10 +485,10 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		// The unselected tint starts equal to the selected one and is dimmed only when the toolbar
 		// theme resolves.
 		this.unselectedTint = this.selectedTint;
-		int themeId = ThemeAttributes.resolveResourceId( this, R.attr.toolbar_theme );
+		int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
 		{
-			this.unselectedTint = ThemeAttributes.getDimmedColor( ThemeAttributes.wrapTheme( this, themeId ), this.selectedTint );
+			this.unselectedTint = ThemeUtils.getMutedColor( ThemeUtils.getBackgroundColor( this, themeId ), this.selectedTint );
 		}
 
 		ImageView playButton = (ImageView) findViewById( R.id.play );
@@ -760,7 +760,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 		if ( appNameRes == -1 )
 		{
-			appNameRes = AppNameHelper.getAppNameResId( this );
+			appNameRes = AppNameResolver.getDefault( this );
 		}
 
 		boolean showingTrackInfoDialog = false;
@@ -828,10 +828,10 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.playlistId = "Audio559171/playlist_1000738_622418_559171";
-				expander = expander.addTracks( this, R.array.Audio559171_track_files, R.array.Audio559171_track_titles, R.array.Audio559171_track_descriptions, R.array.Audio559171_track_types );
-				expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-				expander.playOrder = getShuffleMode();
+				expander.key = "Audio559171/playlist_1000738_622418_559171";
+				expander = expander.fromResources( this, R.array.Audio559171_track_files, R.array.Audio559171_track_titles, R.array.Audio559171_track_descriptions, R.array.Audio559171_track_types );
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
 
@@ -857,7 +857,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdLoader.loadBanner( this, layout );
+		AdLoader.loadAd( this, layout );
 
 		Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null )
@@ -881,7 +881,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode( this );
+		playerType = PodcastPreferences.getPlayerType( this );
 
 		// playerBindRequested stops a second bind between bindService and the connection callback.
 		// Both flags are reset on unbind in onStop.
@@ -1025,7 +1025,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		// spinner until onCreateOptionsMenu.
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			progressWhenReady = false;
 		}
 		else
@@ -1038,7 +1038,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		progressWhenReady = false;
 	}
@@ -1115,7 +1115,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlistExpandable )
 		{
-			AdLoader.reset();
+			AdLoader.refresh();
 			// After a restart, an expanded playlist is expanded again, and a saved one is reloaded
 			// if it is older than 24 hours.
 			PlaylistStatus status = Audio559171_PlaylistManager.readStatus( this );
@@ -1262,7 +1262,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 			if ( sub != null )
 			{
 				int resId;
-				if ( getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL )
+				if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
 				{
 					resId = R.id.shuffle_mode_off;
 				}
@@ -1333,7 +1333,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if ( item1 != null && item1.hasPublicUri() )
+					if ( item1 != null && item1.isShareable() )
 					{
 						if ( message.length() > 0 )
 						{
@@ -1350,7 +1350,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 				if ( message.length() == 0 )
 				{
-					message = getString( R.string.listening_to, AppNameHelper.getAppName( this, appNameRes ) );
+					message = getString( R.string.listening_to, AppNameResolver.getAppName( this, appNameRes ) );
 				}
 
 				Intent intent1 = new Intent( Intent.ACTION_SEND );
@@ -1392,12 +1392,12 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode( Playlist.PlayOrder.SHUFFLE, null );
+				setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode( Playlist.PlayOrder.SEQUENTIAL, null );
+				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1469,7 +1469,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if ( item1.trackType.isLiveStream() )
+		if ( item1.source.isLiveStream() )
 		{
 			Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 			return;
@@ -1738,7 +1738,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem( position );
 					if ( item1 != null )
 					{
-						item1.trackType.isLiveStream();
+						item1.source.isLiveStream();
 						pendingItem = item1;
 						showDialog( DLG_GETTING_TRACK_INFO );
 					}
@@ -1805,7 +1805,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 							if ( message.length() == 0 )
 							{
-								message = getString( R.string.listening_to, AppNameHelper.getAppName( this, appNameRes ) );
+								message = getString( R.string.listening_to, AppNameResolver.getAppName( this, appNameRes ) );
 							}
 
 							intent = new Intent( Intent.ACTION_SEND );
@@ -1834,7 +1834,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					AudioItem item1 = playlist.getItem( position );
-					if ( item1 != null && item1.isRemote() && !item1.trackType.isLiveStream() )
+					if ( item1 != null && item1.isCacheable() && !item1.source.isLiveStream() )
 					{
 						// Two separate ids from IdGenerator keep the load and play PendingIntents
 						// distinct. PendingIntents with the same request code and equal intents
@@ -1896,7 +1896,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					AudioItem item1 = playlist.getItem( position );
-					if ( item1 != null && item1.isRemote() && !item1.trackType.isLiveStream() )
+					if ( item1 != null && item1.isCacheable() && !item1.source.isLiveStream() )
 					{
 						if ( audioCacheService != null )
 						{
@@ -1946,7 +1946,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback( false );
+						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1962,7 +1962,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback( false );
+						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1981,17 +1981,17 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback( false );
+						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setPlaybackPosition( playlist.getItemKey( position ), 0 );
+							audioCacheService.setProgress2( playlist.getItemUri( position ), 0 );
 						}
 						changed = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.setPlaybackPosition( playlist.getItemKey( position ), 0 );
+						audioCacheService.setProgress2( playlist.getItemUri( position ), 0 );
 						changed = true;
 					}
 					if ( changed )
@@ -2104,7 +2104,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if ( item.hasPublicUri() )
+				if ( item.isShareable() )
 				{
 					if ( title.length() > 0 )
 					{
@@ -2127,12 +2127,12 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		return getString( R.string.listening_to, text );
 	}
 
-	private void setShuffleMode(Playlist.PlayOrder playOrder, String message)
+	private void setShuffleMode(Playlist.ShuffleMode playOrder, String message)
 	{
 		if ( playlist != null )
 		{
-			playlist.playOrder = playOrder;
-			if ( playOrder == Playlist.PlayOrder.SHUFFLE )
+			playlist.shuffleMode = playOrder;
+			if ( playOrder == Playlist.ShuffleMode.SHUFFLE )
 			{
 				// The local playlist is reshuffled every time shuffle is switched on.
 				playlist.shuffle();
@@ -2146,8 +2146,8 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		}
 		if ( servicePlaylist != null )
 		{
-			servicePlaylist.playOrder = playOrder;
-			if ( playOrder == Playlist.PlayOrder.SHUFFLE )
+			servicePlaylist.shuffleMode = playOrder;
+			if ( playOrder == Playlist.ShuffleMode.SHUFFLE )
 			{
 				boolean regenerate = true;
 				if ( playlist != null )
@@ -2220,7 +2220,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlayOrder shuffleMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton img = (ImageButton) findViewById( R.id.indicator_shuffle );
 		if ( img != null )
@@ -2269,7 +2269,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					img.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					img.setColorFilter( ThemeAttributes.resolveColor( this, R.attr.colorPrimary ) );
+					img.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					color = this.selectedTint;
 					break;
 
@@ -2318,29 +2318,29 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.PlayOrder getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlayOrder shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 		if ( prefs != null )
 		{
 			// The stored string must be a PlayOrder constant name; valueOf throws on any other
 			// value.
-			shuffleMode = Playlist.PlayOrder.valueOf( prefs.getString( "PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name() ) );
+			shuffleMode = Playlist.ShuffleMode.valueOf( prefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() ) );
 		}
 		if ( shuffleMode == null )
 		{
 			if ( playlist != null )
 			{
-				shuffleMode = playlist.playOrder;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if ( audioService != null )
 			{
-				shuffleMode = audioService.getPlayOrder();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
-				shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2402,11 +2402,11 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.prepareMerge();
+				Playlist.reset();
 
 				// Checks that the service's playlist object is not already the one this screen
 				// shows.
-				if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
+				if ( !servicePlaylist.matches( (Object) playlist ) )
 				{
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 					{
@@ -2464,7 +2464,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist( playlist );
 			audioService.startPosition = 0;
-			audioService.setContinuePlayback( false );
+			audioService.setAutoPlay( false );
 
 			Intent request = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			request.putExtra( "com.mivomex.laguthomasarya.extra.TRACK_INDEX", position );
@@ -2534,9 +2534,9 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent( "com.mivomex.laguthomasarya.Audio559171.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio559171_PlaylistManager.class );
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.playlistId = "Audio559171/playlist_1000738_622418_559171";
-		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-		expander.playOrder = getShuffleMode();
+		expander.key = "Audio559171/playlist_1000738_622418_559171";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
@@ -2621,7 +2621,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( isPlayingCurrentPlaylist() )
 			{
-				request = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+				request = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
 				startService( request );
 			}
 			else
@@ -2630,7 +2630,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				// local selection and redraw the list.
 				if ( playlist != null )
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 					{
@@ -2654,7 +2654,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null )
 				{
-					playlist.moveNext( Playlist.AdvanceReason.MANUAL );
+					playlist.advance( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 					{
@@ -2669,13 +2669,13 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		}
 		else if ( id == R.id.indicator_shuffle )
 		{
-			if ( getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL )
+			if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
 			{
-				setShuffleMode( Playlist.PlayOrder.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
+				setShuffleMode( Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
 			}
 			else
 			{
-				setShuffleMode( Playlist.PlayOrder.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
+				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
 			}
 		}
 		else if ( id == R.id.indicator_repeat )
@@ -2717,7 +2717,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2883,7 +2883,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				// so it gets the loaded playlist.
 				boolean wasPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayOrder sortMode = getShuffleMode();
+				Playlist.ShuffleMode sortMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio559171_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null )
@@ -2892,7 +2892,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					// The stored shuffle and repeat preferences override whatever modes the loaded
 					// playlist carried.
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = sortMode;
+					playlist.shuffleMode = sortMode;
 
 					syncServicePlaylist( playlist );
 
@@ -2929,14 +2929,14 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				// is replaced.
 				boolean wasPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayOrder sortMode = getShuffleMode();
+				Playlist.ShuffleMode sortMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Audio559171_PlaylistManager.getCurrentPlaylist();
 				if ( expandedPlaylist != null )
 				{
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = sortMode;
+					playlist.shuffleMode = sortMode;
 
 					syncServicePlaylist( playlist );
 
@@ -2995,15 +2995,15 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 			// network policy. The result is true when any entry changed.
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				final boolean allowCaching = NetworkPolicy.canUseCache();
-				final boolean allowDownload = NetworkPolicy.canDownload();
+				final boolean allowCaching = CacheSettings.isEnabled();
+				final boolean allowDownload = CacheSettings.isDownloadEnabled();
 
 				if ( activity.audioService != null )
 				{
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 
 					for ( int i = 0; i < trackCount && !isCancelled(); i++ )
 					{
@@ -3046,7 +3046,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 								// and never for local files or live streams.
 								if ( allowDownload && status == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isRemote() && !item.trackType.isLiveStream() )
+									if ( item.isCacheable() && !item.source.isLiveStream() )
 									{
 										activity.audioCacheService.downloadFile( item.uri );
 									}
@@ -3085,7 +3085,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 
 					for ( int i = 0; i < trackCount && !isCancelled(); i++ )
 					{
@@ -3364,7 +3364,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if ( item != null )
 				{
-					if ( item.trackType.isLiveStream() )
+					if ( item.source.isLiveStream() )
 					{
 						final String html = item.uri;
 						// A live stream is queried again only when its URI differs from lastHtml.
@@ -3372,37 +3372,8 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 						if ( isDifferentFromLastHtml( html ) )
 						{
 							pendingItem = item;
-							MetadataTaskListener taskListener = new MetadataTaskListener()
-							{
-								@Override
-								public void getInfo(String html, AudioResult audioResult)
-								{
-									showTrackInfo( item, audioResult );
-								}
-
-								@Override
-								public void cancel()
-								{
-									infoTask = null;
-									pendingItem = null;
-									if ( handler != null )
-									{
-										// Dialog removal is posted to the handler, which was
-										// created with the activity on the main thread. Removing
-										// the dialog from inside onPrepareDialog, or from a worker
-										// callback, is thereby avoided.
-										handler.post( new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog( DLG_GETTING_TRACK_INFO );
-											}
-										} );
-									}
-								}
-							};
-							StreamMetadataTask task = new StreamMetadataTask( taskListener );
+							Dialogs.AudioCallback taskListener = new Audio559171$16( this, item );
+							MetadataFetchTask task = new MetadataFetchTask( taskListener );
 							infoTask = task;
 							task.execute( new String[] { item.uri } );
 						}
@@ -3414,32 +3385,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						MetadataTaskListener taskListener = new MetadataTaskListener()
-						{
-							@Override
-							public void getInfo(String html, AudioResult result)
-							{
-								showTrackInfo( item, result );
-							}
-
-							@Override
-							public void cancel()
-							{
-								infoTask = null;
-								pendingItem = null;
-								if ( handler != null )
-								{
-									handler.post( new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog( DLG_GETTING_TRACK_INFO );
-										}
-									} );
-								}
-							}
-						};
+						TrackInfoCallback taskListener = new Audio559171$17( this, item );
 						if ( item.isAsset() )
 						{
 							AssetMetadataTask task = new AssetMetadataTask( taskListener );
@@ -3463,20 +3409,13 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if ( handler != null )
 								{
-									handler.post( new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog( DLG_GETTING_TRACK_INFO );
-										}
-									} );
+									handler.post( new Audio559171$18( this, item ) );
 								}
 							}
 						}
 						else
 						{
-							FileMetadataTask task = new FileMetadataTask( taskListener );
+							StreamInfoFetchTask task = new StreamInfoFetchTask( taskListener );
 							infoTask = task;
 							task.execute( new String[] { item.uri } );
 						}
@@ -3485,17 +3424,10 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// No pending item, for example after a restore that lost it, so the progress
-					// dialog is closed at once.
+					// dialog is closed at once and the user told there is no info.
 					if ( handler != null )
 					{
-						handler.post( new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog( DLG_GETTING_TRACK_INFO );
-							}
-						} );
+						handler.post( new Audio559171$19( this ) );
 					}
 				}
 				break;
@@ -3510,7 +3442,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals( lastHtml );
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioResult result)
+	void showTrackInfo(final AudioItem item, final AudioResult result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -3539,7 +3471,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 						// A nonzero status selects the online text and zero selects the offline
 						// text.
-						titleText = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline;
+						titleText = getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline;
 						titleText += getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + newline;
 						titleText += getString( R.string.metadata_peak_listeners, result.peakListeners ) + newline;
 						titleText += getString( R.string.metadata_max_listeners, result.maxListeners ) + newline;
@@ -3578,7 +3510,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		{
 			case DLG_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				return new android.support.v7.app.c.a( this ).a().a( this.trackInfoView ).a( new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder( this ).setCancelable( true ).setView( this.trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -3587,14 +3519,14 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 						// does not reopen it.
 						showingTrackInfo = false;
 					}
-				} ).a( new DialogInterface.OnCancelListener()
+				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				} ).b();
+				} ).create();
 
 			case DLG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog( this );
@@ -3628,7 +3560,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		// The banner is loaded again into the same layout used in onCreate.
 		LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdLoader.loadBanner( this, layout );
+		AdLoader.loadAd( this, layout );
 	}
 
 }

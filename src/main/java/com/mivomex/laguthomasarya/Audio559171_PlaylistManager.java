@@ -53,8 +53,8 @@ public class Audio559171_PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     /**
-     * Returns null when the loader ends done or failed, the file is stale, missing or unreadable.
-     * Every case except done or failed also records a status.
+     * Returns null when the loader ends cancelled or failed, the file is stale, missing or unreadable.
+     * Every case except cancelled or failed also records a status.
      */
     private Playlist loadPlaylist(String playlistFile, long maxPlaylistAge) {
 
@@ -71,12 +71,12 @@ public class Audio559171_PlaylistManager extends IntentService {
             // gives age 90,000,000, so STALE.
             long now = System.currentTimeMillis();
             this.loader.load(Audio559171_PlaylistManager.this, playlistFile);
-            if (this.loader.isDone() || this.loader.hasFailed()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
 
             // Don't use the playlist if it's older than maxPlaylistAge unless maxPlaylistAge is zero.
-            long age = now - this.loader.lastModifiedDate;
+            long age = now - this.loader.timestamp;
             // A max age of zero or less accepts a file of any age.
             if (maxPlaylistAge > 0) {
                 if (age < 0 || age > maxPlaylistAge) {
@@ -85,7 +85,7 @@ public class Audio559171_PlaylistManager extends IntentService {
                 }
             }
 
-            playlist = this.loader.read(Audio559171_PlaylistManager.this);
+            playlist = this.loader.toPlaylist(Audio559171_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
@@ -210,7 +210,7 @@ public class Audio559171_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -227,7 +227,7 @@ public class Audio559171_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads and expansions are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -282,9 +282,9 @@ public class Audio559171_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = loadPlaylist(playlistFile, maxPlaylistAge);
-                // A loader that reports done, or a cancelled expander, counts as cancelled. This
+                // A cancelled loader, or a cancelled expander, counts as cancelled. This
                 // overrides any FRESH status set during the load.
-                if (this.cancelled || (this.loader != null && this.loader.isDone()) || (this.expander != null && this.expander.isCancelled())) {
+                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFile, null);
                     return;
@@ -345,7 +345,7 @@ public class Audio559171_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it.
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.label);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -353,8 +353,8 @@ public class Audio559171_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.folder = playlist.folder;
                             this.expander.source = playlist.source;
-                            this.expander.destination = playlist.destination;
-                            this.expander.flags = playlist.flags;
+                            this.expander.ownerClassName = playlist.ownerClassName;
+                            this.expander.repeatMode = playlist.repeatMode;
                             expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
