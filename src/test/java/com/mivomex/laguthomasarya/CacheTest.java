@@ -6,16 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,15 +25,27 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Caching: remote tracks of Audio559157 downloaded through AudioCacheService and played from the
+ * Caching: remote tracks of each screen downloaded through AudioCacheService and played from the
  * cached file, kept in step by the screen's CacheSyncTask.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheTest
 {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Screens.built();
+	}
+
+	final Screens screens;
 	DeviceHost host;
-	ActivityController<Audio559157> controller;
-	Audio559157 screen;
+	ActivityController<Activity> controller;
+	Activity screen;
+
+	public CacheTest(String name) throws Exception
+	{
+		screens = new Screens(name);
+	}
 
 	@Before
 	public void openScreen() throws Exception
@@ -44,14 +58,14 @@ public class CacheTest
 		CacheSettings.enabled = true;
 		CacheSettings.downloadEnabled = true;
 		host = new DeviceHost();
-		controller = Screens.openServed(host);
+		controller = screens.openServed(host);
 		screen = controller.get();
 	}
 
 	@After
-	public void stopServing()
+	public void close()
 	{
-		host.stop();
+		host.close();
 	}
 
 	void contextItem(int group, int position) throws Exception
@@ -65,7 +79,7 @@ public class CacheTest
 	void restartScreen() throws Exception
 	{
 		controller.pause().stop().destroy();
-		controller = Screens.open559157();
+		controller = screens.open(host);
 		screen = controller.get();
 		host.runServices();
 	}

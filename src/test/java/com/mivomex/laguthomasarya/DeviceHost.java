@@ -15,16 +15,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does the device's part that Robolectric leaves out: one running AudioService and AudioCacheService
  * that bindService connects to (the cache by its intent, the player for the rest) and started intents reach, each started IntentService run on its
- * intent, and web addresses served on loopback.
+ * intent, and web addresses served on loopback. {@link #close} ends what a test started: its
+ * screens and services leave no receivers behind for the next test.
  */
 final class DeviceHost
 {
@@ -32,6 +36,7 @@ final class DeviceHost
 	final AudioService audioService;
 	final AudioCacheService cacheService;
 	final Map<String, byte[]> pages = new HashMap<String, byte[]>();
+	final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 	private HttpServer server;
 	private int startId;
 
@@ -77,6 +82,29 @@ final class DeviceHost
 		}
 	}
 
+	/** Hands an intent to an IntentService's worker, as its thread would. */
+	static void handle(Service service, Intent intent) throws Exception
+	{
+		Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, intent);
+	}
+
+	/** Ends the screens still open, the two services and the web server. */
+	void close()
+	{
+		for (ActivityController<?> controller : controllers)
+		{
+			if (! controller.get().isDestroyed())
+			{
+				controller.pause().stop().destroy();
+			}
+		}
+		audioService.onDestroy();
+		cacheService.onDestroy();
+		stop();
+	}
+
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
@@ -120,9 +148,7 @@ final class DeviceHost
 			Service service = Robolectric.buildService(cls, intent).create().get();
 			if (service instanceof IntentService)
 			{
-				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
+				handle(service, intent);
 			}
 			else
 			{

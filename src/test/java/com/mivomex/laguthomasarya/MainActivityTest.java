@@ -4,38 +4,61 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import java.util.Collection;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * The start screen lists the playlist screens, opens one on a tap, and Up returns to it.
+ * The start screen lists the playlist screens, opens each on a tap, and Up returns to it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class MainActivityTest
 {
-	@Test
-	public void startListsScreensOpensOneAndUpReturns()
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
 	{
-		new DeviceHost();
+		return Screens.built();
+	}
+
+	final Screens screens;
+	DeviceHost host = new DeviceHost();
+
+	public MainActivityTest(String name) throws Exception
+	{
+		screens = new Screens(name);
+	}
+
+	@After
+	public void close()
+	{
+		host.close();
+	}
+
+	@Test
+	public void startListsTheScreenOpensItAndUpReturns()
+	{
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		ListView list = (ListView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(main.getString(R.string.Audio559157_activity_title), list.getAdapter().getItem(0));
+		String title = main.getString(main.getResources().getIdentifier(screens.name + "_activity_title", "string",
+				main.getPackageName()));
+		assertEquals(title, list.getAdapter().getItem(screens.position));
 
-		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(screens.position);
 		Intent opened = shadowOf(main).getNextStartedActivity();
-		assertEquals(Audio559157.class.getName(), opened.getComponent().getClassName());
+		assertEquals(MainActivity.SCREENS[screens.position].getName(), opened.getComponent().getClassName());
 
-		ActivityController<Audio559157> controller = Robolectric.buildActivity(Audio559157.class, opened).setup();
-		Audio559157 screen = controller.get();
-		assertEquals(main.getString(R.string.Audio559157_activity_title), screen.getTitle().toString());
+		Activity screen = screens.open(host, opened).get();
+		assertEquals(title, screen.getTitle().toString());
 
 		MenuItem up = new RoboMenuItem(android.R.id.home);
 		assertTrue(screen.onOptionsItemSelected(up));

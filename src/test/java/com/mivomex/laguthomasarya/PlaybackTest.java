@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,40 +14,52 @@ import android.widget.SeekBar;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Playback of Audio559157's list through AudioService; every track decodes as five seconds long.
+ * Playback of each screen's list through AudioService; every track decodes as five seconds long.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest
 {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Screens.built();
+	}
+
+	final Screens screens;
 	DeviceHost host;
-	ActivityController<Audio559157> controller;
-	Audio559157 screen;
+	ActivityController<Activity> controller;
+	Activity screen;
+
+	public PlaybackTest(String name) throws Exception
+	{
+		screens = new Screens(name);
+	}
 
 	@Before
 	public void openScreen() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		host = new DeviceHost();
-		controller = Screens.openServed(host);
+		controller = screens.openServed(host);
 		screen = controller.get();
 	}
 
 	@After
-	public void stopServing()
+	public void close()
 	{
-		host.stop();
+		host.close();
 	}
 
 	void click(int id) throws Exception
@@ -127,7 +140,7 @@ public class PlaybackTest
 
 		// A new start of the screen keeps both modes.
 		controller.pause().stop().destroy();
-		Audio559157 again = Screens.open559157().get();
+		Activity again = screens.open(host).get();
 		host.runServices();
 		Menu menu = shadowOf(again).getOptionsMenu();
 		again.onPrepareOptionsMenu(menu);
@@ -139,9 +152,9 @@ public class PlaybackTest
 	@Test
 	public void notificationControlsAndTheAutoPlayExtra() throws Exception
 	{
-		Intent autoPlay = Screens.intentFromStart().putExtra("AutoPlayTrack", 1);
+		Intent autoPlay = screens.intentFromStart().putExtra("AutoPlayTrack", 1);
 		controller.pause().stop().destroy();
-		screen = Robolectric.buildActivity(Audio559157.class, autoPlay).setup().get();
+		screen = screens.open(host, autoPlay).get();
 		host.runServices();
 		assertEquals("Evening", host.audioService.getNowPlayingText());
 		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
@@ -155,7 +168,7 @@ public class PlaybackTest
 		host.runServices();
 		assertEquals("Live radio", host.audioService.getNowPlayingText());
 		Intent back = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(Audio559157.class.getName(), back.getComponent().getClassName());
+		assertEquals(MainActivity.SCREENS[screens.position].getName(), back.getComponent().getClassName());
 	}
 
 	@Test

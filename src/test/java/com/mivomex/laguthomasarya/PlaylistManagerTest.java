@@ -1,96 +1,76 @@
 package com.mivomex.laguthomasarya;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collection;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * The rules the playlist jobs rest on: what the expander makes of remote playlists and feeds, and
- * the manager's stale, failed and cancelled paths.
+ * A screen's playlist manager: its stale, failed and cancelled paths.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Screens.built();
+	}
+
+	final Screens screens;
 	DeviceHost host = new DeviceHost();
 
+	public PlaylistManagerTest(String name) throws Exception
+	{
+		screens = new Screens(name);
+	}
+
 	@After
-	public void stopServing()
+	public void close()
 	{
-		host.stop();
-	}
-
-	static List<String> titles(Playlist playlist)
-	{
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < playlist.size(); ++ i)
-		{
-			titles.add(playlist.getItem(i).title + " " + playlist.getItem(i).uri);
-		}
-		return titles;
-	}
-
-	@Test
-	public void expandsPlsAndFeedEntriesAndFailsWhenOneCannotBeFetched() throws Exception
-	{
-		host.pages.put("/list.pls", "[playlist]\nFile1=http://localhost:18001/a.mp3\nTitle1=Song A\nNumberOfEntries=1\n"
-				.getBytes("UTF-8"));
-		host.pages.put("/feed.xml", ("<rss><channel><title>Show</title><item><title>Episode 1</title>"
-				+ "<description>First</description><enclosure url=\"http://localhost:18001/e1.mp3\" type=\"audio/mpeg\"/>"
-				+ "</item></channel></rss>").getBytes("UTF-8"));
-		host.serve(18001);
-		String[] files = { "Audio559157/morning.wav", "http://localhost:18001/list.pls", "http://localhost:18001/feed.xml" };
-		String[] titles = { "Morning", "List", "Feed" };
-		String[] descriptions = { "", "", "" };
-		String[] types = { "asset", "playlist", "podcast" };
-		Playlist playlist = new Playlist.PlaylistExpander("id", "name").expand(files, titles, descriptions, types).build();
-		assertEquals("[Morning Audio559157/morning.wav, Song A http://localhost:18001/a.mp3, "
-				+ "Episode 1 http://localhost:18001/e1.mp3]", titles(playlist).toString());
-		assertEquals("First", playlist.getItem(2).description);
-
-		files[2] = "http://localhost:18001/missing.xml";
-		assertNull(new Playlist.PlaylistExpander("id", "name").expand(files, titles, descriptions, types).build());
+		host.close();
 	}
 
 	@Test
 	public void aStaleSavedFileIsExpandedAgainAndAFailedExpansionIsReported() throws Exception
 	{
-		Screens.serveRemotePlaylist(host);
-		org.robolectric.android.controller.ActivityController<Audio559157> first = Screens.open559157();
+		screens.serveRemotePlaylist(host);
+		ActivityController<Activity> first = screens.open(host);
 		host.runServices();
 		first.pause().stop().destroy();
 		host.runServices();
-		File saved = new File(host.app.getFilesDir(), "Audio559157_playlist.json");
+		File saved = new File(host.app.getFilesDir(), screens.name + "_playlist.json");
 		assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
 
 		// Older than a day: not loaded, so the screen expands again, and that fails with no network.
 		host.stop();
-		Audio559157 screen = Screens.open559157().get();
+		Activity screen = screens.open(host).get();
 		host.runServices();
-		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio559157_PlaylistManager.readStatus(screen));
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, screens.readStatus(screen));
 		assertEquals(0, Screens.rows(screen).size());
 	}
 
 	@Test
 	public void aCancelledManagerReportsCancelledLoading() throws Exception
 	{
-		Intent cancel = new Intent("com.mivomex.laguthomasarya.Audio559157.PlaylistManager.action.CANCEL");
-		Audio559157_PlaylistManager manager = Robolectric.buildService(Audio559157_PlaylistManager.class).create().get();
+		Intent cancel = new Intent(screens.managerAction("action.CANCEL"));
+		@SuppressWarnings("unchecked")
+		Service manager = Robolectric.buildService((Class<? extends Service>) screens.manager).create().get();
 		manager.onStartCommand(cancel, 0, 1);
-		manager.onHandleIntent(Audio559157_PlaylistManager.createLoadIntent(host.app, "Audio559157_playlist.json"));
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio559157_PlaylistManager.readStatus(host.app));
+		DeviceHost.handle(manager, screens.createLoadIntent(host.app));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, screens.readStatus(host.app));
+		manager.onDestroy();
 	}
 }

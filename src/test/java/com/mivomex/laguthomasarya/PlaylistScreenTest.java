@@ -4,66 +4,71 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Audio559157's list: its playlist entry makes it expandable, so the screen asks its manager to
+ * A screen's list: its playlist entry makes it expandable, so the screen asks its manager to
  * LOAD the saved file, falls back to EXPAND, and the manager saves what it expanded.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistScreenTest
 {
-	static final List<String> TRACKS = Arrays.asList(
-			"Morning / A quiet morning song",
-			"Evening / An evening song",
-			"Live radio / The live stream",
-			"Remote one",
-			"Remote two");
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Screens.built();
+	}
 
+	final Screens screens;
 	DeviceHost host;
+
+	public PlaylistScreenTest(String name) throws Exception
+	{
+		screens = new Screens(name);
+	}
 
 	@Before
 	public void serveRemotePlaylist() throws Exception
 	{
 		host = new DeviceHost();
-		Screens.serveRemotePlaylist(host);
+		screens.serveRemotePlaylist(host);
 	}
 
 	@After
-	public void stopServing()
+	public void close()
 	{
-		host.stop();
+		host.close();
 	}
 
 	@Test
 	public void expandsSavesLoadsTheSavedFileAndRefreshes() throws Exception
 	{
-		ActivityController<Audio559157> first = Screens.open559157();
+		ActivityController<Activity> first = screens.open(host);
 		host.runServices();
-		assertEquals(TRACKS, Screens.rows(first.get()));
-		File saved = new File(host.app.getFilesDir(), "Audio559157_playlist.json");
+		assertEquals(screens.expectedRows(host.app), Screens.rows(first.get()));
+		File saved = new File(host.app.getFilesDir(), screens.name + "_playlist.json");
 		assertTrue(saved.exists());
 		first.pause().stop().destroy();
 
 		// The second start loads the saved file: no web address is fetched any more.
 		host.stop();
-		ActivityController<Audio559157> second = Screens.open559157();
+		ActivityController<Activity> second = screens.open(host);
 		host.runServices();
-		assertEquals(TRACKS, Screens.rows(second.get()));
+		assertEquals(screens.expectedRows(host.app), Screens.rows(second.get()));
 
 		assertTrue(shadowOf(second.get()).clickMenuItem(R.id.refresh));
 		Intent expand = shadowOf(host.app).getNextStartedService();
-		assertEquals("com.mivomex.laguthomasarya.Audio559157.PlaylistManager.action.EXPAND", expand.getAction());
+		assertEquals(screens.managerAction("action.EXPAND"), expand.getAction());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -22,12 +23,13 @@ import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,11 +38,23 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Ringtone, notification and alarm sound from the track context menu, and sharing.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneAndShareTest
 {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Screens.built();
+	}
+
+	final Screens screens;
 	DeviceHost host;
-	Audio559157 screen;
+	Activity screen;
+
+	public RingtoneAndShareTest(String name) throws Exception
+	{
+		screens = new Screens(name);
+	}
 
 	@Before
 	public void openScreen() throws Exception
@@ -49,13 +63,13 @@ public class RingtoneAndShareTest
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		screen = Screens.openServed(host).get();
+		screen = screens.openServed(host).get();
 	}
 
 	@After
-	public void stopServing()
+	public void close()
 	{
-		host.stop();
+		host.close();
 	}
 
 	void contextItem(int group, int position)

@@ -4,46 +4,66 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The context menu's track info: dialog 3 while the tags or the stream's status page are read,
  * then dialog 2 with what was found.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest
 {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Screens.built();
+	}
+
+	final Screens screens;
 	DeviceHost host;
 	StreamServerStub streamServer = new StreamServerStub(StreamServerStub.PORT);
-	Audio559157 screen;
+	ActivityController<Activity> controller;
+	Activity screen;
+
+	public TrackInfoTest(String name) throws Exception
+	{
+		screens = new Screens(name);
+	}
 
 	@Before
 	public void openScreen() throws Exception
 	{
+		// Each fetch runs at once, so its result is there when the test looks.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		host = new DeviceHost();
 		streamServer.start();
-		screen = Screens.openServed(host).get();
+		controller = screens.openServed(host);
+		screen = controller.get();
 	}
 
 	@After
-	public void stopServers() throws Exception
+	public void close() throws Exception
 	{
-		host.stop();
+		host.close();
 		streamServer.stop();
 	}
 
@@ -56,10 +76,6 @@ public class TrackInfoTest
 		RoboMenuItem item = new RoboMenuItem(position);
 		item.setGroupId(6);
 		screen.onContextItemSelected(item);
-		if (screen.pendingTask != null)
-		{
-			screen.pendingTask.get(10, TimeUnit.SECONDS);
-		}
 		DeviceHost.idle();
 		Dialog info = ShadowDialog.getLatestDialog();
 		TextView view = (TextView) info.findViewById(viewId);
@@ -79,8 +95,7 @@ public class TrackInfoTest
 		assertEquals("A quiet morning song", trackInfo(0, R.id.description_text));
 
 		// An asset that cannot be opened still shows its title and description.
-		AudioItem evening = ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView)
-				screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+		AudioItem evening = Screens.adapter(screen).getItem(1);
 		evening.uri = "Audio559157/missing.wav";
 		assertEquals("Evening", trackInfo(1, R.id.title_text));
 		assertNull(trackInfo(1, R.id.artist_text));
@@ -99,9 +114,10 @@ public class TrackInfoTest
 
 		// A failed page is remembered: the stream shows without status and is not fetched again.
 		streamServer.setStatusPage(null);
-		screen.lastBadHtml = null;
 		assertNull(trackInfo(2, R.id.shoutcast_text));
-		assertEquals("http://localhost:18000/stream", screen.lastBadHtml);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertEquals("http://localhost:18000/stream", state.getString("LastBad7Html"));
 		assertNull(trackInfo(2, R.id.shoutcast_text));
 		assertEquals(requests + 1, streamServer.getStatusRequests());
 	}
