@@ -263,6 +263,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 			// service is bound, before any cache call from here.
 			audioCacheService.switchTo( "audio_cache.dat" );
 			audioCacheService.mergeAndDelete( "Audio559171_cache.dat" );
+			startCacheSync();
 		}
 
 		@Override
@@ -892,6 +893,10 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra( "com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound )
+		{
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		// Receivers are registered here and unregistered in onStop, so broadcasts reach the screen
 		// only while it is visible. The null checks keep a repeated onStart from registering
@@ -974,6 +979,11 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 			playerBound = false;
 			playerBindRequested = false;
 		}
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
+		}
 
 		if ( audioServiceReceiver != null )
 		{
@@ -1043,6 +1053,20 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		progressWhenReady = false;
 	}
 
+	/**
+	 * Brings the playlist's cache records into line once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync()
+	{
+		if ( playlist != null && audioCacheService != null )
+		{
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.activity = this;
+			cacheStateTask.execute();
+		}
+	}
+
 	private void refreshPlaylistAdapter()
 	{
 		if ( recyclerView == null )
@@ -1062,6 +1086,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist( playlist );
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences( MODE_PRIVATE );
 		if ( prefs != null )
@@ -1715,6 +1740,12 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		if ( shareEnabled )
 		{
 			menu.add( 4, position, 0, R.string.audio_context_menu_share );
+		}
+		// Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+		if ( item != null && item.isCacheable() && !item.source.isLiveStream() )
+		{
+			menu.add( 11, position, 0, R.string.audio_context_menu_download );
+			menu.add( 19, position, 0, R.string.audio_context_menu_delete );
 		}
 	}
 
