@@ -12,9 +12,9 @@ final class Audio559172$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The blinking stops and the position is saved before dialog 2 is shown.
+        // The finished task and the pending item are dropped before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.stopBlink();
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // With no track info, the fields are blanked so nothing is left over from an earlier
         // track.
@@ -30,9 +30,9 @@ final class Audio559172$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshAdapter();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.savePosition();
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -12,18 +12,18 @@ final class Audio559172$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null track info in the TrackInfoCallback, but the position is saved
-        // before the fields change.
+        // Same result as a null track info in the TrackInfoCallback, but the pending item is
+        // dropped before the fields change.
         this.activity.removeDialog(3);
-        this.activity.stopBlink();
-        this.activity.savePosition();
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshAdapter();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -90,7 +90,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private ConnectionHolder contentLoader;
+    private CacheBinding contentLoader;
 
     // parameters
     private Playlist playlist;
@@ -108,7 +108,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;  // used by track info dialog
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     /**
@@ -117,7 +117,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private View trackInfoView;
     private Toast toast = null;
 
@@ -153,7 +153,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             // holding an equal playlist has its instance adopted, so index and state changes made
             // by the service show in the list. A service playing a different, non-empty playlist
             // is left alone, and isPlayingPlaylist then stays false.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // refresh buttons
@@ -173,14 +173,14 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // new playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance replaces ours, so both sides share one current index
                     // and player state from here on.
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -223,13 +223,14 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // callback for connect to service
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The switch comes before the merge so the old per-screen cache file is merged into
             // the shared file rather than into itself.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio559172_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -246,7 +247,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label, so a paused track blinks. stopBlink stops the
      * handler and forces the label visible so it is never left hidden.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -322,7 +323,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                id = (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ?
+                id = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 item = subMenu.findItem(id);
                 if (item != null) {
@@ -378,7 +379,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, Audio559172.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio559172.this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -387,7 +388,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The share text comes from the service's current track plus its link. Without a
                 // track it uses the locally selected item, and the app name is the last resort.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -396,7 +397,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
 
                     // add the link of the current item
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareLink()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -445,10 +446,10 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 // The shuffle items leave handled false, so super still receives them after the
                 // mode changes.
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
         }
 
@@ -528,7 +529,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
 
         // figure out which station this is
         if (stationId == -1) {
-            stationId = AppNameResolver.getAppNameId(this);
+            stationId = AppNameResolver.getDefault(this);
         }
 
         // recreating from previous state?
@@ -585,12 +586,12 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the playlist from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio559172/playlist_1000738_622418_559172";
+                builder.key = "Audio559172/playlist_1000738_622418_559172";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio559172_track_files, R.array.Audio559172_track_titles,
                         R.array.Audio559172_track_descriptions, R.array.Audio559172_track_types);
-                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                resourceBuilder.playOrder = getShuffleMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
@@ -645,7 +646,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // get the player type from preferences
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // connect to service
         if (!serviceBound && !serviceBinding) {
@@ -656,6 +657,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register for Audio broadcasts
@@ -728,6 +732,10 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister audio receiver
@@ -990,12 +998,12 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             // result. Assets and files use their own tasks.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // get it from the Internet
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataResultListener onComplete = new MetadataResultListener(this, item);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(onComplete);
+                        Dialogs.AudioCallback onComplete = new Audio559172$16(this, item);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(onComplete);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1004,7 +1012,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener onComplete = new TrackInfoListener(this, item);
+                TrackInfoCallback onComplete = new Audio559172$17(this, item);
                 if (item.isAsset()) {
                     // get it from an asset file descriptor
                     AssetMetadataTask assetTask = new AssetMetadataTask(onComplete);
@@ -1026,18 +1034,18 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new Audio559172$18(this, item));
                         }
                     }
                     return;
                 }
                 // get it from the file system
-                FileMetadataTask fileTask = new FileMetadataTask(onComplete);
+                StreamInfoFetchTask fileTask = new StreamInfoFetchTask(onComplete);
                 metadataTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio559172$19(this));
                 }
             }
         }
@@ -1075,10 +1083,10 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // create the dialog builder and set its view
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing by button or by cancel clears the flag, so the dialog
@@ -1086,14 +1094,14 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -1116,8 +1124,8 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Play always hands this playlist to the service first. The index sent is the
                     // current selection, or 0 without a playlist.
-                    audioService.playerType = 0;
-                    intent = new Intent(audioService.getActionPlay(), null, Audio559172.this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    intent = new Intent(audioService.getPlayAction(), null, Audio559172.this, audioService.getClass());
                     intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
@@ -1127,18 +1135,18 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, Audio559172.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio559172.this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is on this playlist it moves tracks itself. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, Audio559172.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, Audio559172.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1150,9 +1158,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, Audio559172.this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, Audio559172.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1161,10 +1169,10 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1192,9 +1200,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each entry's item id is the track position and its group is the action.
@@ -1216,6 +1224,11 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(GROUP_ADD_TO_PLAYLIST, position, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1233,9 +1246,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1277,7 +1290,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
@@ -1303,10 +1316,10 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             case GROUP_ADD_TO_PLAYLIST:
                 if (playlist != null) {
                     // get the selected item
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
 
                     // only create a download event for downloadable items that are not live streams
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // generate a unique id to create a pending intent for this item
                         int id = IdGenerator.next();
 
@@ -1347,7 +1360,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                             // pending intent carried as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .queueDownload(audioItem.uri, false, true, onComplete);
+                                        .download(audioItem.uri, false, true, onComplete);
                             } else {
                                 // start the service
                                 intent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD",
@@ -1370,12 +1383,12 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 // Download Now
                 if (playlist != null) {
                     // get the selected item
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
 
                     // only download items that are not live streams
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         // start the service
@@ -1391,9 +1404,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             case GROUP_REMOVE_FROM_PLAYLIST:
                 if (playlist != null && audioCacheService != null) {
                     // get the selected item
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.remove(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1407,13 +1420,13 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             case GROUP_PLAY_PAUSE:
                 // pause the currently playing track
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSame(audioService.getPlaylist()))
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(position)) {
                     // Pause and stop act only on the row the service is currently playing from
                     // this same playlist.
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
-                    intent = new Intent(audioService.getActionPause(), null, Audio559172.this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    intent = new Intent(audioService.getPauseAction(), null, Audio559172.this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1421,11 +1434,11 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             case GROUP_PLAY_STOP:
                 // stop the currently playing track
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSame(audioService.getPlaylist()))
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
-                    intent = new Intent(audioService.getActionStop(), null, Audio559172.this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    intent = new Intent(audioService.getStopAction(), null, Audio559172.this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1435,18 +1448,18 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the service's current track, playback is also rewound. Other rows only
                     // have their stored position reset, and only when the cache service is bound.
-                    boolean playing = playlist.isSame(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playing && playlist.isCurrentIndex(position)) {
                         // rewind the current track
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1461,10 +1474,10 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_DOWNLOAD_CANCEL:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         // start delete action
@@ -1546,7 +1559,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         // with a one-day age, and any other status does nothing.
         if (playlistExpandable) {
             // reset the ad
-            AdLoader.reset();
+            AdLoader.refresh();
 
             // see if we should use the current playlist
             PlaylistStatus status = Audio559172_PlaylistManager.readStatus(Audio559172.this);
@@ -1652,7 +1665,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 // update seek bar
                 seekBar.setEnabled(true);
                 String text;
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress and seekTo share the
                     // service's position units.
                     seekBar.setMax(audioService.getDuration());
@@ -1775,9 +1788,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, and the toolbar theme's text color is used. With no
         // toolbar theme, playColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
                 playColor = color;
             }
         } else {
@@ -1786,9 +1799,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators take the theme's secondary text color, falling back to
         // playColor.
         accentColor = playColor;
-        int toolbarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme),
+            accentColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, toolbarTheme),
                     playColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1872,9 +1885,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
 
         // create a temporary playlist to hold the intent parameters
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio559172/playlist_1000738_622418_559172";
-        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        builder.playOrder = getShuffleMode();
+        builder.key = "Audio559172/playlist_1000738_622418_559172";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         // The template carries name, order and repeat settings. The track data comes from the
@@ -1908,6 +1921,18 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /**
+     * Brings the playlist's cache records into line once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            statusTask = new CacheSyncTask();
+            statusTask.activity = this;
+            statusTask.execute();
+        }
+    }
+
     private void refreshAdapter() {
         if (playlistView == null) {
             return;
@@ -1922,6 +1947,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // restore listIndex
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1938,7 +1964,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         // the request later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = (playlist.isSame(audioService.getPlaylist()));
+                boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Autoplay never interrupts playback. It runs only when the service is stopped, or
                 // paused on a different playlist. The requested track index is consumed even when
                 // it isn't played.
@@ -1949,7 +1975,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = (playlist.isSame(audioService.getPlaylist()));
+                boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
@@ -1977,9 +2003,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         // play selected track
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePending(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", track);
             startService(intent);
 
@@ -2007,7 +2033,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         // is the service playing the active playlist?
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2062,35 +2088,35 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         // starts it later.
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         // get shuffle from preferences
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Enum.valueOf throws IllegalArgumentException for a stored name that isn't a
             // constant. A missing key yields SEQUENTIAL.
-            mode = Playlist.PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE",
-                    Playlist.PlayOrder.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2174,7 +2200,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     buffer.append(")");
                 }
                 // append the link if the item has one to share
-                if (item.hasShareLink()) {
+                if (item.isShareable()) {
                     if (buffer.length() > 0) {
                         buffer.append(" ");
                     }
@@ -2225,7 +2251,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(
-                                (result.status != 0)
+                                (result.online != 0)
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) +
                                 newLine +
@@ -2256,12 +2282,12 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
                 // When the service already holds our current instance, its index is trusted as-is.
                 // A different instance with different content is never replaced, so a foreign
                 // playlist keeps playing.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on
@@ -2270,7 +2296,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     // points at the item the service is on, the item is looked up in the new list
                     // first by identity, then by uri. If neither finds it, the index stays -1 and
                     // the new list's own index is kept.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2290,11 +2316,11 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlayOrder mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -2331,7 +2357,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     color = playColor;
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case OFF:
                     color = accentColor;
@@ -2347,11 +2373,11 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlayOrder mode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         // set shuffle for the current playlist instance
         if (playlist != null) {
-            playlist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2364,8 +2390,8 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when its order differs from the local list.
                 // When both are the same instance, or were already shuffled identically, a second
                 // shuffle would leave the UI and the service on different orders.
@@ -2455,9 +2481,9 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem;
             Intent intent;
             if (playlist != null) {
-                audioItem = (playlist.isValidIndex(track)) ? playlist.get(track) : null;
+                audioItem = (playlist.isValidIndex(track)) ? playlist.getItem(track) : null;
                 if (audioItem != null) {
-                    if (!audioItem.type.isLiveStream()) {
+                    if (!audioItem.source.isLiveStream()) {
                         if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             // start the SetRingtone service
                             intent = new Intent(this, SetRingtoneService.class);
@@ -2589,7 +2615,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which value.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -2627,11 +2653,11 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // sync the cache status for each track in the playlist
-                boolean storageReady = NetworkPolicy.isStorageReady();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in as
                     // current, so playingTrack is false for every row.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2640,30 +2666,30 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before every item, so a cancel from onStop ends the
                     // sweep part-way.
                     for (int j = 0; (j < count) && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.get(j);
+                        AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean playingTrack = audioItem.isSame(currentItem);
+                            boolean playingTrack = audioItem.isSameAs(currentItem);
 
                             // get the cache state
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // An entry marked cached loses that mark when storage isn't ready
                                 // or its file is gone. A DOWNLOADED entry that isn't marked gains
                                 // the mark if its file exists, or else drops back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // the cache file may have been deleted
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         // reset the state
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2676,8 +2702,8 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                                 // undownloadable.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     // restart queued downloads of items that are not live streams
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
@@ -2685,7 +2711,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark is cleared to STOPPED on every
                                     // row except the track the service is actually on in this
                                     // playlist.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2695,13 +2721,13 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && playingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2712,24 +2738,24 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     // are left untouched.
                     int count = activity.playlist.size();
                     for (int j = 0; (j < count) && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.get(j);
+                        AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -2883,11 +2909,11 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying
                         = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // get the requested order and repeat modes
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-                Playlist.PlayOrder savedShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 // get the freshly-loaded playlist
                 Playlist loadedPlaylist = Audio559172_PlaylistManager.getCurrentPlaylist();
@@ -2896,7 +2922,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
 
                     // apply the saved shuffle and repeat modes
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playOrder = savedShuffleMode;
+                    playlist.shuffleMode = savedShuffleMode;
 
                     // hand the new playlist to the service
                     attachPlaylist(playlist);
@@ -2915,7 +2941,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2938,11 +2964,11 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying
                         = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // get the requested order and repeat modes
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-                Playlist.PlayOrder savedShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 // get the freshly expanded playlist
                 Playlist loadedPlaylist = Audio559172_PlaylistManager.getCurrentPlaylist();
@@ -2951,7 +2977,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
 
                     // apply the saved shuffle and repeat modes
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playOrder = savedShuffleMode;
+                    playlist.shuffleMode = savedShuffleMode;
 
                     // hand the new playlist to the service
                     attachPlaylist(playlist);
@@ -2965,7 +2991,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -17,33 +17,33 @@ import java.io.IOException;
  * readStatus, and results go out as local broadcasts.
  */
 public class Audio559172_PlaylistManager extends IntentService {
-   public static final String ACTION_LOAD = "com.example.songplayer.Audio559172.PlaylistManager.action.LOAD";
-   private static final String ACTION_SAVE = "com.example.songplayer.Audio559172.PlaylistManager.action.SAVE";
-   private static final String ACTION_EXPAND = "com.example.songplayer.Audio559172.PlaylistManager.action.EXPAND";
-   private static final String ACTION_CANCEL = "com.example.songplayer.Audio559172.PlaylistManager.action.CANCEL";
+   public static final String ACTION_LOAD = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.action.LOAD";
+   private static final String ACTION_SAVE = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.action.SAVE";
+   private static final String ACTION_EXPAND = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.action.EXPAND";
+   private static final String ACTION_CANCEL = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.action.CANCEL";
    /**
     * The extras use a prefix without "Audio559172", so getPackagePrefix does not match these
     * names.
     */
-   private static final String EXTRA_FILENAME = "com.example.songplayer.PlaylistManager.extra.FILENAME";
-   private static final String EXTRA_FILES_RES_ID = "com.example.songplayer.PlaylistManager.extra.FILES_RES_ID";
-   private static final String EXTRA_TITLES_RES_ID = "com.example.songplayer.PlaylistManager.extra.TITLES_RES_ID";
-   private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.songplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-   private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.songplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-   private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.songplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-   public static final String EXTRA_STATUS = "com.example.songplayer.PlaylistManager.extra.STATUS";
-   public static final String EXTRA_PLAYLIST_ID = "com.example.songplayer.PlaylistManager.extra.PLAYLIST_ID";
-   public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.songplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-   public static final String BROADCAST_PLAYLIST_LOADED = "com.example.songplayer.Audio559172.PlaylistManager.broadcast.PLAYLIST_LOADED";
-   public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.songplayer.Audio559172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-   private static final String BROADCAST_PLAYLIST_SAVED = "com.example.songplayer.Audio559172.PlaylistManager.broadcast.PLAYLIST_SAVED";
-   private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.songplayer.Audio559172.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-   public static final String BROADCAST_ERROR = "com.example.songplayer.Audio559172.PlaylistManager.broadcast.ERROR";
+   private static final String EXTRA_FILENAME = "com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME";
+   private static final String EXTRA_FILES_RES_ID = "com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID";
+   private static final String EXTRA_TITLES_RES_ID = "com.mivomex.laguthomasarya.PlaylistManager.extra.TITLES_RES_ID";
+   private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivomex.laguthomasarya.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+   private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivomex.laguthomasarya.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+   private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivomex.laguthomasarya.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+   public static final String EXTRA_STATUS = "com.mivomex.laguthomasarya.PlaylistManager.extra.STATUS";
+   public static final String EXTRA_PLAYLIST_ID = "com.mivomex.laguthomasarya.PlaylistManager.extra.PLAYLIST_ID";
+   public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivomex.laguthomasarya.PlaylistManager.extra.MAX_AGE_MILLISECS";
+   public static final String BROADCAST_PLAYLIST_LOADED = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.broadcast.PLAYLIST_LOADED";
+   public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+   private static final String BROADCAST_PLAYLIST_SAVED = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.broadcast.PLAYLIST_SAVED";
+   private static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+   public static final String BROADCAST_ERROR = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.broadcast.ERROR";
    /**
     * Same text as getPackagePrefix without the trailing dot. It is shared by setStatus and the
     * static readers.
     */
-   private static final String PREFERENCES_NAME = "com.example.songplayer.Audio559172.PlaylistManager";
+   private static final String PREFERENCES_NAME = "com.mivomex.laguthomasarya.Audio559172.PlaylistManager";
    private LocalBroadcastManager broadcastManager;
    /**
     * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -56,7 +56,7 @@ public class Audio559172_PlaylistManager extends IntentService {
     */
    private static Playlist currentPlaylist = null;
    private volatile Playlist.PlaylistLoader loader = null;
-   private volatile Playlist.PlaylistBuilder expander = null;
+   private volatile Playlist.PlaylistExpander expander = null;
    
    public Audio559172_PlaylistManager() {
       super("Audio559172_PlaylistManager");
@@ -85,12 +85,12 @@ public class Audio559172_PlaylistManager extends IntentService {
          try {
             // Open the file
             long time = System.currentTimeMillis();            
-            loader.prepare(this, filename);
+            loader.load(this, filename);
             
             // A cancelled or failed prepare returns null and leaves the status as LOADING.
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                // Check if the playlist is too old
-               long age = time - loader.loadTime;
+               long age = time - loader.timestamp;
                
                // A negative age means the stored load time is later than now, and it counts as
                // stale. Example: with maxMilliSecs 86400000, an age of 90000000 is stale.
@@ -99,7 +99,7 @@ public class Audio559172_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.STALE);
                } else {
                   // Load the playlist
-                  playlist = loader.read(this);
+                  playlist = loader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   
                   // AudioService hears about the playlist before onHandleIntent sets
@@ -144,7 +144,7 @@ public class Audio559172_PlaylistManager extends IntentService {
    }   
    
    public static String getPackagePrefix() {
-      return "com.example.songplayer.Audio559172.PlaylistManager.";
+      return "com.mivomex.laguthomasarya.Audio559172.PlaylistManager.";
    }
    
    static void setCurrentPlaylist(Playlist playlist) {
@@ -167,7 +167,7 @@ public class Audio559172_PlaylistManager extends IntentService {
 
          if (loader != null) {
             try {
-               loader.write(this, filename);
+               loader.save(this, filename);
 
                setStatus(PlaylistStatus.SAVED);
 
@@ -268,10 +268,10 @@ public class Audio559172_PlaylistManager extends IntentService {
    public void onDestroy() {
       // Cancel any pending loads/saves
       if (status != PlaylistStatus.SAVING) {
-         // Loads are cancelled through loadState, except while saving.
+         // Loads are cancelled through the loader's state, except while saving.
          if (loader != null 
-               && (loader.isActive() || loader.isBusy())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
       
@@ -375,7 +375,7 @@ public class Audio559172_PlaylistManager extends IntentService {
                
                if (resources != null) {
                   // Build the title list
-                  expander = new Playlist.PlaylistBuilder(rootPlaylist.id, rootPlaylist.root);
+                  expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.name);
                   
                   if (expander != null) {
                      // Load string array(s)
@@ -391,11 +391,11 @@ public class Audio559172_PlaylistManager extends IntentService {
                      
                      // Build the list
                      expander.source = rootPlaylist.source;
-                     expander.tag = rootPlaylist.tag;
-                     expander.category = rootPlaylist.category;
-                     expander.version = rootPlaylist.version;
+                     expander.folder = rootPlaylist.folder;
+                     expander.ownerClassName = rootPlaylist.ownerClassName;
+                     expander.repeatMode = rootPlaylist.repeatMode;
 
-                     playlist = expander.withEntries(
+                     playlist = expander.expand(
                            files, 
                            titles, 
                            descriptions, 
@@ -469,7 +469,7 @@ public class Audio559172_PlaylistManager extends IntentService {
             cancelled = true;
             
             if (loader != null) {
-               loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             
             if (expander != null) {
