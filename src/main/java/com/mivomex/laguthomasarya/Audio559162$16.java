@@ -1,6 +1,6 @@
 package com.mivomex.laguthomasarya;
 
-final class Audio559162$16 implements MetadataFetchTask.ResultListener {
+final class Audio559162$16 implements Dialogs.AudioCallback {
 	final Audio559162 audio;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Audio559162$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		Audio559162.access$3300(this.audio, this.item, metadata);
+	public final void onResult(AudioResult metadata) {
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ final class Audio559162$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio559162.access$5300(this.audio);
+		this.audio.pendingInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio559162$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio559162.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio559162.access$5500(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 }

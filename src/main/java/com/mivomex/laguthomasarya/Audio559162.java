@@ -143,15 +143,15 @@ public class Audio559162
             updateControls();
             isSeekTraceEnabled();
 
-            // When reattaching to a paused service that plays this playlist, stop the blinker so
-            // the time text stays visible.
+            // When reattaching to a paused service that plays this playlist, start the blinker so
+            // the time text blinks while paused.
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
                     {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -163,10 +163,10 @@ public class Audio559162
                 // service playlist that does not match is left alone.
                 if (temp != null && temp.size() != 0)
                 {
-                    if (playlist.matches(temp))
+                    if (playlist.isSamePlaylist(temp))
                     {
                         playlist = temp;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         isCacheTraceEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -181,7 +181,7 @@ public class Audio559162
                 {
                     // A service with no tracks takes over ours, with auto play off.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 isCacheTraceEnabled();
@@ -224,6 +224,7 @@ public class Audio559162
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio559162_cache.dat");
             isCacheTraceEnabled();
+            startCacheSync();
         }
 
         @Override
@@ -265,7 +266,7 @@ public class Audio559162
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -306,7 +307,7 @@ public class Audio559162
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null)
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     default:
@@ -381,7 +382,7 @@ public class Audio559162
                 // playlist shown until now. It is true when a service exists and either holds no
                 // playlist or holds one matching the old one.
                 boolean isServicePlaylist = !(audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Read the modes before swapping playlists; the values stored in preferences
                 // override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -408,7 +409,7 @@ public class Audio559162
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isPlaybackTraceEnabled();
                     updateControls();
@@ -420,7 +421,7 @@ public class Audio559162
                         {
                             if (titleBlinker != null)
                             {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -435,7 +436,7 @@ public class Audio559162
             else if ("com.mivomex.laguthomasarya.Audio559162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isServicePlaylist = !(audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist storedTracks = Audio559162_PlaylistManager.getCurrentPlaylist();
@@ -453,7 +454,7 @@ public class Audio559162
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheTraceEnabled();
                 }
@@ -550,7 +551,7 @@ public class Audio559162
             }
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // -1 means the service has no position; the bar clamps it to 0 and the time shows
                 // 0:00.
@@ -637,14 +638,14 @@ public class Audio559162
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivomex.laguthomasarya.Audio559162.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio559162_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         // The same key, source and id are used when onCreate builds the playlist from resources.
         builder.key = "Audio559162/playlist_1000738_622418_559162";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio559162_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559162_track_files);
@@ -690,6 +691,7 @@ public class Audio559162
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null)
@@ -709,11 +711,11 @@ public class Audio559162
         {
             if (autoPlayTrack >= 0)
             {
-                boolean servicePlaylistChanged = !playlist.matches(audioService.getPlaylist());
-                // Playback starts only when the service is prepared, or when it is paused on a
+                boolean servicePlaylistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback starts only when the service is stopped, or when it is paused on a
                 // playlist other than this one. Otherwise the request is dropped but still
                 // consumed.
-                if (audioService.isPrepared() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && servicePlaylistChanged))
                 {
                     playTrackAt(autoPlayTrack);
@@ -722,8 +724,8 @@ public class Audio559162
             }
             else if (autoRefreshPending)
             {
-                boolean servicePlaylistChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPrepared() ||
+                boolean servicePlaylistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && servicePlaylistChanged))
                 {
                     playTrackAt(0);
@@ -735,6 +737,19 @@ public class Audio559162
                 return;
             }
             autoRefreshPending = false;
+        }
+    }
+    /**
+     * Brings the playlist's cache records into line once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
     /**
@@ -754,21 +769,21 @@ public class Audio559162
                 // Callers assign the loaded playlist to the playlist field before calling, so this
                 // compares the service's playlist with the loaded one. When sameAs holds, the
                 // index carry-over is skipped and only playerState is copied.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.matches(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
                     // Prefer the service playlist's own current index, but only while it still
                     // points at the item the service reports as current.
-                    int currentTrackIndex = servicePlaylist.currentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
                     // When that index is -1 or points at a different item, look the service's item
                     // up in the loaded list, first as an item and then by uri. With no current
                     // item the index stays -1.
                     if (currentTrackIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.itemAt(currentTrackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem curTrack = audioService.getCurrentItem();
 
@@ -798,7 +813,7 @@ public class Audio559162
             // Runs whenever a service exists, including when it had no playlist; the early return
             // above is the only path that skips it.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     /**
@@ -821,7 +836,7 @@ public class Audio559162
             // The service is given this playlist every time, so tapping a track here takes over
             // from any other playlist.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -953,14 +968,13 @@ public class Audio559162
         }
     }
     /**
-     * The time view is made visible right after starting, so the blinking begins from a visible
-     * state.
+     * Ends the blinking of a paused time and leaves the time view visible.
      */
     private void startTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1165,7 +1179,7 @@ public class Audio559162
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.resolveTheme(this);
+            themeColor = AppNameResolver.getDefault(this);
         }
         // True when the saved state holds an item whose info was being fetched.
         boolean loadingExtra = false;
@@ -1214,7 +1228,7 @@ public class Audio559162
         if (!Audio559162_PlaylistManager.isLoading(this))
         {
             // The playlist is not currently loading.
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio559162_track_types, R.array.Audio559162_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio559162_track_types, R.array.Audio559162_track_files);
             if (playlistExpandable)
             {
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. While a track info dialog is shown
@@ -1228,10 +1242,10 @@ public class Audio559162
             }
             else
             {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.key = "Audio559162/playlist_1000738_622418_559162";
-                builder = builder.withResources
+                builder = builder.fromResources
                 (
                     this,
                     R.array.Audio559162_track_files,
@@ -1242,7 +1256,7 @@ public class Audio559162
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 g();
             }
@@ -1254,7 +1268,7 @@ public class Audio559162
             // saved state.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasStoredTracks
+                playlistExpandable = Playlist.isExpandable
                 (
                     this,
                     R.array.Audio559162_track_types,
@@ -1271,7 +1285,7 @@ public class Audio559162
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(
+        AdLoader.loadAd(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -1461,7 +1475,7 @@ public class Audio559162
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = activeColor;
                     break;
                 default:
@@ -1501,7 +1515,7 @@ public class Audio559162
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 if (playlist == null ||
-                    !(servicePlaylist.sameTracksAs(playlist)))
+                    !(servicePlaylist.hasSameOrder(playlist)))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1603,9 +1617,9 @@ public class Audio559162
     {
         if (colorStateId == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             int toolbarThemeColor = toolbarThemeResId != 0
-                ? ThemeUtils.getStyleColor(ThemeUtils.getStyleFor(this, toolbarThemeResId))
+                ? ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarThemeResId))
                 : activeColor;
 
             activeColor = toolbarThemeColor;
@@ -1616,13 +1630,13 @@ public class Audio559162
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
         {
-            int styleId = ThemeUtils.getStyleFor(this, toolbarThemeResId);
+            int styleId = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
 
-            inactiveColor = ThemeUtils.getToolbarTint(styleId, activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(styleId, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1697,7 +1711,7 @@ public class Audio559162
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(
+        AdLoader.loadAd(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -1713,7 +1727,7 @@ public class Audio559162
         {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null)
         {
@@ -1740,6 +1754,12 @@ public class Audio559162
         if (shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
     @Override
@@ -1907,9 +1927,9 @@ public class Audio559162
                 // current item, and the app name when neither produced any text.
                 whyChanged = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
                     if (trackName != null &&
@@ -1929,15 +1949,15 @@ public class Audio559162
                         whyChanged += playingTrack.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem playlistItem = playlist.currentItem();
+                    AudioItem playlistItem = playlist.getCurrentItem();
 
                     whyChanged = buildShareText(playlistItem);
                 }
                 if (whyChanged.length() == 0)
                 {
-                    whyChanged = getString(R.string.listening_to, AppInfo.resolveName(this, themeColor));
+                    whyChanged = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -2042,6 +2062,10 @@ public class Audio559162
             startIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register to receive broadcasts from the media service.
         if (audioServiceReceiver == null)
         {
@@ -2141,7 +2165,7 @@ public class Audio559162
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2156,7 +2180,7 @@ public class Audio559162
     {
         return audioService != null &&
                    playlist != null &&
-                       playlist.matches(audioService.getPlaylist());
+                       playlist.isSamePlaylist(audioService.getPlaylist());
     }
     @Override
     protected void onStop()
@@ -2180,6 +2204,11 @@ public class Audio559162
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2231,12 +2260,12 @@ public class Audio559162
             if (playlist != null)
             {
                 AudioItem item = playlist.isValidIndex(trackIndex)
-                    ? playlist.itemAt(trackIndex)
+                    ? playlist.getItem(trackIndex)
                     : null;
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2302,7 +2331,7 @@ public class Audio559162
         super.onBackPressed();
     }
     @Override
-    public final void onTrackClicked(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative positions are ignored.
         if (trackIndex < 0)
@@ -2380,7 +2409,7 @@ public class Audio559162
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -2388,7 +2417,7 @@ public class Audio559162
 
                             if (whyChanged.length() == 0)
                             {
-                                whyChanged = getString(R.string.listening_to, AppInfo.resolveName(this, themeColor));
+                                whyChanged = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2412,11 +2441,11 @@ public class Audio559162
             case 6: // Track info
                 if (playlist != null)
                 {
-                    final AudioItem foundItem = playlist.itemAt(trackIndex);
+                    final AudioItem foundItem = playlist.getItem(trackIndex);
 
                     if (foundItem != null)
                     {
-                        foundItem.source.isLive();
+                        foundItem.source.isLiveStream();
                         pendingItem = foundItem;
                         // Dialog 3 shows progress, and its onPrepareDialog starts the fetch for
                         // pendingItem.
@@ -2427,12 +2456,12 @@ public class Audio559162
             case 11: // Download and play
                 if (playlist != null)
                 {
-                    final AudioItem foundItem = playlist.itemAt(trackIndex);
+                    final AudioItem foundItem = playlist.getItem(trackIndex);
 
                     // Only remote, non-live items can be downloaded; other items are ignored
                     // without a message.
-                    if (foundItem != null && foundItem.isRemote() &&
-                            !foundItem.source.isLive())
+                    if (foundItem != null && foundItem.isCacheable() &&
+                            !foundItem.source.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras count as the same, so a
@@ -2523,14 +2552,14 @@ public class Audio559162
             case 12: // Download
                 if (playlist != null)
                 {
-                    AudioItem foundItem = playlist.itemAt(trackIndex);
+                    AudioItem foundItem = playlist.getItem(trackIndex);
 
-                    if (foundItem != null && foundItem.isRemote()
-                        && !foundItem.source.isLive())
+                    if (foundItem != null && foundItem.isCacheable()
+                        && !foundItem.source.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(foundItem.uri);
+                            audioCacheService.downloadFile(foundItem.uri);
                         }
                         else
                         {
@@ -2547,11 +2576,11 @@ public class Audio559162
                 // ignored.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem foundItem = playlist.itemAt(trackIndex);
+                    AudioItem foundItem = playlist.getItem(trackIndex);
 
                     if (foundItem != null)
                     {
-                        audioCacheService.deleteCacheEntry(foundItem.uri);
+                        audioCacheService.cancelDownload(foundItem.uri);
                     }
                 }
                 break;
@@ -2567,10 +2596,10 @@ public class Audio559162
                 {
                     // Pause and stop act only when the service is on this playlist and the track
                     // is playable.
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(trackIndex))
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2581,10 +2610,10 @@ public class Audio559162
             case 17: // Stop
                 if (audioService != null)
                 {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex))
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2600,21 +2629,21 @@ public class Audio559162
                 {
                     boolean reset = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset)
@@ -2631,14 +2660,14 @@ public class Audio559162
             case 19: // Clear downloaded file
                 if (playlist != null)
                 {
-                    AudioItem foundItem = playlist.itemAt(trackIndex);
+                    AudioItem foundItem = playlist.getItem(trackIndex);
 
                     if (foundItem != null)
                     {
                         // Without a bound cache service, the delete goes out as a DELETE intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(foundItem.uri);
+                            audioCacheService.deleteFile(foundItem.uri);
                         }
                         else
                         {
@@ -2718,13 +2747,13 @@ public class Audio559162
     )
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
             ;
 
-            builder.b().show();
+            builder.create().show();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -2755,7 +2784,7 @@ public class Audio559162
         // Only an expandable playlist is refreshed when the user returns.
         if (playlistExpandable)
         {
-            AdLoader.reload();
+            AdLoader.refresh();
             PlaylistStatus status = Audio559162_PlaylistManager.readStatus(Audio559162.this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2779,7 +2808,7 @@ public class Audio559162
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -2791,7 +2820,7 @@ public class Audio559162
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2809,7 +2838,7 @@ public class Audio559162
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2817,9 +2846,9 @@ public class Audio559162
                     // cached, no status is set, or only the placeholder is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -2918,9 +2947,9 @@ public class Audio559162
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Audio559162.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2930,7 +2959,7 @@ public class Audio559162
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2941,7 +2970,7 @@ public class Audio559162
                         })
                         ;
 
-                    return builder.b();
+                    return builder.create();
                 }
             case 3:
                 {
@@ -3202,28 +3231,12 @@ public class Audio559162
                 // Live streams are queried with MetadataFetchTask, unless the uri is the one whose
                 // last fetch failed. In that case empty info is shown at once, without another
                 // request.
-                if (audioItem.source.isLive())
+                if (audioItem.source.isLiveStream())
                 {
                     if (isDifferentFromLastBad(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoError(final String messageText)
-                            {
-                                // Remember the failing uri so the next request for it skips the
-                                // fetch; the info dialog still opens, with empty metadata.
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfo(final TrackMetadata metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        Dialogs.AudioCallback listener = new Audio559162$16(this, audioItem);
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 
@@ -3232,42 +3245,14 @@ public class Audio559162
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, AudioResult.empty());
                     }
                 }
                 else
                 {
                     pendingItem = audioItem;
 
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoError(final String messageText)
-                        {
-                            // For non-live items an error closes the progress dialog and shows the
-                            // message instead of the info dialog. It is posted to the handler so
-                            // the UI work runs on the thread that created the activity.
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        pendingItem = null;
-                                        Toast.makeText(Audio559162.this, messageText, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata)
-                        {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio559162$17(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3296,14 +3281,7 @@ public class Audio559162
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio559162$18(this, audioItem));
                             }
                         }
                     }
@@ -3319,19 +3297,11 @@ public class Audio559162
             }
             else
             {
-                // Dialog 3 was shown with no pending item, so close it and report the missing
-                // item.
+                // Dialog 3 was shown with no pending item, so close it and tell the user there is
+                // no track info.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(Audio559162.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio559162$19(this));
                 }
             }
         }
@@ -3357,7 +3327,7 @@ public class Audio559162
      * Clears the pending fetch, then replaces the progress dialog with the info dialog on the
      * handler's thread. All view work is posted, so task callbacks may call this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final AudioResult metadata)
     {
         pendingInfoTask = null;
         pendingItem = null;
@@ -3371,18 +3341,18 @@ public class Audio559162
                     String trackInfo;
 
                     removeDialog(3);
-                    // Metadata other than TrackMetadata.empty() adds the now-playing text to the
+                    // Metadata other than AudioResult.empty() adds the now-playing text to the
                     // title and fills the server section. For "Song" with now-playing "Live set",
                     // the title is "Song", two line separators, then "Live set".
-                    if (metadata != null && metadata != TrackMetadata.empty())
+                    if (metadata != null && metadata != AudioResult.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = metadata.nowPlaying().length() > 0
-                            ? audioItem.title + lineSeparator + lineSeparator + metadata.nowPlaying()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                            ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                             : audioItem.title;
                         trackInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        trackInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator;
+                        trackInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
                         trackInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
                         trackInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
                         trackInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3433,12 +3403,12 @@ public class Audio559162
             // result is false.
             if (playlist != null && owner.audioCacheService != null)
             {
-                boolean filesEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean filesEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean isServicePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, no track here counts as current.
                     AudioItem currentItem = isServicePlaylist
                         ? owner.audioService.getCurrentItem()
@@ -3449,7 +3419,7 @@ public class Audio559162
                     // tracks.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
 
                         if (track != null)
                         {
@@ -3467,7 +3437,7 @@ public class Audio559162
                                 // is reset to NONE otherwise.
                                 if (item.downloaded)
                                 {
-                                    if (!(filesEnabled && owner.isAudioFilePresent(item.path)))
+                                    if (!(filesEnabled && owner.isAudioFilePresent(item.fileName)))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = true;
@@ -3475,7 +3445,7 @@ public class Audio559162
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (filesEnabled && owner.isAudioFilePresent(item.path))
+                                    if (filesEnabled && owner.isAudioFilePresent(item.fileName))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -3495,9 +3465,9 @@ public class Audio559162
                                 // becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isRemote() && !track.source.isLive())
+                                    if (track.isCacheable() && !track.source.isLiveStream())
                                     {
-                                        owner.audioCacheService.enqueueDownload(track.uri);
+                                        owner.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3548,7 +3518,7 @@ public class Audio559162
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
 
                         if (track != null)
                         {
@@ -3561,7 +3531,7 @@ public class Audio559162
 
                                 if (item.downloaded)
                                 {
-                                    if (filesEnabled && owner.isAudioFilePresent(item.path))
+                                    if (filesEnabled && owner.isAudioFilePresent(item.fileName))
                                     {
                                         continue;
                                     }
@@ -3573,7 +3543,7 @@ public class Audio559162
                                     {
                                         continue;
                                     }
-                                    if (filesEnabled && owner.isAudioFilePresent(item.path))
+                                    if (filesEnabled && owner.isAudioFilePresent(item.fileName))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -3629,11 +3599,11 @@ public class Audio559162
                 // Play hands this playlist to the service and starts at its current index, or at 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                playIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 

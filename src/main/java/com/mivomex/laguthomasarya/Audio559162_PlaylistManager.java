@@ -147,7 +147,7 @@ public class Audio559162_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILE, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -186,7 +186,7 @@ public class Audio559162_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -277,7 +277,7 @@ public class Audio559162_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 loadedIntent.putExtra(EXTRA_FILE, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(
+                                broadcastManager.sendBroadcast(
                                     loadedIntent);
                             }
                         } else {
@@ -290,7 +290,7 @@ public class Audio559162_PlaylistManager extends IntentService {
                             // exception.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILE, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -327,7 +327,7 @@ public class Audio559162_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] fileNames = resources.getStringArray(filesResID);
                                     String[] trackTitles = resources.getStringArray(titlesResID);
@@ -362,7 +362,7 @@ public class Audio559162_PlaylistManager extends IntentService {
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(
+                                broadcastManager.sendBroadcast(
                                     expandedIntent);
                             }
                             // Saving moves the status on from EXPANDED to SAVING and then SAVED or
