@@ -13,10 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Does the device's part that Robolectric leaves out: one running AudioService and AudioCacheService
  * that bindService connects to (the cache by its intent, the player for the rest) and started intents reach, each started IntentService run on its
- * intent, and web addresses served on loopback. {@link #close} ends what a test started: its
+ * intents, and web addresses served on loopback. {@link #close} ends what a test started: its
  * screens and services leave no receivers behind for the next test.
  */
 final class DeviceHost
@@ -82,14 +83,6 @@ final class DeviceHost
 		}
 	}
 
-	/** Hands an intent to an IntentService's worker, as its thread would. */
-	static void handle(Service service, Intent intent) throws Exception
-	{
-		Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(service, intent);
-	}
-
 	/** Ends the screens still open, the two services and the web server. */
 	void close()
 	{
@@ -110,19 +103,34 @@ final class DeviceHost
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs every started service intent, and those they start in turn, delivering broadcasts between. */
+	/**
+	 * Runs every started service intent, and those they start in turn, delivering broadcasts between.
+	 * As on a device, a service takes each intent started so far in onStartCommand, in order, before
+	 * an IntentService's worker handles them.
+	 */
 	void runServices() throws Exception
 	{
 		idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		while (shadowOf(app).peekNextStartedService() != null)
 		{
-			run(intent);
+			Map<String, Service> started = new LinkedHashMap<String, Service>();
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+			{
+				start(intent, started);
+			}
+			for (Service service : started.values())
+			{
+				if (service instanceof IntentService)
+				{
+					shadowOf(worker(service)).idle();
+				}
+				service.onDestroy();
+			}
 			idle();
 		}
 	}
 
-	void run(Intent intent) throws Exception
+	private void start(Intent intent, Map<String, Service> started) throws Exception
 	{
 		String className = intent.getComponent().getClassName();
 		String action = String.valueOf(intent.getAction());
@@ -143,18 +151,27 @@ final class DeviceHost
 		}
 		else
 		{
-			@SuppressWarnings("unchecked")
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
-			Service service = Robolectric.buildService(cls, intent).create().get();
-			if (service instanceof IntentService)
+			Service service = started.get(className);
+			if (service == null)
 			{
-				handle(service, intent);
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
+				service = Robolectric.buildService(cls, intent).create().get();
+				if (service instanceof IntentService)
+				{
+					// Its worker waits until every intent of this round has been started.
+					shadowOf(worker(service)).pause();
+				}
+				started.put(className, service);
 			}
-			else
-			{
-				service.onStartCommand(intent, 0, ++ startId);
-			}
-			service.onDestroy();
+			service.onStartCommand(intent, 0, ++ startId);
 		}
+	}
+
+	private static Looper worker(Service service) throws Exception
+	{
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		return (Looper) looper.get(service);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -65,12 +63,10 @@ public class PlaylistManagerTest
 	@Test
 	public void aCancelledManagerReportsCancelledLoading() throws Exception
 	{
-		Intent cancel = new Intent(screens.managerAction("action.CANCEL"));
-		@SuppressWarnings("unchecked")
-		Service manager = Robolectric.buildService((Class<? extends Service>) screens.manager).create().get();
-		manager.onStartCommand(cancel, 0, 1);
-		DeviceHost.handle(manager, screens.createLoadIntent(host.app));
+		// A cancel started before the load reaches the manager first; its worker then skips the load.
+		host.app.startService(new Intent(screens.managerAction("action.CANCEL"), null, host.app, screens.manager));
+		host.app.startService(screens.createLoadIntent(host.app));
+		host.runServices();
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, screens.readStatus(host.app));
-		manager.onDestroy();
 	}
 }
