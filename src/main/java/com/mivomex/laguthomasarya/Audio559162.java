@@ -767,7 +767,7 @@ public class Audio559162
             {
                 Playlist.reset();
                 // Callers assign the loaded playlist to the playlist field before calling, so this
-                // compares the service's playlist with the loaded one. When sameAs holds, the
+                // compares the service's playlist with the loaded one. When matches holds, the
                 // index carry-over is skipped and only playerState is copied.
                 if (!servicePlaylist.matches(playlist))
                 {
@@ -1489,7 +1489,7 @@ public class Audio559162
     }
     /**
      * Shuffles the local playlist when switching to SHUFFLE. The service's playlist is shuffled
-     * too, unless sameTracksAs reports it holds the same tracks as the local one. Switching to
+     * too, unless hasSameOrder reports it holds the same tracks as the local one. Switching to
      * SEQUENTIAL only changes the mode. The mode is persisted under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String whyChanged)
