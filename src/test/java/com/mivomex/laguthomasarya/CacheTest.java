@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,5 +145,54 @@ public class CacheTest
 		restarted.runServices();
 		assertFalse(new File(restarted.cacheService.getFilePath(Screens.ONE)).exists());
 		assertFalse(restarted.cacheService.getItem(Screens.ONE).downloaded);
+	}
+
+	/** The row's context menu item of a group, as a long press on the row offers it; null if not offered. */
+	MenuItem rowMenuItem(int position, int group)
+	{
+		Screens.rows(screen);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); ++ i)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	void select(int position, int group) throws Exception
+	{
+		screen.onContextItemSelected(rowMenuItem(position, group));
+		host.runServices();
+	}
+
+	@Test
+	public void theRowMenuOffersDownloadCancelPlayPauseStopAndResetProgress() throws Exception
+	{
+		assertNull(rowMenuItem(2, 12));
+		assertNull(rowMenuItem(3, 16));
+		select(3, 12);
+		assertTrue(host.cacheService.getItem(Screens.ONE).downloaded);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+
+		// A cancel that reaches the downloader before it starts stops the download.
+		screen.onContextItemSelected(rowMenuItem(4, 12));
+		select(4, 13);
+		assertFalse(host.cacheService.getItem(Screens.TWO).downloaded);
+		assertFalse(new File(host.cacheService.getFilePath(Screens.TWO)).exists());
+
+		select(3, 14);
+		assertEquals("Remote one", host.audioService.getNowPlayingText());
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+		host.audioService.seekTo(2000);
+		select(3, 16);
+		assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+		select(3, 18);
+		assertEquals(0, host.audioService.getCurrentPosition());
+		select(3, 17);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
 	}
 }

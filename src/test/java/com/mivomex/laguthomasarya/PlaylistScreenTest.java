@@ -1,11 +1,12 @@
 package com.mivomex.laguthomasarya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.MenuItem;
 
 import java.io.File;
 import java.util.Collection;
@@ -67,8 +68,18 @@ public class PlaylistScreenTest
 		host.runServices();
 		assertEquals(screens.expectedRows(host.app), Screens.rows(second.get()));
 
+		// Refresh expands again, with the spinner shown until the manager ends, failed or not.
+		MenuItem refresh = shadowOf(second.get()).getOptionsMenu().findItem(R.id.refresh);
 		assertTrue(shadowOf(second.get()).clickMenuItem(R.id.refresh));
-		Intent expand = shadowOf(host.app).getNextStartedService();
-		assertEquals(screens.managerAction("action.EXPAND"), expand.getAction());
+		assertEquals(screens.managerAction("action.EXPAND"), shadowOf(host.app).peekNextStartedService().getAction());
+		assertTrue(refresh.isActionViewExpanded());
+		host.runServices();
+		assertFalse(refresh.isActionViewExpanded());
+		host.serve(18001);
+		shadowOf(second.get()).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		host.runServices();
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(screens.expectedRows(host.app), Screens.rows(second.get()));
 	}
 }
