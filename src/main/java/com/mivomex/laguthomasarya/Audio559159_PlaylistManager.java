@@ -92,13 +92,13 @@ public class Audio559159_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// If the load is cancelled or fails, status stays LOADING and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// For example, maxAge 86,400,000 with a timestamp two hours old gives age
 					// 7,200,000, which is fresh. A negative age, meaning a timestamp after now,
 					// counts as stale whenever maxAge > 0.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -388,12 +388,12 @@ public class Audio559159_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						// Use original playlist metadata
-						playlistExpander.title = playlist.title;
-						playlistExpander.description = playlist.description;
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.version = playlist.version;
+						playlistExpander.trackFiles = playlist.trackFiles;
+						playlistExpander.trackDescriptions = playlist.trackDescriptions;
+						playlistExpander.trackTitles = playlist.trackTitles;
+						playlistExpander.trackTypes = playlist.trackTypes;
 						
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}	
 			}

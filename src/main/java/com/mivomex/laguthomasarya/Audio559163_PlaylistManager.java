@@ -49,7 +49,7 @@ public class Audio559163_PlaylistManager extends IntentService
    private LocalBroadcastManager broadcastManager;
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistBuilder builder;
+   private volatile Playlist.PlaylistExpander builder;
    /**
     * Static, so it outlives any one service instance. It is replaced only after a successful,
     * uncancelled load or expand.
@@ -93,7 +93,7 @@ public class Audio559163_PlaylistManager extends IntentService
          {
             // Taken before the header is read, so age is counted from the start of this load.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
                return playlist;
             long age = now - loader.timestamp;
@@ -104,10 +104,10 @@ public class Audio559163_PlaylistManager extends IntentService
                setStatus(PlaylistStatus.STALE);
                return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before the caller checks for cancellation.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
          }
          catch(FileNotFoundException e)
          {
@@ -181,10 +181,10 @@ public class Audio559163_PlaylistManager extends IntentService
       // cancelled in every case.
       if (status != PlaylistStatus.SAVING)
       {
-         if (loader != null && (loader.isReading() || loader.isWriting()))
+         if (loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
-      if (builder != null && (builder.isStarted() || builder.isRunning()))
+      if (builder != null && (builder.isPending() || builder.isRunning()))
          builder.cancel();
       super.onDestroy();
    }
@@ -266,7 +266,7 @@ public class Audio559163_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -279,7 +279,7 @@ public class Audio559163_PlaylistManager extends IntentService
                   // the header read was cancelled or failed.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(broadcastIntent);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
             else // filename is null or empty
@@ -323,18 +323,18 @@ public class Audio559163_PlaylistManager extends IntentService
                Resources rsrc = getResources();
                if (rsrc != null)
                {
-                  builder = new Playlist.PlaylistBuilder(template.id, template.title);
+                  builder = new Playlist.PlaylistExpander(template.id, template.name);
                   if (builder != null)
                   {
                      final String[] files = rsrc.getStringArray(filesResId);
                      final String[] titles = rsrc.getStringArray(titlesResId);
                      final String[] descriptions = rsrc.getStringArray(descriptionsResId);
                      final String[] types = rsrc.getStringArray(typesResId);
-                     builder.description = template.description;
-                     builder.coverArt = template.coverArt;
-                     builder.category = template.category;
-                     builder.homePage = template.homePage;
-                     playlist = builder.addTracks(files, titles, descriptions, types).build();
+                     builder.trackFiles = template.trackFiles;
+                     builder.trackDescriptions = template.trackDescriptions;
+                     builder.trackTitles = template.trackTitles;
+                     builder.trackTypes = template.trackTypes;
+                     playlist = builder.expand(files, titles, descriptions, types).build();
                   }
                }
             }
@@ -349,7 +349,7 @@ public class Audio559163_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   // AudioService is given the template, not the expanded playlist.
-                  AudioService.playlistExpanded(template);
+                  AudioService.onPlaylistExpanded(template);
                   if (playlist != null)
                   {
                      // Playlist expanded.
@@ -358,7 +358,7 @@ public class Audio559163_PlaylistManager extends IntentService
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                   if (saveAfterExpanding)
                   {
@@ -404,14 +404,14 @@ public class Audio559163_PlaylistManager extends IntentService
          }
          try
          {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Playlist saved.
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
          }
          catch (IOException e)
@@ -441,6 +441,6 @@ public class Audio559163_PlaylistManager extends IntentService
       {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 }

@@ -112,7 +112,7 @@ public class Audio559173_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -364,14 +364,14 @@ public class Audio559173_PlaylistManager extends IntentService {
                                 .getStringArray(descriptionsResId);
                         String[] mediaTypes = appResources.getStringArray(trackTypesResId);
 
-                        // Metadata is copied from the loaded playlist; only the tracks come from
-                        // resources.
-                        playlistExpander.description = playlistToExpand.description;
-                        playlistExpander.genre = playlistToExpand.genre;
-                        playlistExpander.author = playlistToExpand.author;
-                        playlistExpander.artwork = playlistToExpand.artwork;
+                        // The loaded playlist's track arrays are copied; the tracks to expand come
+                        // from resources.
+                        playlistExpander.trackFiles = playlistToExpand.trackFiles;
+                        playlistExpander.trackDescriptions = playlistToExpand.trackDescriptions;
+                        playlistExpander.trackTitles = playlistToExpand.trackTitles;
+                        playlistExpander.trackTypes = playlistToExpand.trackTypes;
                         playlistResult = playlistExpander
-                                .addTracks(mediaFiles, mediaTitles,
+                                .expand(mediaFiles, mediaTitles,
                                         mediaDescriptions, mediaTypes).build();
                     }
                 }

@@ -165,7 +165,7 @@ public class Audio559176_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                storage.open(this, filename);
+                storage.load(this, filename);
 
                 // If open was cancelled or failed, the status is left unchanged and null is
                 // returned.
@@ -183,7 +183,7 @@ public class Audio559176_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = storage.read(this);
+                    playlist = storage.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -223,7 +223,7 @@ public class Audio559176_PlaylistManager extends IntentService {
 
             try {
 
-                storage.write(this, filename);
+                storage.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -307,7 +307,7 @@ public class Audio559176_PlaylistManager extends IntentService {
 
         // A save in progress is never cancelled here; only reading, or writing outside SAVING, is
         // stopped.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
 
             storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;  // note direct access to other (non-UI) thread
 
@@ -444,12 +444,12 @@ public class Audio559176_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
 
-                            expander.author = currentPlaylist.author;
-                            expander.coverArt = currentPlaylist.coverArt;
-                            expander.description = currentPlaylist.description;
-                            expander.dateCreated = currentPlaylist.dateCreated;
+                            expander.trackFiles = currentPlaylist.trackFiles;
+                            expander.trackDescriptions = currentPlaylist.trackDescriptions;
+                            expander.trackTitles = currentPlaylist.trackTitles;
+                            expander.trackTypes = currentPlaylist.trackTypes;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                         }
                     }
