@@ -333,9 +333,9 @@ public class Audio559162_PlaylistManager extends IntentService {
                                     String[] trackTitles = resources.getStringArray(titlesResID);
                                     String[] trackDescriptions = resources.getStringArray(descriptionsResID);
                                     String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                    expander.description = playlist.description;
-                                    expander.author = playlist.author;
-                                    expander.image = playlist.image;
+                                    expander.trackFiles = playlist.trackFiles;
+                                    expander.trackDescriptions = playlist.trackDescriptions;
+                                    expander.trackTitles = playlist.trackTitles;
                                     expander.source = playlist.source;
                                     Playlist.PlaylistExpander expansion = expander.expand(
                                         fileNames, trackTitles, trackDescriptions, trackTypes);

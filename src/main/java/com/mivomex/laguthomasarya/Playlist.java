@@ -59,9 +59,6 @@ public class Playlist
 
 	public String id;
 	public String name;
-	public String description;
-	public String author;
-	public String image;
 	public String folder;
 	public String ownerClassName;
 	public PlaylistSource source;
@@ -328,9 +325,6 @@ public class Playlist
 
 		public String id;
 		public String name;
-		public String description;
-		public String author;
-		public String image;
 		// Identifies the playlist; used as id when no id is given
 		public String key;
 		public String folder;
@@ -437,9 +431,6 @@ public class Playlist
 			Playlist playlist = new Playlist(items);
 			playlist.id = (id != null) ? id : key;
 			playlist.name = (name != null) ? name : key;
-			playlist.description = description;
-			playlist.author = author;
-			playlist.image = image;
 			playlist.folder = folder;
 			playlist.ownerClassName = ownerClassName;
 			playlist.source = source;
