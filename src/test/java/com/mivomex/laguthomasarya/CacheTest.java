@@ -14,13 +14,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,23 +28,15 @@ import org.robolectric.shadows.util.DataSource;
  * Caching: remote tracks of each screen downloaded through AudioCacheService and played from the
  * cached file, kept in step by the screen's CacheSyncTask.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class CacheTest
+public class CacheTest extends ScreenTest
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Screens.built();
-	}
-
-	final Screens screens;
 	DeviceHost host;
 	ActivityController<Activity> controller;
 	Activity screen;
 
 	public CacheTest(String name) throws Exception
 	{
-		screens = new Screens(name);
+		super(name);
 	}
 
 	@Before

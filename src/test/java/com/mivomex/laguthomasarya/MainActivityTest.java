@@ -9,33 +9,21 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import java.util.Collection;
-
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The start screen lists the playlist screens, opens each on a tap, and Up returns to it.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class MainActivityTest
+public class MainActivityTest extends ScreenTest
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Screens.built();
-	}
-
-	final Screens screens;
 	DeviceHost host = new DeviceHost();
 
 	public MainActivityTest(String name) throws Exception
 	{
-		screens = new Screens(name);
+		super(name);
 	}
 
 	@After

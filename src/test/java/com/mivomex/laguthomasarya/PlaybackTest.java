@@ -14,13 +14,10 @@ import android.widget.SeekBar;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -28,23 +25,15 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Playback of each screen's list through AudioService; every track decodes as five seconds long.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaybackTest
+public class PlaybackTest extends ScreenTest
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Screens.built();
-	}
-
-	final Screens screens;
 	DeviceHost host;
 	ActivityController<Activity> controller;
 	Activity screen;
 
 	public PlaybackTest(String name) throws Exception
 	{
-		screens = new Screens(name);
+		super(name);
 	}
 
 	@Before

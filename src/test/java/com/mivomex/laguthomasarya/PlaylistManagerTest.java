@@ -7,32 +7,21 @@ import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * A screen's playlist manager: its stale, failed and cancelled paths.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistManagerTest
+public class PlaylistManagerTest extends ScreenTest
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Screens.built();
-	}
-
-	final Screens screens;
 	DeviceHost host = new DeviceHost();
 
 	public PlaylistManagerTest(String name) throws Exception
 	{
-		screens = new Screens(name);
+		super(name);
 	}
 
 	@After

@@ -9,34 +9,23 @@ import android.app.Activity;
 import android.view.MenuItem;
 
 import java.io.File;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * A screen's list: its playlist entry makes it expandable, so the screen asks its manager to
  * LOAD the saved file, falls back to EXPAND, and the manager saves what it expanded.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistScreenTest
+public class PlaylistScreenTest extends ScreenTest
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Screens.built();
-	}
-
-	final Screens screens;
 	DeviceHost host;
 
 	public PlaylistScreenTest(String name) throws Exception
 	{
-		screens = new Screens(name);
+		super(name);
 	}
 
 	@Before

@@ -23,13 +23,10 @@ import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,22 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Ringtone, notification and alarm sound from the track context menu, and sharing.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RingtoneAndShareTest
+public class RingtoneAndShareTest extends ScreenTest
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Screens.built();
-	}
-
-	final Screens screens;
 	DeviceHost host;
 	Activity screen;
 
 	public RingtoneAndShareTest(String name) throws Exception
 	{
-		screens = new Screens(name);
+		super(name);
 	}
 
 	@Before

@@ -11,13 +11,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Collection;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,16 +25,8 @@ import org.robolectric.shadows.util.DataSource;
  * The context menu's track info: dialog 3 while the tags or the stream's status page are read,
  * then dialog 2 with what was found.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoTest
+public class TrackInfoTest extends ScreenTest
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Screens.built();
-	}
-
-	final Screens screens;
 	DeviceHost host;
 	StreamServerStub streamServer = new StreamServerStub(StreamServerStub.PORT);
 	ActivityController<Activity> controller;
@@ -46,7 +34,7 @@ public class TrackInfoTest
 
 	public TrackInfoTest(String name) throws Exception
 	{
-		screens = new Screens(name);
+		super(name);
 	}
 
 	@Before
