@@ -4,37 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 
 import java.io.File;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * A screen's playlist manager: its stale, failed and cancelled paths.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistManagerTest
+public class PlaylistManagerTest extends ScreenTest
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Screens.built();
-	}
-
-	final Screens screens;
 	DeviceHost host = new DeviceHost();
 
 	public PlaylistManagerTest(String name) throws Exception
 	{
-		screens = new Screens(name);
+		super(name);
 	}
 
 	@After
@@ -65,12 +52,10 @@ public class PlaylistManagerTest
 	@Test
 	public void aCancelledManagerReportsCancelledLoading() throws Exception
 	{
-		Intent cancel = new Intent(screens.managerAction("action.CANCEL"));
-		@SuppressWarnings("unchecked")
-		Service manager = Robolectric.buildService((Class<? extends Service>) screens.manager).create().get();
-		manager.onStartCommand(cancel, 0, 1);
-		DeviceHost.handle(manager, screens.createLoadIntent(host.app));
+		// A cancel started before the load reaches the manager first; its worker then skips the load.
+		host.app.startService(new Intent(screens.managerAction("action.CANCEL"), null, host.app, screens.manager));
+		host.app.startService(screens.createLoadIntent(host.app));
+		host.runServices();
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, screens.readStatus(host.app));
-		manager.onDestroy();
 	}
 }
