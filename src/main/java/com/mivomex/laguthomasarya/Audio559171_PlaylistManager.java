@@ -353,8 +353,8 @@ public class Audio559171_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.folder = playlist.folder;
                             this.expander.source = playlist.source;
-                            this.expander.ownerClassName = playlist.ownerClassName;
-                            this.expander.repeatMode = playlist.repeatMode;
+                            this.expander.trackFiles = playlist.trackFiles;
+                            this.expander.trackDescriptions = playlist.trackDescriptions;
                             expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -391,9 +391,9 @@ public class Audio559172_PlaylistManager extends IntentService {
                      
                      // Build the list
                      expander.source = rootPlaylist.source;
-                     expander.folder = rootPlaylist.folder;
-                     expander.ownerClassName = rootPlaylist.ownerClassName;
-                     expander.repeatMode = rootPlaylist.repeatMode;
+                     expander.trackFiles = rootPlaylist.trackFiles;
+                     expander.trackDescriptions = rootPlaylist.trackDescriptions;
+                     expander.trackTitles = rootPlaylist.trackTitles;
 
                      playlist = expander.expand(
                            files, 
