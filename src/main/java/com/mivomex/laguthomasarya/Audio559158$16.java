@@ -11,11 +11,11 @@ final class Audio559158$16 implements Dialogs.AudioCallback {
 
    @Override
    public final void onResult(AudioResult result) {
-      Audio559158.processTrackInfoResult(this.audio, this.item, result);
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onFailure(String badHtml, int result) {
+   public final void onError(String badHtml, int result) {
       // Only failure codes -3 and -1 keep the returned HTML; any other code leaves lastBadHtml as
       // it was.
       if(result == -3 || result == -1) {

@@ -12,7 +12,7 @@ final class Audio559158$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio559158.finishTrackInfoRequest(this.audio);
+      this.audio.trackInfoTask = null;
       this.audio.trackInfoTitle = this.item.title;
       // A null TrackInfo still opens the dialog, with artist, album and year set to empty strings.
       if(trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio559158$17 implements TrackInfoCallback {
       // The shoutcast field is cleared on both paths, so no value from an earlier track remains.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio559158.updateTrackInfoViews(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio559158.prepareTrackInfoDialog(this.audio);
+      this.audio.trackInfoItem = null;
       this.audio.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio559158$18 implements Runnable {
       // Opens the track dialog with only the item's title and description; every other detail is
       // set to an empty string.
       this.audio.removeDialog(3);
-      Audio559158.finishTrackInfoRequest(this.audio);
-      Audio559158.prepareTrackInfoDialog(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.trackInfoItem = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio559158.updateTrackInfoViews(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -147,10 +147,10 @@ public class Audio559158 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Audio559158 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over a
                 // pending refresh. Each is consumed once, so a later reconnect does not restart
@@ -184,7 +184,7 @@ public class Audio559158 extends AndromoActivity
     };
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheBinding lastAsyncRequest;
+    private CacheBinding lastAsyncRequest;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -192,8 +192,9 @@ public class Audio559158 extends AndromoActivity
             // file.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio559158_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio559158_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -298,7 +299,7 @@ public class Audio559158 extends AndromoActivity
                 }
 
                 // Append the link if the item has one
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -387,23 +388,23 @@ public class Audio559158 extends AndromoActivity
      * savePlaylist and expandPlaylist.
      */
     private void loadPlaylist(long cacheTime) {
-        Intent loadPlaylist = new Intent("com.example.musicplayer.Audio559158.PlaylistManager.action.LOAD",
+        Intent loadPlaylist = new Intent("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio559158_PlaylistManager.class);
-        loadPlaylist.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME",
+        loadPlaylist.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME",
                 "Audio559158_playlist.json");
-        loadPlaylist.putExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTime);
+        loadPlaylist.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTime);
         startService(loadPlaylist);
     }
 
     /**
      * Clears the fetch state first, then posts to the main handler so the dialog swap happens on
      * the UI thread, whichever thread delivers the result. The listener block is built only when
-     * trackInfo is not the TrackMetadata.empty() instance, compared by reference. For example,
+     * trackInfo is not the AudioResult.empty() instance, compared by reference. For example,
      * item title "Radio" with song "Live set" gives "Radio", a blank line, then "Live set".
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem item, final AudioResult trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         Handler handler = Audio559158.this.handler;
@@ -413,9 +414,9 @@ public class Audio559158 extends AndromoActivity
                              public void run() {
                                  removeDialog(3);
                                  String trackInfoMessage = "";
-                                 if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
+                                 if (trackInfo != null && trackInfo != AudioResult.empty()) {
                                      trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + trackInfo.getSongTitle() : item.title;
-                                     trackInfoMessage = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                     trackInfoMessage = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                              + System.getProperty("line.separator")
                                              + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                              + System.getProperty("line.separator")
@@ -539,19 +540,19 @@ public class Audio559158 extends AndromoActivity
         int themeId;
 
         if (toolbarThemeTextColor == -1) {
-            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemedContext(this, themeId));
+                iconColor = ThemeUtils.getContrastColor(
+                        ThemeUtils.getBackgroundColor(this, themeId));
             }
         } else {
             iconColor = toolbarThemeTextColor;
         }
         iconTintColor = iconColor;
-        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconTintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.getThemedContext(this, themeId), iconColor);
+            iconTintColor = ThemeUtils.getMutedColor(
+                    ThemeUtils.getBackgroundColor(this, themeId), iconColor);
         }
 
         // Update player control colors
@@ -614,7 +615,7 @@ public class Audio559158 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(Audio559158.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -624,9 +625,9 @@ public class Audio559158 extends AndromoActivity
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                            setRingtoneIntent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                            setRingtoneIntent.putExtra("com.example.musicplayer.SetRingtoneService.RINGTONE_TYPE", type);
+                            setRingtoneIntent.putExtra("com.mivomex.laguthomasarya.SetRingtoneService.AUDIO_ITEM", item);
+                            setRingtoneIntent.putExtra("com.mivomex.laguthomasarya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtoneIntent.putExtra("com.mivomex.laguthomasarya.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtoneIntent);
                         }
                     }
@@ -671,12 +672,12 @@ public class Audio559158 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                playIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", position);
+                playIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", position);
                 startService(playIntent);
                 trackTitleView = null;
                 if (!serviceBound) {
@@ -735,12 +736,12 @@ public class Audio559158 extends AndromoActivity
      * broadcast arrives.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.musicplayer.Audio559158.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
                 Audio559158_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio559158/playlist_1000738_622418_559158";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -748,17 +749,17 @@ public class Audio559158 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         Audio559158_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        expandIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio559158_track_files);
-        expandIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio559158_track_titles);
-        expandIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio559158_track_descriptions);
-        expandIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio559158_track_types);
-        expandIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME",
                 "Audio559158_playlist.json");
-        expandIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshSpinner();
     }
@@ -787,6 +788,7 @@ public class Audio559158 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -802,14 +804,14 @@ public class Audio559158 extends AndromoActivity
         // case.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isSame) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playlistRefreshPending) {
-                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isSame) {
                     playTrackAt(0);
@@ -822,11 +824,23 @@ public class Audio559158 extends AndromoActivity
     }
 
     /**
+     * Brings the playlist's cache records into line once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Repeat and shuffle modes live in this named preferences file. The list position and player
      * state go to the activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.musicplayer.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.mivomex.laguthomasarya.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -905,7 +919,7 @@ public class Audio559158 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -924,7 +938,7 @@ public class Audio559158 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sharesTracksWith(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -981,7 +995,7 @@ public class Audio559158 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -990,7 +1004,7 @@ public class Audio559158 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1085,11 +1099,11 @@ public class Audio559158 extends AndromoActivity
      * set before the service is started.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.musicplayer.Audio559158.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio559158_PlaylistManager.class);
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME",
                 "Audio559158_playlist.json");
         Audio559158_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1144,7 +1158,7 @@ public class Audio559158 extends AndromoActivity
             switch (currentMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1191,11 +1205,11 @@ public class Audio559158 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1238,6 +1252,11 @@ public class Audio559158 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, viewId, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(11, viewId, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(19, viewId, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1320,9 +1339,9 @@ public class Audio559158 extends AndromoActivity
                             null,
                             this,
                             audioService.getClass());
-                    playIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX",
                             position);
-                    playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE",
+                    playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE",
                             0);
                     startService(playIntent);
                     getEventName();
@@ -1348,7 +1367,7 @@ public class Audio559158 extends AndromoActivity
                 // While the service plays another list, or none, prev and next only move this
                 // list's cursor and redraw the rows. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent rewIntent = new Intent(audioService.getPreviousAction(),
+                    Intent rewIntent = new Intent(audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1377,7 +1396,7 @@ public class Audio559158 extends AndromoActivity
                     startService(ffIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1438,7 +1457,7 @@ public class Audio559158 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(viewId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1513,24 +1532,24 @@ public class Audio559158 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(viewId);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             final int autoplayId = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String trackTitle = audioItem.title;
-                            Intent autoPlayIntent = new Intent("com.example.musicplayer.audio.action.PLAY", null, Audio559158.this, AudioService.class);
-                            autoPlayIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", viewId);
-                            autoPlayIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+                            Intent autoPlayIntent = new Intent("com.mivomex.laguthomasarya.audio.action.PLAY", null, Audio559158.this, AudioService.class);
+                            autoPlayIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", viewId);
+                            autoPlayIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                autoPlayIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_ID",
+                                autoPlayIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             }
-                            autoPlayIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_MANAGER_PREFIX",
+                            autoPlayIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio559158_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                autoPlayIntent.putExtra("com.example.musicplayer.extra.TITLE", trackTitle);
+                                autoPlayIntent.putExtra("com.mivomex.laguthomasarya.extra.TITLE", trackTitle);
                             }
                             Intent loadPlaylistIntent = Audio559158_PlaylistManager.createLoadIntent(Audio559158.this, "Audio559158_playlist.json");
-                            autoPlayIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_LOAD_INTENT",
+                            autoPlayIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio559158.this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent autoPlayNotice = PendingIntent.getService(Audio559158.this,
                                     autoplayId,
@@ -1542,13 +1561,13 @@ public class Audio559158 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, autoPlayNotice);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.musicplayer.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.musicplayer.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.musicplayer.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT", autoPlayNotice);
+                                    downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY_INTENT", autoPlayNotice);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1568,16 +1587,16 @@ public class Audio559158 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(viewId);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.musicplayer.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.musicplayer.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.musicplayer.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1591,7 +1610,7 @@ public class Audio559158 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(viewId);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1601,13 +1620,13 @@ public class Audio559158 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(viewId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.example.musicplayer.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DELETE",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.musicplayer.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1623,10 +1642,10 @@ public class Audio559158 extends AndromoActivity
             // playlist. Any other row is ignored.
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(viewId)) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1637,10 +1656,10 @@ public class Audio559158 extends AndromoActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(viewId)) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1654,20 +1673,20 @@ public class Audio559158 extends AndromoActivity
             // is not current and the cache service is not bound, the break skips the list redraw.
             case 18: // Play from the beginning
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrent = playlist.hasSameId(audioService.getPlaylist())
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(viewId);
                     if (playingCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
                     if (playingCurrent) {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(viewId),
+                            audioCacheService.setProgress2(playlist.getItemUri(viewId),
                                     0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(viewId),
+                        audioCacheService.setProgress2(playlist.getItemUri(viewId),
                                 0);
                     } else {
                         break;
@@ -1744,7 +1763,7 @@ public class Audio559158 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppNameResolver.getDefaultIndex(this);
+            themeIndex = AppNameResolver.getDefault(this);
         }
         boolean logEvent = false;
         if (savedInstanceState != null) {
@@ -1816,9 +1835,9 @@ public class Audio559158 extends AndromoActivity
                 // A list that is not expandable is built synchronously from the resource arrays.
                 // Its id must stay identical to the one in expandPlaylist, because both paths
                 // build this activity's list and hasSameId matches it against the service's list.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio559158/playlist_1000738_622418_559158";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio559158_track_files,
                         R.array.Audio559158_track_titles,
                         R.array.Audio559158_track_descriptions,
@@ -1857,19 +1876,19 @@ public class Audio559158 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Cancelling the spinner while a task runs aborts the task and clears trackInfoItem,
@@ -2019,7 +2038,7 @@ public class Audio559158 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         // Append the link if the item has one
-                        if (audioItem.hasLink()) {
+                        if (audioItem.isShareable()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2249,64 +2268,26 @@ public class Audio559158 extends AndromoActivity
                 // result path removes dialog 3 and opens dialog 2.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
-                                public void setResult(TrackMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void setStatus(String status) {
-                                }
-                            };
+                            Dialogs.AudioCallback callback = new Audio559158$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        StreamInfoFetchTask.Callback callback = new StreamInfoFetchTask.Callback() {
-                            @Override
-                            public void setResult(StreamInfo result) {
-                                // The task and item are cleared first, so a state save after this
-                                // point does not restart the fetch. A null result still opens the
-                                // dialog, showing only the title and description.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = item.title;
-                                if (result != null) {
-                                    trackInfoArtist = result.getArtist();
-                                    trackInfoAlbum = result.getAlbum();
-                                    trackInfoYear = result.getYear();
-                                } else {
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-
-                            @Override
-                            public void setStatus(String status) {
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio559158$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.audioFolder;
-                                // Assets live under playlist.audioFolder when one is set. With a
+                                String folder = playlist.folder;
+                                // Assets live under playlist.folder when one is set. With a
                                 // null or empty folder the URI is used as the asset path directly.
                                 // For example, folder "music" and URI "a.mp3" give "music/a.mp3".
                                 String path = folder != null && !"".equals(folder)
@@ -2318,21 +2299,7 @@ public class Audio559158 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoScrollY = 0;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio559158$18(this, item));
                                 }
                             }
                         } else {
@@ -2530,18 +2497,21 @@ public class Audio559158 extends AndromoActivity
         // uses the same flag.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent audioIntent = new Intent("com.example.musicplayer.audio.action.START", null, this, AudioService.class);
-            audioIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+            Intent audioIntent = new Intent("com.mivomex.laguthomasarya.audio.action.START", null, this, AudioService.class);
+            audioIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver field is nulled in onStop, so the next start registers a fresh receiver
         // instead of a second registration of the old one.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivomex.laguthomasarya.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivomex.laguthomasarya.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivomex.laguthomasarya.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivomex.laguthomasarya.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivomex.laguthomasarya.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2549,8 +2519,8 @@ public class Audio559158 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicplayer.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivomex.laguthomasarya.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivomex.laguthomasarya.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2558,11 +2528,11 @@ public class Audio559158 extends AndromoActivity
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2590,6 +2560,10 @@ public class Audio559158 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2645,9 +2619,9 @@ public class Audio559158 extends AndromoActivity
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.musicplayer.extra.STATE");
-                intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+            if ("com.mivomex.laguthomasarya.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.mivomex.laguthomasarya.extra.STATE");
+                intent.getIntExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playbackState) {
@@ -2695,14 +2669,14 @@ public class Audio559158 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.musicplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.mivomex.laguthomasarya.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.musicplayer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.mivomex.laguthomasarya.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackName = intent.getStringExtra("com.example.musicplayer.extra.NOW_PLAYING_TEXT");
+            } else if ("com.mivomex.laguthomasarya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackName = intent.getStringExtra("com.mivomex.laguthomasarya.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While the service is stopped, a real text is
                 // blanked whenever the title shows something other than no_track, matching the
                 // Stopped case.
@@ -2716,8 +2690,8 @@ public class Audio559158 extends AndromoActivity
                 }
 
                 setTrackTitle(trackName);
-            } else if ("com.example.musicplayer.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.musicplayer.extra.ERROR_MESSAGE");
+            } else if ("com.mivomex.laguthomasarya.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.mivomex.laguthomasarya.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2743,11 +2717,11 @@ public class Audio559158 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean keepQueuedTracks = CacheSettings.keepQueuedTracks();
-                boolean downloadQueuedTracks = CacheSettings.downloadQueuedTracks();
+                boolean keepQueuedTracks = CacheSettings.isEnabled();
+                boolean downloadQueuedTracks = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Items count as the current track only when the service is on this playlist.
                     // Otherwise currentSong is AudioItem.empty() and isSame is false, so no record
                     // is given a playback state.
@@ -2763,8 +2737,8 @@ public class Audio559158 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(current);
                         if (item != null) {
                             boolean currentTrack = item.isSameAs(currentSong);
-                            if (activity.audioCacheService.hasCacheItem(item.uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(item.uri);
+                            if (activity.audioCacheService.hasEntry(item.uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(item.uri);
                                 // A record marked downloaded keeps that mark only while
                                 // keepQueuedTracks is on and its cache file exists under a
                                 // non-empty name. Otherwise the mark is cleared.
@@ -2773,7 +2747,7 @@ public class Audio559158 extends AndromoActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!isCached) {
                                         activity.audioCacheService.setDownloaded(item.uri, false);
                                         changed = true;
@@ -2783,11 +2757,11 @@ public class Audio559158 extends AndromoActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (isCached) {
                                         activity.audioCacheService.setDownloaded(item.uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(item.uri,
+                                        activity.audioCacheService.setStatus(item.uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2800,13 +2774,13 @@ public class Audio559158 extends AndromoActivity
                                 // track is reset to STOPPED.
                                 if (downloadQueuedTracks
                                         && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING) {
                                     if (!(isSame && currentTrack)) {
-                                        activity.audioCacheService.setState(item.uri,
+                                        activity.audioCacheService.setStatus(item.uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2819,15 +2793,15 @@ public class Audio559158 extends AndromoActivity
                             if (isSame && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(item.uri,
+                                        activity.audioCacheService.setStatus(item.uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(item.uri,
+                                        activity.audioCacheService.setStatus(item.uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(item.uri,
+                                    activity.audioCacheService.setStatus(item.uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2844,14 +2818,14 @@ public class Audio559158 extends AndromoActivity
                         }
 
                         AudioItem item = activity.playlist.getItem(current);
-                        if (item != null && activity.audioCacheService.hasCacheItem(item.uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(item.uri);
+                        if (item != null && activity.audioCacheService.hasEntry(item.uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(item.uri);
                             if (cacheItem.downloaded) {
                                 boolean isCached = (keepQueuedTracks
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!isCached) {
                                     activity.audioCacheService.setDownloaded(item.uri, false);
                                     changed = true;
@@ -2861,11 +2835,11 @@ public class Audio559158 extends AndromoActivity
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (isCached) {
                                     activity.audioCacheService.setDownloaded(item.uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(item.uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(item.uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2899,8 +2873,8 @@ public class Audio559158 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.musicplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.musicplayer.SetRingtoneService.ERROR".equals(action);
+            if (!"com.mivomex.laguthomasarya.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivomex.laguthomasarya.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2909,13 +2883,13 @@ public class Audio559158 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // shouldSend is worked out before playlist is replaced, so it compares the
                 // service's list with the playlist this activity held until now. It is also true
                 // when the service has no list yet.
                 boolean shouldSend = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes come from preferences and overwrite whatever the loaded
                 // playlist carried, so the user's last choice wins over the stored file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2936,9 +2910,9 @@ public class Audio559158 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
-                                Playlist.verify();
-                                if (!serviceList.isEqualTo(playlist)) {
-                                    if (!serviceList.hasSameId(playlist)) {
+                                Playlist.reset();
+                                if (!serviceList.matches(playlist)) {
+                                    if (!serviceList.isSamePlaylist(playlist)) {
                                         break bindAudioPlaylist;
                                     }
                                     int currentIndex = serviceList.getCurrentIndex();
@@ -2948,7 +2922,7 @@ public class Audio559158 extends AndromoActivity
                                         if (currentItem != null) {
                                             currentIndex = playlist.indexOf(currentItem);
                                             if (currentIndex == -1) {
-                                                currentIndex = playlist.indexOf(currentItem.uri);
+                                                currentIndex = playlist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             currentIndex = -1;
@@ -2985,16 +2959,16 @@ public class Audio559158 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored list could be loaded, so the list is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same merge as for PLAYLIST_LOADED, except that the list is not saved here. The
                 // refresh spinner is stopped whether or not a list came back.
                 boolean shouldSend = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio559158_PlaylistManager.getCurrentPlaylist();
@@ -3007,9 +2981,9 @@ public class Audio559158 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
-                                Playlist.verify();
-                                if (!serviceList.isEqualTo(playlist)) {
-                                    if (!serviceList.hasSameId(playlist)) {
+                                Playlist.reset();
+                                if (!serviceList.matches(playlist)) {
+                                    if (!serviceList.isSamePlaylist(playlist)) {
                                         break bindAudioPlaylist;
                                     }
                                     int currentIndex = serviceList.getCurrentIndex();
@@ -3019,7 +2993,7 @@ public class Audio559158 extends AndromoActivity
                                         if (currentItem != null) {
                                             currentIndex = playlist.indexOf(currentItem);
                                             if (currentIndex == -1) {
-                                                currentIndex = playlist.indexOf(currentItem.uri);
+                                                currentIndex = playlist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             currentIndex = -1;
@@ -3044,10 +3018,10 @@ public class Audio559158 extends AndromoActivity
                     }
                 }
                 stopRefreshSpinner();
-            } else if ("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do here
-            } else if ("com.example.musicplayer.Audio559158.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.STATUS");
+            } else if ("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.STATUS");
                 PlaylistStatus status = null;
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not the name

@@ -57,7 +57,7 @@ public class Audio559158_PlaylistManager extends IntentService {
          try {
             // Taken before open, so time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
-            this.fileLoader.open(this, path);
+            this.fileLoader.load(this, path);
             if(!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
                // With maxAge 86400000 and a timestamp 25 hours old, age is 90000000, so the file
                // is rejected as STALE.
@@ -68,7 +68,7 @@ public class Audio559158_PlaylistManager extends IntentService {
                   return null;
                }
 
-               result = this.fileLoader.read(this);
+               result = this.fileLoader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(result);
                return result;
@@ -127,7 +127,7 @@ public class Audio559158_PlaylistManager extends IntentService {
             intent.setAction("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -170,7 +170,7 @@ public class Audio559158_PlaylistManager extends IntentService {
          errorIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(errorIntent);
+      this.broadcastManager.sendBroadcast(errorIntent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Audio559158_PlaylistManager extends IntentService {
                      currentPlaylist = playlist;
                      loadedIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME", fileName);
                      loadedIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcastManager.a(loadedIntent);
+                     this.broadcastManager.sendBroadcast(loadedIntent);
                   }
 
                   return;
@@ -272,7 +272,7 @@ public class Audio559158_PlaylistManager extends IntentService {
                broadcastStatusIntent.addCategory("android.intent.category.DEFAULT");
                broadcastStatusIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.STATUS", this.status.name());
                broadcastStatusIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME", fileName);
-               this.broadcastManager.a(broadcastStatusIntent);
+               this.broadcastManager.sendBroadcast(broadcastStatusIntent);
                return;
             }
 
@@ -344,7 +344,7 @@ public class Audio559158_PlaylistManager extends IntentService {
                   // the previous playlist in place.
                   currentPlaylist = playlist;
                   broadcastExpandedIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcastManager.a(broadcastExpandedIntent);
+                  this.broadcastManager.sendBroadcast(broadcastExpandedIntent);
                }
 
                if(saveAfterExpanding) {
