@@ -924,7 +924,7 @@ public class Audio559158 extends AndromoActivity
 
     /**
      * The new mode goes to the local list, the service's list and preferences. The service's list
-     * is shuffled separately only when there is no local list or sharesTracksWith returns false.
+     * is shuffled separately only when there is no local list or hasSameOrder returns false.
      * The toast appears only for a non-empty message.
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
@@ -1253,11 +1253,20 @@ public class Audio559158 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, viewId, Menu.NONE, R.string.audio_context_menu_share);
             }
-            // Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+            // The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
             if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                 menu.add(11, viewId, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(12, viewId, Menu.NONE, R.string.audio_context_menu_download_only);
+                menu.add(13, viewId, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 menu.add(19, viewId, Menu.NONE, R.string.audio_context_menu_delete);
             }
+            menu.add(14, viewId, Menu.NONE, R.string.audio_context_menu_play);
+            // Pause and stop act only on this playlist's current track, as their handlers check.
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(viewId)) {
+                menu.add(16, viewId, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, viewId, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, viewId, Menu.NONE, R.string.audio_context_menu_reset_progress);
         }
     }
 
@@ -1834,7 +1843,7 @@ public class Audio559158 extends AndromoActivity
             } else {
                 // A list that is not expandable is built synchronously from the resource arrays.
                 // Its id must stay identical to the one in expandPlaylist, because both paths
-                // build this activity's list and hasSameId matches it against the service's list.
+                // build this activity's list and isSamePlaylist matches it against the service's list.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio559158/playlist_1000738_622418_559158";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
