@@ -316,10 +316,10 @@ public class Audio559158_PlaylistManager extends IntentService {
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
                      Playlist.PlaylistExpander expander = this.expander;
-                     expander.description = source.description;
-                     expander.author = source.author;
-                     expander.coverUrl = source.coverUrl;
-                     expander.genre = source.genre;
+                     expander.trackFiles = source.trackFiles;
+                     expander.trackDescriptions = source.trackDescriptions;
+                     expander.trackTitles = source.trackTitles;
+                     expander.trackTypes = source.trackTypes;
                      playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                   }
                }

@@ -59,11 +59,6 @@ public class Playlist
 
 	public String id;
 	public String name;
-	// What the playlist's source tells about it; an expansion carries them over
-	public String description;
-	public String author;
-	public String coverUrl;
-	public String genre;
 	public String folder;
 	public String ownerClassName;
 	public PlaylistSource source;
@@ -330,10 +325,6 @@ public class Playlist
 
 		public String id;
 		public String name;
-		public String description;
-		public String author;
-		public String coverUrl;
-		public String genre;
 		// Identifies the playlist; used as id when no id is given
 		public String key;
 		public String folder;
@@ -440,10 +431,6 @@ public class Playlist
 			Playlist playlist = new Playlist(items);
 			playlist.id = (id != null) ? id : key;
 			playlist.name = (name != null) ? name : key;
-			playlist.description = description;
-			playlist.author = author;
-			playlist.coverUrl = coverUrl;
-			playlist.genre = genre;
 			playlist.folder = folder;
 			playlist.ownerClassName = ownerClassName;
 			playlist.source = source;
