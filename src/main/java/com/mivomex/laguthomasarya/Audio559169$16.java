@@ -11,7 +11,7 @@ final class Audio559169$16 implements Dialogs.AudioCallback {
 
 	@Override
 	public final void onResult(AudioResult result) {
-		Audio559169.access$3300(this.this$0, this.val$item, result);
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio559169$16 implements Dialogs.AudioCallback {
 				return;
 			case -3:
 			case -1:
-				this.this$0.lastError = message;
+				this.this$0.lastBadHtml = message;
 				break;
 		}
 	}

@@ -12,26 +12,26 @@ final class Audio559169$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo ) {
 		this.this$0.removeDialog(3);
-		Audio559169.access$5300(this.this$0);
-		this.this$0.infoTitle = this.val$item.title;
-		// Without track info, artist, album and year become empty. Title and URL always come from
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// Without track info, artist, album and year become empty. Title and description always come from
 		// the item, and the comment is always cleared.
 		if ( trackinfo != null ) {
-			this.this$0.infoArtist = trackinfo.artist;
-			this.this$0.infoAlbum = trackinfo.album;
-			this.this$0.infoYear = trackinfo.year;
+			this.this$0.trackInfoArtist = trackinfo.artist;
+			this.this$0.trackInfoAlbum = trackinfo.album;
+			this.this$0.trackInfoYear = trackinfo.year;
 		}
 		else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoYear = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoUrl = this.val$item.url;
-		Audio559169.access$5100(this.this$0);
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.infoScrollY = 0;
 		// Set before showDialog(2) is called.
-		this.this$0.infoDialogVisible = true;
-		Audio559169.access$5500(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.trackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -12,16 +12,16 @@ final class Audio559169$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio559169.access$5300(this.this$0);
-		Audio559169.access$5500(this.this$0);
-		this.this$0.infoTitle = this.val$item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoYear = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoUrl = this.val$item.url;
-		Audio559169.access$5100(this.this$0);
-		this.this$0.infoDialogVisible = true;
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoItem = null;
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.infoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

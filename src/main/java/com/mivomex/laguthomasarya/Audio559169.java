@@ -196,7 +196,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -224,12 +224,12 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 // Runs on the main thread once bindService succeeds. audioService may still be
                 // null after get(), so every later step checks it before use.
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackState();
                 // A service already paused on this list resumes the blinking time display that
                 // signals pause.
-                if (audioService != null && isPlayingThisList() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -244,7 +244,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                    } else if (currentPlaylist.matches(serviceList)) {
+                    } else if (currentPlaylist.isSamePlaylist(serviceList)) {
                         currentPlaylist = serviceList;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -285,12 +285,13 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                cacheService = (AudioCacheService) binder.serviceReference.get();
+                cacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheBound = true;
                 // switchTo comes first so that mergeAndDelete works with the file already
                 // selected.
                 cacheService.switchTo("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio559169_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -351,13 +352,13 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         url = " ";
                     }
-                    url += item.url;
+                    url += item.uri;
                 }
                 nowPlaying = title + url;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -562,7 +563,19 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * Brings the list's cache records into line once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (currentPlaylist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -578,11 +591,11 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // When the service already holds the very same instance as currentPlaylist, the
                 // index carry-over is skipped and only the playback state below is copied.
-                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -594,7 +607,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -605,7 +618,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the rows drawn from this list show the same state the service reports.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -774,29 +787,29 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
                     // Live streams need stream metadata; anything else is read as a file.
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // Get metadata for streaming URL
-                        if (differsFromLastBad(item.url)) {
+                        if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            MetadataResultListener listener = new MetadataResultListener(this, item);
+                            Dialogs.AudioCallback listener = new Audio559169$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Show dialog without metadata
-                            TrackMetadata metadata = TrackMetadata.empty();
+                            AudioResult metadata = AudioResult.empty();
                             showTrackInfo(item, metadata);
                         }
                     } else {
                         // Read metadata for a local file
                         trackInfoItem = item;
-                        TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
+                        TrackInfoCallback listener = new Audio559169$17(this, item);
                         // Check whether file is in assets
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = currentPlaylist.folder;
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder uses the url alone.
@@ -815,21 +828,21 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    TrackInfoErrorRunnable runnable = new TrackInfoErrorRunnable(this, item);
+                                    Audio559169$18 runnable = new Audio559169$18(this, item);
                                     handler.post(runnable);
                                 }
                             }
                         } else {
                             StreamInfoFetchTask task = new StreamInfoFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // Nothing to fetch, for example after a restore without a pending item. The
                     // NoTrackRunnable is posted instead.
                     if (handler != null) {
-                        NoTrackRunnable runnable = new NoTrackRunnable(this);
+                        Audio559169$19 runnable = new Audio559169$19(this);
                         handler.post(runnable);
                     }
                 }
@@ -851,12 +864,12 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivomex.laguthomasarya.Audio559169.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio559169_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.key = "Audio559169/playlist_1000738_622418_559169";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeSetting();
         playlistBuilder.repeatMode = getRepeatModeSetting();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Playlist playlist = playlistBuilder.build();
         Audio559169_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559169_track_files);
@@ -872,7 +885,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist. The list then
      * scrolls back to the row saved by saveListState, defaulting to 0. Pending autoplay starts
-     * only if the service is preparing, or is paused on a different list. The request is consumed
+     * only if the service is stopped, or is paused on a different list. The request is consumed
      * either way, so it never fires twice. Without a bound service the pending flags are left for
      * onServiceConnected.
      */
@@ -889,6 +902,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -898,15 +912,15 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
         }
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (playFirstPending) {
-                    boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -992,7 +1006,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1002,12 +1016,12 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Uses matches(), not identity. An equivalent list held by the service counts as this list.
+     * Uses isSamePlaylist(), not identity. An equivalent list held by the service counts as this list.
      */
     private boolean isPlayingThisList() {
         return (audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.matches(audioService.getPlaylist()));
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1033,7 +1047,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startAnimationAfterDelay = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startAnimationAfterDelay = false;
         }
         startProgressWhenReady = startAnimationAfterDelay;
@@ -1041,7 +1055,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1082,17 +1096,17 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisList()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     boolean unknownTrack = (statusText == null) || (statusText.equals(getString(R.string.no_track)));
                     if (titleView == null || unknownTrack) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
                     String trackTime = "";
                     // duration now holds the current position, not the length.
-                    duration = audioService.getPosition();
+                    duration = audioService.getCurrentPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         trackTime = TimeFormatter.format(duration);
@@ -1233,7 +1247,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             currentServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    if (!currentServicePlaylist.isSameOrder(currentPlaylist)) {
+                    if (!currentServicePlaylist.hasSameOrder(currentPlaylist)) {
                         currentServicePlaylist.shuffle();
                     }
                 } else {
@@ -1300,11 +1314,11 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog d = builder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b();
+        Dialog d = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         d.show();
     }
 
@@ -1364,7 +1378,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppNameResolver.getAppNameRes(this);
+            appNameRes = AppNameResolver.getDefault(this);
         }
 
         // Restores track-info and menu state. A pending fetch is detected from GettingTrackInfo.
@@ -1415,7 +1429,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // Same key expandPlaylist uses for this list.
                 playlistBuilder.key = "Audio559169/playlist_1000738_622418_559169";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio559169_track_files,
@@ -1425,7 +1439,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleModeSetting();
                 playlistBuilder.repeatMode = getRepeatModeSetting();
-                playlistBuilder.ownerName = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 currentPlaylist = playlistBuilder.build();
                 refreshAdapter();
             }
@@ -1446,7 +1460,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
 
         // Add ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1583,8 +1597,8 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the service reports as playing. The no-track text is never shared,
                 // and a shareable current item adds a space and its URL. Otherwise the share text
                 // comes from this list's current item. If it is still empty, the app name is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(Audio559169.this.getString(R.string.no_track))) {
                         shareMessage = Audio559169.this.getString(R.string.listening_to, nowPlaying);
                     }
@@ -1594,7 +1608,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                         if (shareMessage.length() > 0) {
                             url = " ";
                         }
-                        shareMessage = shareMessage + url + currentItem.url;
+                        shareMessage = shareMessage + url + currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     shareMessage = getNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1706,7 +1720,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(itemId);
                     if (item2 != null) {
-                        item2.streamInfo.isLive();
+                        item2.source.isLiveStream();
                         trackInfoItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1717,7 +1731,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = currentPlaylist.getItem(itemId);
                     // Live streams and items not marked downloadable are silently skipped. The
                     // menu still reports the event as handled.
-                    if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. The
                         // system treats PendingIntents whose intents differ only in extras as the
                         // same one, so a shared code would let one download's track index or title
@@ -1732,7 +1746,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                         audioIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", itemId);
                         audioIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            audioIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID", playlist.playlistId);
+                            audioIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID", playlist.id);
                         }
                         audioIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX", Audio559169_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1749,10 +1763,10 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise it is started
                             // with the DOWNLOAD action, carrying the same URL and pending intent.
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, pendingIntent);
+                                cacheService.download(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1769,13 +1783,13 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_QUEUE:
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.url);
+                            cacheService.downloadFile(item2.uri);
                         } else {
                             // Let the cache service download the file without playing it
                             Intent intent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1786,7 +1800,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem item2 = currentPlaylist.getItem(itemId);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1795,10 +1809,10 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = currentPlaylist.getItem(itemId);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1808,8 +1822,8 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             // the index is playable.
             case GROUP_STOP:
                 if (audioService != null && currentPlaylist != null) {
-                    boolean isSameList = currentPlaylist.matches(audioService.getPlaylist());
-                    if (isSameList && currentPlaylist.isPlayable(itemId)) {
+                    boolean isSameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSameList && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1819,8 +1833,8 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_PAUSE:
                 if (audioService != null && currentPlaylist != null) {
-                    boolean isSameList = currentPlaylist.matches(audioService.getPlaylist());
-                    if (isSameList && currentPlaylist.isPlayable(itemId)) {
+                    boolean isSameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSameList && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1839,17 +1853,17 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                     boolean seek = false;
                     // On the playing list, the service also seeks to 0. Otherwise only the cached
                     // progress is reset, and only when a cache service is bound.
-                    boolean isSameList = currentPlaylist.matches(audioService.getPlaylist());
-                    if (isSameList && currentPlaylist.isPlayable(itemId)) {
+                    boolean isSameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSameList && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getUrl(itemId), 0);
+                            cacheService.setProgress2(currentPlaylist.getItemUri(itemId), 0);
                         }
                         seek = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(currentPlaylist.getUrl(itemId), 0);
+                        cacheService.setProgress2(currentPlaylist.getItemUri(itemId), 0);
                         seek = true;
                     }
                     if (seek) {
@@ -1938,7 +1952,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    boolean isLive = item.streamInfo.isLive();
+                    boolean isLive = item.source.isLiveStream();
                     if (isLive) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2021,7 +2035,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
      * without telephony.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         AudioItem item = null;
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             item = currentPlaylist.getItem(index);
@@ -2042,6 +2056,11 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 contextMenu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+            // Download and delete reach the cache through onContextItemSelected's groups.
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                contextMenu.add(GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                contextMenu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2117,6 +2136,9 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivomex.laguthomasarya.broadcast.STATE_CHANGED");
@@ -2185,6 +2207,10 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2241,7 +2267,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2255,21 +2281,21 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2301,7 +2327,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks, so all work is posted to the handler. The task and item are
      * cleared first, so a save in between doesn't restore a finished fetch.
      */
-    private void showTrackInfo(AudioItem ai, final TrackMetadata metadata) {
+    void showTrackInfo(AudioItem ai, final AudioResult metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         final AudioItem item = ai;
@@ -2311,9 +2337,9 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     // Get rid of the progress dialog
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // Only the exact instance returned by TrackMetadata.empty() counts as no
+                    // Only the exact instance returned by AudioResult.empty() counts as no
                     // metadata. Other metadata objects take the full branch even if empty.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == AudioResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2321,16 +2347,16 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
                         // Put title of both file and from stream
                         String streamTitle = "";
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Two line separators set the stream's title apart from the file's
                             // title. If the stream reports no title, nothing is appended.
-                            streamTitle = sep + sep + metadata.getStreamTitle();
+                            streamTitle = sep + sep + metadata.getSongTitle();
                         }
                         trackInfoTitle = item.title + streamTitle;
                         // Any non-zero onlineStatus shows as online. The five status lines are
                         // joined with line separators.
-                        String online = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        String online = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String streamInfo = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2345,7 +2371,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                     // then we can restore the dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2512,18 +2538,18 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeResource = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.obtainTheme(this, themeResource));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeResource));
                 activeColor = primaryColor;
             }
         } else {
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int themeResource = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.obtainTheme(this, themeResource), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, themeResource), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2630,7 +2656,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlink();
@@ -2670,7 +2696,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         boolean knownTrack = (statusText != null) && !statusText.equals(getString(R.string.no_track));
                         if (knownTrack) {
                             trackTitle = "";
@@ -2713,9 +2739,9 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             if ("com.mivomex.laguthomasarya.Audio559169.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before currentPlaylist is replaced, so the service is tested against
                 // the list this screen showed until now. A service with no list counts as
-                // following this screen. After the swap, matches() would compare against the
+                // following this screen. After the swap, isSamePlaylist() would compare against the
                 // freshly loaded list instead.
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
+                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 // Read the stored repeat and shuffle modes
                 repeatMode = getRepeatModeSetting();
                 shuffleMode = getShuffleModeSetting();
@@ -2740,7 +2766,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     refreshPlaybackState();
-                    if (audioService != null && isPlayingThisList() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2751,7 +2777,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                 // then runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
                 expandPlaylist();
             } else if ("com.mivomex.laguthomasarya.Audio559169.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
+                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 // Read the stored repeat and shuffle modes
                 repeatMode = getRepeatModeSetting();
                 shuffleMode = getShuffleModeSetting();
@@ -2815,10 +2841,10 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             boolean hasChanged = false;
             Playlist playlist = owner.currentPlaylist;
             if (playlist != null && owner.cacheService != null) {
-                boolean storageAllowed = CacheSettings.allowsStreamCache();
-                boolean downloadAllowed = CacheSettings.allowsDownload();
+                boolean storageAllowed = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isOnPlayingList = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+                    boolean isOnPlayingList = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When this list isn't the one playing, items are compared against
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = isOnPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2826,12 +2852,12 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = owner.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // Check whether pinned status still holds
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAllowed && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setDownloaded(url, false);
                                         hasChanged = true;
@@ -2851,8 +2877,8 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are resumed only when downloads are allowed and
                                 // the item is a downloadable, non-live track.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isOnPlayingList || !isCurrentItem) {
@@ -2885,12 +2911,12 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = owner.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean hasUpdated = false;
                             if (owner.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // Check whether pinned status still holds
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAllowed && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setDownloaded(url, false);
                                         hasUpdated = true;

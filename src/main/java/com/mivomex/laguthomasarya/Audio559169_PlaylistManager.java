@@ -127,7 +127,7 @@ public class Audio559169_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled on destroy; only loads and expansions are.
 		if(status != PlaylistStatus.SAVING) {
-			if(playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -223,11 +223,11 @@ public class Audio559169_PlaylistManager extends IntentService {
 									String[] tracktypes = resources.getStringArray(tracktypesarrayresid);
 									// The expander takes only id and name, so the remaining
 									// metadata is copied by hand.
-									expander.author = incompletePlaylist.author;
-									expander.date = incompletePlaylist.date;
-									expander.description = incompletePlaylist.description;
-									expander.image = incompletePlaylist.image;
-									playlist = expander.addTracks(filenames, titles, descs, tracktypes).build();
+									expander.trackFiles = incompletePlaylist.trackFiles;
+									expander.trackTitles = incompletePlaylist.trackTitles;
+									expander.trackDescriptions = incompletePlaylist.trackDescriptions;
+									expander.trackTypes = incompletePlaylist.trackTypes;
+									playlist = expander.expand(filenames, titles, descs, tracktypes).build();
 								}
 							}
 						}
@@ -305,13 +305,13 @@ public class Audio559169_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if(playlistFile.isCancelled() || playlistFile.isFailed()) { 
+				if(playlistFile.isCancelled() || playlistFile.hasFailed()) { 
 					// nothing loaded
 				} else {
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					if(maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
 						// loaded
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
