@@ -21,7 +21,7 @@ final class Audio559170$16 implements Dialogs.AudioCallback {
 	@Override
 	public final void onResult(AudioResult trackInfoResult) {
 		// Hands the result on to the outer activity together with the item.
-		Audio559170.access$3300(outer, item, trackInfoResult); 
+		outer.showTrackInfo(item, trackInfoResult); 
 	}
 
 }

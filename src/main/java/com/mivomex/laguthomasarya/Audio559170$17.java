@@ -17,7 +17,7 @@ final class Audio559170$17 implements TrackInfoCallback {
 		// Fetched info fills artist, album and year. A null result leaves them empty strings, not
 		// null.
 		outer.removeDialog(3);
-		Audio559170.access$5300(outer);
+		outer.metadataTask = null;
 
 		outer.trackInfoTitle = item.title;
 		if(trackInfoResult !=null) {
@@ -33,10 +33,10 @@ final class Audio559170$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 	
-		Audio559170.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog(2) opens the dialog.
 		outer.showingTrackInfo = true;
-		Audio559170.access$5500(outer);
+		outer.gettingTrackItem = null;
 		outer.showDialog(2); // track info
 	}
 

@@ -14,8 +14,8 @@ final class Audio559170$18 implements Runnable {
 		// Same dialog as the fetched path, but only title and description come from the item. All
 		// other fields are empty.
 		outer.removeDialog(3);
-		Audio559170.access$5300(outer);
-		Audio559170.access$5500(outer);
+		outer.metadataTask = null;
+		outer.gettingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio559170$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio559170.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2); // track info
 	}

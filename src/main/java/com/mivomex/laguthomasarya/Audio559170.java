@@ -121,7 +121,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		switch (itemId) {
 			case R.id.stop:
 				if (this.audioService != null) {
-					startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -137,10 +137,10 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			// The two shuffle cases leave handled false, so the item also goes to
 			// super.onOptionsItemSelected.
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
@@ -180,7 +180,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 						trackInfo = getString(R.string.listening_to, nowPlayingText);
 					}
 					final AudioItem nowPlayingItem = this.audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isWebUrl()) {
+					if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
@@ -190,7 +190,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				// With nothing to describe, the app name is shared in the listening_to format
 				// instead.
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppNameResolver.resolveName(this, this.accentColor));
+					trackInfo = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -215,7 +215,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		if (menuItem != null) {
 			subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
-				menuItem = subMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -304,7 +304,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 marks an accent colour that has not been resolved yet.
 		if (this.accentColor == -1) {
-			this.accentColor = AppNameResolver.resolveId(this);
+			this.accentColor = AppNameResolver.getDefault(this);
 		}
 		// Restore the track-info dialog state and the refresh-action flags across recreation. The
 		// keys must match those written in onSaveInstanceState.
@@ -352,10 +352,10 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built synchronously from the resource arrays and never
 				// goes through the manager.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio559170/playlist_1000738_622418_559170";
-				final Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio559170_track_files, R.array.Audio559170_track_titles, R.array.Audio559170_track_descriptions, R.array.Audio559170_track_types);
-				filledExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-				filledExpander.playOrder = getShuffleMode();
+				expander.key = "Audio559170/playlist_1000738_622418_559170";
+				final Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio559170_track_files, R.array.Audio559170_track_titles, R.array.Audio559170_track_descriptions, R.array.Audio559170_track_types);
+				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
 				filledExpander.ownerClassName = getClass().getName();
 				playlist = filledExpander.build();
@@ -424,11 +424,11 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			int id = v.getId();
 			if (id == R.id.play) {
 				if (this.audioService != null) {
-					// Give the service this list and reset its error count before playing. With no
+					// Give the service this list and reset its start position before playing. With no
 					// list, the track index sent is 0.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
-					final Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+					this.audioService.startPosition = 0;
+					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -437,17 +437,17 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// If the service is playing this list, it moves the track. Otherwise only the
 				// local cursor moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -459,9 +459,9 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -470,10 +470,10 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -518,6 +518,11 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			if (this.shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -534,7 +539,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.source.isLiveStream();
 						this.gettingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -578,7 +583,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 						if (audioItem2 != null) {
 							String trackInfo = describeTrack(audioItem2);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AppNameResolver.resolveName(this, this.accentColor));
+								trackInfo = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -600,10 +605,10 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					final AudioItem audioItem3 = this.playlist.getItem(position);
-					if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.trackType.isLiveStream()) {
+					if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.source.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code so it is not merged with an
 						// earlier one whose intent compares equal.
-						final int id = IdGenerator.nextId();
+						final int id = IdGenerator.next();
 						final Playlist playlist = this.playlist;
 						final String trackTitle = audioItem3.title;
 						final Intent intent = new Intent("com.mivomex.laguthomasarya.audio.action.PLAY", null, this, AudioService.class);
@@ -619,7 +624,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries a load PendingIntent for this screen's saved
 						// playlist file.
 						final Intent loadIntent = Audio559170_PlaylistManager.createLoadIntent(this, "Audio559170_playlist.json");
-						intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent playIntent = PendingIntent.getService(this, id, intent, 0);
 						if (playIntent != null) {
 							// Use the bound cache service directly when there is one; otherwise
@@ -645,7 +650,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					final AudioItem audioItem3 = this.playlist.getItem(position);
-					if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.trackType.isLiveStream()) {
+					if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.source.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.downloadFile(audioItem3.uri);
 						} else {
@@ -688,18 +693,18 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause and stop act only when the row is the service's current track in this
-				// list. Auto-resume is turned off and the error count reset before the command.
+				// list. Auto-resume is turned off and the start position reset before the command.
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-					this.audioService.errorCount = 0;
-					this.audioService.setAutoResume(false);
-					startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
+					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-					this.audioService.errorCount = 0;
-					this.audioService.setAutoResume(false);
-					startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -709,15 +714,15 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					boolean cleared = false;
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-						this.audioService.errorCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getCacheKey(position), 0);
+							this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
 						}
 						cleared = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getCacheKey(position), 0);
+						this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -791,19 +796,19 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	 * This has the same lookup order as getRepeatMode, defaulting to SEQUENTIAL. valueOf throws on
 	 * an unknown stored name.
 	 */
-	private Playlist.PlayOrder getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		final SharedPreferences sharedPrefs = getPrefs();
-		Playlist.PlayOrder prefsOrder = null;
+		Playlist.ShuffleMode prefsOrder = null;
 		if (sharedPrefs != null) {
-			prefsOrder = Playlist.PlayOrder.valueOf(sharedPrefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+			prefsOrder = Playlist.ShuffleMode.valueOf(sharedPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (prefsOrder == null) {
 			if (this.playlist != null) {
-				prefsOrder = this.playlist.playOrder;
+				prefsOrder = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				prefsOrder = this.audioService.getPlayOrder();
+				prefsOrder = this.audioService.getShuffleMode();
 			} else {
-				prefsOrder = Playlist.PlayOrder.SEQUENTIAL;
+				prefsOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return prefsOrder;
@@ -812,7 +817,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * SHUFFLE keeps whatever icon is set and only switches to the active colour.
 	 */
-	private void updateShuffleButton(final Playlist.PlayOrder order) {
+	private void updateShuffleButton(final Playlist.ShuffleMode order) {
 		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
@@ -852,7 +857,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.activeColor;
 					break;
 				default:
@@ -893,18 +898,18 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	 * The local list is shuffled first. The service's list is reshuffled only if its order then
 	 * differs from the local one, so a list shared by both is shuffled once.
 	 */
-	private void setPlaylistMode(final Playlist.PlayOrder playOrder, String message) {
+	private void setPlaylistMode(final Playlist.ShuffleMode playOrder, String message) {
 		if (this.playlist != null) {
-			this.playlist.playOrder = playOrder;
-			if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+			this.playlist.shuffleMode = playOrder;
+			if (playOrder == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
 		if (this.audioService != null) {
 			final Playlist thatPlaylist = this.audioService.getPlaylist();
 			if (thatPlaylist != null) {
-				thatPlaylist.playOrder = playOrder;
-				if (playOrder == Playlist.PlayOrder.SHUFFLE && (this.playlist == null || !thatPlaylist.hasSameOrder(this.playlist))) {
+				thatPlaylist.shuffleMode = playOrder;
+				if (playOrder == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !thatPlaylist.hasSameOrder(this.playlist))) {
 					thatPlaylist.shuffle();
 				}
 			}
@@ -979,7 +984,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private View trackInfoView;
 	private int toolbarColor;
-	private PlayerMode playerMode;
+	private PlayerType playerMode;
 	private boolean audioServiceStarting;
 	private boolean audioServiceBound;
 	private AudioService audioService;
@@ -998,17 +1003,17 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private BlinkHandler timeBlinker;
+	private BlinkTimer timeBlinker;
 	private LocalBroadcastManager broadcastManager;
 	private boolean audioCacheBound;
 	private AudioCacheService audioCacheService;
-	private ConnectionHolder cacheLoader;
+	private CacheBinding cacheLoader;
 	private CacheSyncTask cacheSyncTask;
 	private int inactiveColor;
 	private final Handler mainHandler;
 	private int rotation;
 	AudioItem gettingTrackItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	private MenuItem refreshItem;
 	private ServiceConnection audioServiceConnection;
 	private ServiceConnection cacheServiceConnection;
@@ -1030,7 +1035,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		this.shareMenuEnabled = true;
 		this.audioServiceBound = false;
 		this.audioServiceStarting = false;
-		this.playerMode = PlayerMode.STREAM;
+		this.playerMode = PlayerType.STREAM;
 		this.audioServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName className, final IBinder service) {
@@ -1049,12 +1054,12 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 					// share one object and one cursor.
 					if (thatPlaylist == null || thatPlaylist.size() == 0) {
 						Audio559170.this.audioService.setPlaylist(Audio559170.this.playlist);
-						Audio559170.this.audioService.errorCount = 0;
-						Audio559170.this.audioService.setAutoResume(false);
+						Audio559170.this.audioService.startPosition = 0;
+						Audio559170.this.audioService.setAutoPlay(false);
 					} else if (Audio559170.this.playlist.isSamePlaylist(thatPlaylist)) {
 						Audio559170.this.playlist = thatPlaylist;
-						Audio559170.this.audioService.errorCount = 0;
-						Audio559170.this.audioService.setAutoResume(false);
+						Audio559170.this.audioService.startPosition = 0;
+						Audio559170.this.audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) Audio559170.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(thatPlaylist);
@@ -1090,6 +1095,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				Audio559170.this.audioCacheBound = true;
 				Audio559170.this.audioCacheService.switchTo("audio_cache.dat");
 				Audio559170.this.audioCacheService.mergeAndDelete("Audio559170_cache.dat");
+				Audio559170.this.startCacheSync();
 			}
 
 			@Override
@@ -1100,7 +1106,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		};
 		// Each tick flips timeCurrentView between visible and invisible, so the current time
 		// flashes while paused. stopTimeBlink restores VISIBLE.
-		this.timeBlinker = new BlinkHandler(new Runnable() {
+		this.timeBlinker = new BlinkTimer(new Runnable() {
 			@Override
 			public final void run() {
 				if (Audio559170.this.timeCurrentView != null) {
@@ -1194,7 +1200,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle = albumArtist + ")";
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isShareable()) {
 					trackInfo = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
 				} else {
 					trackInfo = trackTitle;
@@ -1349,7 +1355,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean hasTelephony() {
@@ -1376,18 +1382,18 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
 				this.activeColor = color;
 			}
 		} else {
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		final int toolbarTheme2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme2 != 0) {
-			this.inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme2), this.activeColor);
+			this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, toolbarTheme2), this.activeColor);
 		}
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1497,7 +1503,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (!audioItem.trackType.isLiveStream()) {
+					if (!audioItem.source.isLiveStream()) {
 						if (this.hasTelephony() || setAs != RingtoneManager.TYPE_RINGTONE) {
 							final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.mivomex.laguthomasarya.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1553,9 +1559,9 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		final AudioItem audioItem = (adapter != null) ? ((AudioItem) adapter.getItem(trackIndex)) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.errorCount = 0;
-			this.audioService.setAutoResume(false);
-			final Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// The view is dropped so setTrackTitle looks it up again.
@@ -1696,7 +1702,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.reset();
 				// When the service holds a list matching this activity's current one, the new list
 				// is handed over with its own current index untouched.
 				if (!servicePlaylist.matches(this.playlist)) {
@@ -1709,7 +1715,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 					// current item, look that item up in the new list, first as an item and then
 					// by URI. The result is -1 when nothing matches.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1730,7 +1736,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -1854,12 +1860,12 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				// Repeat and shuffle are read from preferences before the swap, so the stored
 				// choices override any modes the loaded file carried.
 				final Playlist.RepeatMode currentRepeat = Audio559170.this.getRepeatMode();
-				final Playlist.PlayOrder currentShuffle = Audio559170.this.getShuffleMode();
+				final Playlist.ShuffleMode currentShuffle = Audio559170.this.getShuffleMode();
 				final Playlist loadedPlaylist = Audio559170_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio559170.this.playlist = loadedPlaylist;
 					Audio559170.this.playlist.repeatMode = currentRepeat;
-					Audio559170.this.playlist.playOrder = currentShuffle;
+					Audio559170.this.playlist.shuffleMode = currentShuffle;
 					Audio559170.this.syncWithService(Audio559170.this.playlist);
 					Audio559170.this.refreshPlaylistView();
 					Audio559170.this.updateShuffleButton(Audio559170.this.getShuffleMode());
@@ -1869,7 +1875,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 					Audio559170.this.savePlaylist();
 					if (audioServiceRunning) {
 						Audio559170.this.audioService.setPlaylist(Audio559170.this.playlist);
-						Audio559170.this.audioService.errorCount = 0;
+						Audio559170.this.audioService.startPosition = 0;
 					}
 					Audio559170.this.refreshPlaybackUi();
 					if (Audio559170.this.audioService != null && Audio559170.this.isPlayingPlaylist() && Audio559170.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio559170.this.timeBlinker != null) {
@@ -1885,19 +1891,19 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				// before the list is swapped.
 				final boolean audioServiceRunning = Audio559170.this.audioService != null && (Audio559170.this.audioService.getPlaylist() == null || Audio559170.this.audioService.getPlaylist().isSamePlaylist(Audio559170.this.playlist));
 				final Playlist.RepeatMode currentRepeat = Audio559170.this.getRepeatMode();
-				final Playlist.PlayOrder currentShuffle = Audio559170.this.getShuffleMode();
+				final Playlist.ShuffleMode currentShuffle = Audio559170.this.getShuffleMode();
 				final Playlist loadedPlaylist = Audio559170_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio559170.this.playlist = loadedPlaylist;
 					Audio559170.this.playlist.repeatMode = currentRepeat;
-					Audio559170.this.playlist.playOrder = currentShuffle;
+					Audio559170.this.playlist.shuffleMode = currentShuffle;
 					Audio559170.this.syncWithService(Audio559170.this.playlist);
 					Audio559170.this.refreshPlaylistView();
 					Audio559170.this.updateShuffleButton(Audio559170.this.getShuffleMode());
 					Audio559170.this.updateRepeatButton(Audio559170.this.getRepeatMode());
 					if (audioServiceRunning) {
 						Audio559170.this.audioService.setPlaylist(Audio559170.this.playlist);
-						Audio559170.this.audioService.errorCount = 0;
+						Audio559170.this.audioService.startPosition = 0;
 					}
 				}
 				// This runs whether or not a playlist arrived, so the spinner comes down after
@@ -1948,9 +1954,9 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		// current modes. The request passes the resource arrays and asks for a save after
 		// expanding.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio559170/playlist_1000738_622418_559170";
-		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-		expander.playOrder = this.getShuffleMode();
+		expander.key = "Audio559170/playlist_1000738_622418_559170";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
 		Audio559170_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1974,6 +1980,18 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		this.startService(loadIntent);
 	}
 
+	/**
+	 * Brings the list's cache records into line once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if (this.playlist != null && this.audioCacheService != null) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView() {
 		if (this.recyclerView == null) {
 			return;
@@ -1987,6 +2005,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(this.playlist);
 			}
 		}
+		this.startCacheSync();
 		final SharedPreferences prefs = this.getPreferences(0);
 		if (prefs != null) {
 			final int currentIndex = prefs.getInt("listIndex", 0);
@@ -2046,17 +2065,17 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				// reach its fields.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-				return alertBuilder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return alertBuilder.setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio559170.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio559170.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 		}
 	}
 
@@ -2067,28 +2086,18 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			if (id == DIALOG_GET_TRACK_INFO) {
 				final AudioItem trackItem = this.gettingTrackItem;
 				if (trackItem == null) {
-					// With no item to look up, the removal is posted so it runs after showDialog
-					// has finished.
+					// With no item to look up, the removal and the no-info toast are posted so they
+					// run after showDialog has finished.
 					if (this.mainHandler != null) {
-						this.mainHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-								Audio559170.this.removeDialog(3);
-							}
-						});
+						this.mainHandler.post(new Audio559170$19(this));
 					}
-				} else if (trackItem.trackType.isLiveStream()) {
+				} else if (trackItem.source.isLiveStream()) {
 					// A live stream is queried again only when its URI differs from lastBadHtml;
 					// otherwise empty info is shown.
 					if (this.isStatusChanged(trackItem.uri)) {
 						this.gettingTrackItem = trackItem;
-						final ShoutcastMetadataTask.ShoutcastMetadataListener handler = new ShoutcastMetadataTask.ShoutcastMetadataListener() {
-							@Override
-							public final void onStatusReady(final AudioResult result) {
-								Audio559170.this.showTrackInfo(trackItem, result);
-							}
-						};
-						final ShoutcastMetadataTask statusTask = new ShoutcastMetadataTask(handler);
+						final Dialogs.AudioCallback handler = new Audio559170$16(this, trackItem);
+						final MetadataFetchTask statusTask = new MetadataFetchTask(handler);
 						this.metadataTask = statusTask;
 						statusTask.execute(new String[]{trackItem.uri});
 					} else {
@@ -2096,35 +2105,11 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.gettingTrackItem = trackItem;
-					final AzureMetadataHandler.AzureMetadataListener handler2 = new AzureMetadataHandler.AzureMetadataListener() {
-						@Override
-						public final void onMetadataReady(final String title, final String artist, final String album, final String year) {
-							Audio559170.this.gettingTrackItem = null;
-							Audio559170.this.metadataTask = null;
-							if (Audio559170.this.mainHandler != null) {
-								Audio559170.this.mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio559170.this.removeDialog(3);
-										// An empty tag title falls back to the playlist title.
-										Audio559170.this.trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-										Audio559170.this.trackInfoArtist = artist;
-										Audio559170.this.trackInfoAlbum = album;
-										Audio559170.this.trackInfoYear = year;
-										Audio559170.this.trackInfoShoutcast = "";
-										Audio559170.this.trackInfoDescription = trackItem.description;
-										Audio559170.this.trackInfoScrollY = 0;
-										Audio559170.this.showingTrackInfo = true;
-										Audio559170.this.showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoCallback handler2 = new Audio559170$17(this, trackItem);
 					// Assets are opened by path under the playlist folder. openFd throws for
 					// compressed assets, and any IOException shows empty info instead.
 					if (trackItem.isAsset()) {
-						final AzureMetadataHandler assetTask = new AzureMetadataHandler(handler2);
+						final AssetMetadataTask assetTask = new AssetMetadataTask(handler2);
 						this.metadataTask = assetTask;
 						try {
 							String filePath = trackItem.uri;
@@ -2138,16 +2123,11 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 							this.metadataTask = null;
 							this.gettingTrackItem = null;
 							if (this.mainHandler != null) {
-								this.mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio559170.this.showTrackInfo(trackItem, AudioResult.empty());
-									}
-								});
+								this.mainHandler.post(new Audio559170$18(this, trackItem));
 							}
 						}
 					} else {
-						final FileMetadataHandler fileTask = new FileMetadataHandler(handler2);
+						final StreamInfoFetchTask fileTask = new StreamInfoFetchTask(handler2);
 						this.metadataTask = fileTask;
 						fileTask.execute(new String[]{trackItem.uri});
 					}
@@ -2304,7 +2284,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
+	void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
 		this.metadataTask = null;
 		this.gettingTrackItem = null;
 		if (this.mainHandler != null) {
@@ -2364,7 +2344,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		// Only managed playlists are refreshed. A list left EXPANDED is expanded again, and a
 		// SAVED one is reloaded with a one-day max age.
 		if (this.playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			final PlaylistStatus status = Audio559170_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2422,7 +2402,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerMode = PodcastPreferences.getPlayerMode(this);
+		this.playerMode = PodcastPreferences.getPlayerType(this);
 		// audioServiceStarting blocks a second bind while the first connection is pending. 1 is
 		// BIND_AUTO_CREATE.
 		if (!this.audioServiceBound && !this.audioServiceStarting) {
@@ -2430,6 +2410,9 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			final Intent startServiceIntent = new Intent("com.mivomex.laguthomasarya.audio.action.START", null, this, AudioService.class);
 			startServiceIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 			this.bindService(startServiceIntent, this.audioServiceConnection, 1);
+		}
+		if (!this.audioCacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 		// Receivers are registered only when null and unregistered in onStop, so each is
 		// registered once per start.
@@ -2474,7 +2457,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 		// When the menu item does not exist yet, refreshProgress is set so onCreateOptionsMenu
 		// applies it later.
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		} else {
 			isEnabled = true;
 		}
@@ -2483,7 +2466,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshProgress = false;
 	}
@@ -2503,6 +2486,10 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceStarting = false;
+		}
+		if (this.audioCacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.audioCacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2540,8 +2527,8 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			final Playlist currentPlaylist = this.activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && this.activity.audioCacheService != null) {
-				final boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
-				final boolean allowQueued = NetworkPolicy.isQueueAllowed();
+				final boolean allowDownloads = CacheSettings.isEnabled();
+				final boolean allowQueued = CacheSettings.isDownloadEnabled();
 				if (this.activity.audioService != null) {
 					final boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem;
@@ -2555,7 +2542,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String m3uFile = audioItem.uri;
-							final boolean playingThis = audioItem.isSameTrack(playingItem);
+							final boolean playingThis = audioItem.isSameAs(playingItem);
 							if (this.activity.audioCacheService.hasEntry(m3uFile)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getItem(m3uFile);
 								if (cacheItem.downloaded) {
@@ -2579,7 +2566,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads resume only when queueing is allowed and the
 								// track is downloadable and not a live stream.
 								if (allowQueued && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 										this.activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {

@@ -164,8 +164,8 @@ public class Audio559170_PlaylistManager extends IntentService {
     /** The Playlist.PlaylistLoader currently loading or saving a playlist */
     private volatile Playlist.PlaylistLoader loader;
 
-    /** The Playlist.PlaylistBuilder currently expanding a playlist */
-    private volatile Playlist.PlaylistBuilder builder;
+    /** The Playlist.PlaylistExpander currently expanding a playlist */
+    private volatile Playlist.PlaylistExpander builder;
 
     /** The current status for the playlist operation currently in progress or the most recently
      * completed playlist operation, whichever occurred most recently */
@@ -389,13 +389,13 @@ public class Audio559170_PlaylistManager extends IntentService {
 
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isPending() || loader.isRunning())) {
             // Cancellation is signalled by setting the loader's state, the same way onStartCommand
             // does it. A save in progress is left to finish.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // The builder is cancelled regardless of status, even while a save is running.
-        if ((builder != null) && (builder.isStarted() || builder.isRunning())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -442,7 +442,7 @@ public class Audio559170_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -451,7 +451,7 @@ public class Audio559170_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or the LOADING value left by a cancelled or failed load.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -490,7 +490,7 @@ public class Audio559170_PlaylistManager extends IntentService {
                     } else if (compressed != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(compressed.id,
+                            builder = new Playlist.PlaylistExpander(compressed.id,
                                                                    compressed.name);
                             if (builder != null) {
                                 String[] audioResources =
@@ -501,14 +501,14 @@ public class Audio559170_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResIds);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResIds);
-                                // State, mode, position and extras are carried over from the
-                                // compressed playlist so the expanded one resumes where it was.
-                                builder.state = compressed.state;
-                                builder.mode = compressed.mode;
-                                builder.position = compressed.position;
-                                builder.extras = compressed.extras;
+                                // The track arrays are carried over from the compressed playlist
+                                // before expanding.
+                                builder.trackFiles = compressed.trackFiles;
+                                builder.trackTitles = compressed.trackTitles;
+                                builder.trackDescriptions = compressed.trackDescriptions;
+                                builder.trackTypes = compressed.trackTypes;
                                 expanded = builder
-                                               .addTracks(audioResources,
+                                               .expand(audioResources,
                                                           titles,
                                                           descriptions,
                                                           trackTypes)
@@ -516,7 +516,7 @@ public class Audio559170_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A builder cancelled during addTracks or build takes precedence over any
+                    // A builder cancelled during expand or build takes precedence over any
                     // result it produced.
                     if ((builder != null) && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -532,7 +532,7 @@ public class Audio559170_PlaylistManager extends IntentService {
                             // the expanded form.
                             setCurrentPlaylist(expanded);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                             if (saving) {
                                 // The save runs after the EXPANDED broadcast, so the status moves
                                 // on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -569,7 +569,7 @@ public class Audio559170_PlaylistManager extends IntentService {
             // so any later load or expand handled by this instance is treated as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -639,7 +639,7 @@ public class Audio559170_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -682,6 +682,6 @@ public class Audio559170_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -13,8 +13,9 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity
 {
-	static final Class<?>[] SCREENS = { Audio559157.class, Audio559169.class };
-	static final int[] TITLES = { R.string.Audio559157_activity_title, R.string.Audio559169_activity_title };
+	static final Class<?>[] SCREENS = { Audio559157.class, Audio559169.class, Audio559170.class };
+	static final int[] TITLES = { R.string.Audio559157_activity_title, R.string.Audio559169_activity_title,
+		R.string.Audio559170_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
