@@ -13,8 +13,11 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity
 {
-	static final Class<?>[] SCREENS = { Audio559157.class, Audio559162.class, Audio559171.class, Audio559172.class };
-	static final int[] TITLES = { R.string.Audio559157_activity_title, R.string.Audio559162_activity_title, R.string.Audio559171_activity_title, R.string.Audio559172_activity_title };
+	static final Class<?>[] SCREENS = { Audio559157.class, Audio559158.class, Audio559162.class, Audio559169.class,
+			Audio559170.class, Audio559171.class, Audio559172.class };
+	static final int[] TITLES = { R.string.Audio559157_activity_title, R.string.Audio559158_activity_title,
+			R.string.Audio559162_activity_title, R.string.Audio559169_activity_title,
+			R.string.Audio559170_activity_title, R.string.Audio559171_activity_title, R.string.Audio559172_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
