@@ -1,9 +1,9 @@
 package com.mivomex.laguthomasarya;
 
-final class Audio559164$16 implements TrackMetadataFetcher.ResultListener 
+final class Audio559164$16 implements Dialogs.AudioCallback 
 {
    @Override
-   public final void onResult(TrackMetadata result) {
+   public final void onResult(AudioResult result) {
       audio.showTrackInfo(item, result);
    }
 

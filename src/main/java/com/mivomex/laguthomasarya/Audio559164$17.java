@@ -7,7 +7,7 @@ final class Audio559164$17 implements TrackInfoCallback
    {
       // Dialog 3 is removed before dialog 2 is shown.
       audio.removeDialog(3);
-      audio.stopTitleBlink();
+      audio.trackInfoTask = null;
       audio.trackInfoTitle = item.title;
       // A null trackInfo blanks the fields, so values from the previous track are not shown.
       if (trackInfo != null)
@@ -25,10 +25,10 @@ final class Audio559164$17 implements TrackInfoCallback
       // Always cleared for this kind of result.
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      // The fields are set before refreshList and showDialog, so both see the new values.
-      audio.refreshList();
+      // The fields are set before showDialog, so the dialog sees the new values.
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      audio.startRefreshAnimation();
+      audio.pendingTrackInfoItem = null;
       audio.showDialog(2);
    }
 

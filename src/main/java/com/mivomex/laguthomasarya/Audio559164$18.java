@@ -5,15 +5,15 @@ final class Audio559164$18 implements Runnable
    @Override
    public final void run() {
       audio.removeDialog(3);
-      audio.stopTitleBlink();
-      audio.startRefreshAnimation();
+      audio.trackInfoTask = null;
+      audio.pendingTrackInfoItem = null;
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.refreshList();
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -375,7 +375,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
         if (p2 != null) {
             p2.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !p2.hasSameItems(playlist) : true) {
+                if (playlist != null ? !p2.hasSameOrder(playlist) : true) {
                     // Only shuffle if the items differ.
                     p2.shuffle();
                 }
@@ -508,12 +508,12 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -526,7 +526,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -551,7 +551,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -574,17 +574,17 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 // switched off, so adopting the list does not start playback by itself.
                 if (p2 == null || p2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays a matching list, the activity switches to the
                     // service's instance. Current index and shuffle order are then shared, and the
                     // adapter is repointed at that instance.
-                    if (playlist.matches(p2)) {
+                    if (playlist.isSamePlaylist(p2)) {
                         // The loaded playlist is the same as the active one,
                         // so keep using the service's instance.
                         playlist = p2;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -624,11 +624,12 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchTo(CACHE_QUEUE_FILENAME);
             cacheService.mergeAndDelete(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -678,16 +679,16 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.isUrl()) {
-                    formatString = (text.length() > 0 ? text + " " : text) + item.location;
+                if (item.isShareable()) {
+                    formatString = (text.length() > 0 ? text + " " : text) + item.uri;
                 } else {
                     formatString = text;
                 }
             } else {
                 // Otherwise, display the track name
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    formatString = item.location;
+                    formatString = item.uri;
                 }
             }
         }
@@ -696,7 +697,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) {
             return;
@@ -711,7 +712,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads.
      */
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -736,6 +737,11 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -763,7 +769,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
 
@@ -772,7 +778,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -786,12 +792,12 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivomex.laguthomasarya.Audio559164.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio559164_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio559164/playlist_1000738_622418_559164";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio559164_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_ARRAY_RES_ID);
@@ -826,6 +832,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -843,9 +850,9 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 // A requested track starts only if the service is active, or if it is paused on a
                 // different list. A paused session of this same list is not overridden.
                 if (autoPlayTrack >= 0) {
-                    boolean differentList = !playlist.matches(audioService.getPlaylist());
+                    boolean differentList = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && differentList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && differentList)) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -853,9 +860,9 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                     // not retried later.
                     autoPlayTrack = -1;
                 } else if (needsRefresh) {
-                    boolean differentList = !playlist.matches(audioService.getPlaylist());
+                    boolean differentList = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && differentList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && differentList)) {
                         playTrack(0);
                     }
                 } else {
@@ -869,6 +876,18 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+
+    /**
+     * Brings the playlist's cache records into line once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
@@ -912,7 +931,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown title only when the title view is not
@@ -920,10 +939,10 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                     // text set by broadcasts are therefore kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position, and it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -957,7 +976,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
@@ -1005,7 +1024,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getActivityPreferences() {
@@ -1018,11 +1037,11 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int activeColor) {
         if (activeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value. That is 0xDFFFFFFF
             // until first set.
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
                 this.activeColor = activeColor;
             }
         } else {
@@ -1032,10 +1051,10 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
         // Inactive icons use a blend of the toolbar theme and the active color. They fall back to
         // the active color when no theme is set.
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blend(
-                    ThemeUtils.themeStyle(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getMutedColor(
+                    ThemeUtils.getBackgroundColor(this, toolbarTheme),
                     this.activeColor);
         }
 
@@ -1246,7 +1265,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // Cannot set a live stream as a sound
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
@@ -1295,10 +1314,10 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service already holds this activity's playlist instance, the track
                 // index is left alone and only the playback state is copied over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing a list that does not match the new one, the
                     // service is left untouched, so an unrelated playlist keeps playing.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1308,13 +1327,13 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the current item is searched for
                     // in the new list, first as an item and then by its location, so a reordered
                     // or rebuilt list still lands on the same track.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.location);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             // No current item means no index to restore. The -1 then fails
@@ -1333,13 +1352,13 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied whenever the service has a playlist, including the
                 // identical-instance case, so the row indicators show paused or playing correctly
                 // after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This runs even when the service had no playlist at all, so a freshly loaded list
             // always becomes the service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1348,7 +1367,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
      * fetch. The dialog work is posted to the handler, which was created on the thread that built
      * the activity.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, AudioResult metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1361,12 +1380,12 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                     String info;
                     // Without metadata only the title and description are shown. The stream
                     // section stays hidden because trackInfoShoutcast is empty.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != AudioResult.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A non-empty description is appended below the title, separated by
                             // two platform line separators.
-                            trackInfoTitle = item.title + eol + eol + metadata.getDescription();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1398,7 +1417,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
                     // The result of this call is not used.
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1427,7 +1446,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 // The service is always given this activity's playlist before the play intent, so
                 // TRACK_INDEX refers to positions in this list.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1460,22 +1479,22 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1590,54 +1609,31 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Starts the fetch for the item stored by the context menu or restored from the saved
-            // state. Without an item the progress dialog is dismissed through the handler.
+            // state. Without an item the progress dialog is dismissed and the user told there is no info.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream is only fetched when its location differs from lastBadHtml.
                     // Otherwise the info dialog opens with empty metadata.
-                    if (isNewHtml(item.location)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AudioItemProcessor processor = new AudioItemProcessor() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Dialogs.AudioCallback processor = new Audio559164$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(processor);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, AudioResult.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                AudioItemProcessor processor = new AudioItemProcessor() {
-                    @Override
-                    public void onTrackInfoReady(AudioItem info) {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-
-                        trackInfoTitle = info.title;
-                        trackInfoArtist = info.artist;
-                        trackInfoAlbum = info.album;
-                        trackInfoYear = info.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback processor = new Audio559164$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(processor);
                     trackInfoTask = task;
                     try {
-                        String location = item.location;
+                        String location = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are prefixed with the playlist folder unless the folder is
                         // null or empty. For example, folder "f" and location "x" give "f/x".
@@ -1648,13 +1644,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio559164$18(this, item));
                         }
                     }
                     return;
@@ -1662,17 +1652,12 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
                 StreamInfoFetchTask task = new StreamInfoFetchTask(processor);
                 trackInfoTask = task;
-                task.execute(new String[]{item.location});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio559164$19(this));
             }
         }
     }
@@ -1694,7 +1679,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1719,13 +1704,13 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked until both a playlist and a bound cache service exist. The result
             // is then false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean cleanupEnabled = CacheSettings.isEnabled();
+                final boolean queueEnabled = CacheSettings.isDownloadEnabled();
 
                 // With a bound audio service, download state and live playback state are both
                 // synced. Without one, the else branch only checks downloaded files.
                 if (activity.audioService != null) {
-                    boolean provideAudioInfo = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean provideAudioInfo = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, provideAudioInfo is false. Every
                     // PLAYING or STREAMING entry below is then reset to STOPPED, and no entry
                     // receives a live status.
@@ -1738,7 +1723,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String key = playlistItem.location;
+                            String key = playlistItem.uri;
 
                             // If the cache item says the file was saved, but it
                             // no longer exists, update the cache to match the
@@ -1765,7 +1750,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOADED is brought into line. It gets the flag set to
                                     // true when the file is present and is reset to NONE when it
                                     // is not.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = cleanupEnabled && activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
@@ -1782,14 +1767,14 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
                                 // The status is read from the CacheItem fetched earlier in this
                                 // iteration, so updates made just above are not reflected in it.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items are only downloaded while queueing is enabled, and
                                 // only when they are streamable and not live streams.
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isStreamable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
                                         // Download this file
-                                        activity.cacheService.downloadFile(playlistItem.location);
+                                        activity.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -1840,7 +1825,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String key = playlistItem.location;
+                            String key = playlistItem.uri;
 
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -1854,7 +1839,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                                         cacheChanged = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = cleanupEnabled && activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
@@ -1925,7 +1910,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2018,7 +2003,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old playlist. When the service has no list, or plays the
                 // old one, it is switched to the new instance.
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio559164_PlaylistManager.getCurrentPlaylist();
@@ -2041,7 +2026,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2060,7 +2045,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mivomex.laguthomasarya.Audio559164.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2078,7 +2063,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2149,7 +2134,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2178,7 +2163,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 // current index and redraw the rows.
                 boolean playing = isPlayingPlaylist();
                 if (playing) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2295,7 +2280,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String text = buildNowPlayingText(audioItem);
                                     String message = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconId))
+                                            ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconId))
                                             : text;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -2317,12 +2302,12 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                         // Download and play
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 // The play intent and the load intent each get their own request
                                 // code from RequestCodeGenerator. PendingIntents that differ only
                                 // in extras are otherwise treated as the same intent and would
                                 // replace each other.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivomex.laguthomasarya.audio.action.PLAY",
@@ -2331,10 +2316,10 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio559164_PlaylistManager.getPrefix());
+                                        Audio559164_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivomex.laguthomasarya.extra.TITLE", title);
                                 }
@@ -2343,20 +2328,20 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                                 // prefix.
                                 Intent loadIntent = Audio559164_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     // With a bound cache service the download is requested
                                     // directly. Otherwise a DOWNLOAD intent with AUTOPLAY true
                                     // starts AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.location, false, true, autoplayIntent);
+                                        cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI",
-                                                audioItem.location);
+                                                audioItem.uri);
                                         downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY_INTENT",
                                                 autoplayIntent);
@@ -2377,16 +2362,16 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                         // Download
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.location);
+                                    cacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent(
                                         "com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -2397,7 +2382,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.location);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -2411,8 +2396,8 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startIndex = 0;
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
@@ -2421,8 +2406,8 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         // Stop
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startIndex = 0;
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
@@ -2435,16 +2420,16 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                             // For the row currently playing, the stream is rewound as well as the
                             // stored position. For any other row only the cache service's stored
                             // position is reset to 0.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                                audioService.startIndex = 0;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
-                                audioService.seek(0);
+                                audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(position), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+                                cacheService.setProgress2(playlist.getItemUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2462,14 +2447,14 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(audioItem.location);
+                                    cacheService.deleteFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent(
                                         "com.mivomex.laguthomasarya.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -2481,7 +2466,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.source.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2544,7 +2529,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppInfo.getAppResourceId(this);
+            appIconId = AppNameResolver.getDefault(this);
         }
 
         boolean gettingTrackInfo;
@@ -2588,7 +2573,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already running, no second load is started. Expandability is
         // recomputed only on a fresh start, because saved state restores it otherwise.
-        if (!Audio559164_PlaylistManager.isActive(this)) {
+        if (!Audio559164_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, TRACK_TYPES_ARRAY_RES_ID, TRACK_FILES_ARRAY_RES_ID);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -2599,14 +2584,14 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built directly from the resource arrays and never
                 // go through the playlist manager.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio559164/playlist_1000738_622418_559164";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, TRACK_FILES_ARRAY_RES_ID,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, TRACK_FILES_ARRAY_RES_ID,
                         TRACK_TITLES_ARRAY_RES_ID, TRACK_DESCRIPTIONS_ARRAY_RES_ID, TRACK_TYPES_ARRAY_RES_ID);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2622,7 +2607,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(3);
-        ContentAdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2668,7 +2653,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2733,8 +2718,8 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The share text comes from the service's title and stream URL first, then from
                 // the playlist's current item, and finally falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 ||
                             title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
@@ -2742,11 +2727,11 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (currentTrack.isUrl()) {
+                        if (currentTrack.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += currentTrack.location;
+                            message += currentTrack.uri;
                         }
                     }
 
@@ -2756,7 +2741,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appIconId));
+                            AppNameResolver.getAppName(this, appIconId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2876,8 +2861,8 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
         // When returning, an expanded but unsaved list is rebuilt, and a saved one is reloaded if
         // it is older than 24 hours.
         if (playlistIsExpandable) {
-            ContentAdHelper.reset();
-            PlaylistStatus status = Audio559164_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio559164_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2948,6 +2933,9 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only once per start, and onStop unregisters them
         // and clears the fields.
@@ -2996,7 +2984,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager reports it as already saved.
-        if (playlistIsExpandable && !Audio559164_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio559164_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3009,6 +2997,10 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -96,11 +96,11 @@ public class Audio559164_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so a save in progress keeps going when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -207,16 +207,16 @@ public class Audio559164_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Stored in the field before expanding so a CANCEL or onDestroy can stop
                         // it partway through.
-                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                         if (expander != null) {
                             String[] trackFiles = res.getStringArray(trackFilesRes);
                             String[] trackTitles = res.getStringArray(trackTitlesRes);
                             String[] trackDescriptions = res.getStringArray(trackDescriptionsRes);
                             String[] trackTypes = res.getStringArray(trackTypesRes);
-                            expander.artist = unexpanded.artist;
-                            expander.year = unexpanded.year;
-                            expander.album = unexpanded.album;
-                            expander.genre = unexpanded.genre;
+                            expander.trackFiles = unexpanded.trackFiles;
+                            expander.trackDescriptions = unexpanded.trackDescriptions;
+                            expander.trackTitles = unexpanded.trackTitles;
+                            expander.trackTypes = unexpanded.trackTypes;
                             expanded = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                     .build();
                         }
@@ -232,7 +232,7 @@ public class Audio559164_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(unexpanded);
                     if (expanded != null) {
                         Intent result = new Intent();
                         result.setAction(LOCAL_BROADCAST_PLAYLIST_EXPANDED);
@@ -277,7 +277,7 @@ public class Audio559164_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return pl;
                 }
-                long fileAgeMillis = now - loader.fileTimestamp;
+                long fileAgeMillis = now - loader.timestamp;
                 // With a one-day limit of 86,400,000 ms, a file stamped 25 hours ago is 90,000,000
                 // ms old and counts as stale. A timestamp in the future gives a negative age and
                 // also counts as stale.
@@ -285,9 +285,9 @@ public class Audio559164_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                pl = loader.buildPlaylist(this);
+                pl = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(pl);
+                AudioService.onPlaylistLoaded(pl);
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e2) {
