@@ -6,16 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,15 +28,27 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Caching: remote tracks of Audio559157 downloaded through AudioCacheService and played from the
+ * Caching: remote tracks of each screen downloaded through AudioCacheService and played from the
  * cached file, kept in step by the screen's CacheSyncTask.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheTest
 {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Screens.built();
+	}
+
+	final Screens screens;
 	DeviceHost host;
-	ActivityController<Audio559157> controller;
-	Audio559157 screen;
+	ActivityController<Activity> controller;
+	Activity screen;
+
+	public CacheTest(String name) throws Exception
+	{
+		screens = new Screens(name);
+	}
 
 	@Before
 	public void openScreen() throws Exception
@@ -44,14 +61,14 @@ public class CacheTest
 		CacheSettings.enabled = true;
 		CacheSettings.downloadEnabled = true;
 		host = new DeviceHost();
-		controller = Screens.openServed(host);
+		controller = screens.openServed(host);
 		screen = controller.get();
 	}
 
 	@After
-	public void stopServing()
+	public void close()
 	{
-		host.stop();
+		host.close();
 	}
 
 	void contextItem(int group, int position) throws Exception
@@ -65,7 +82,7 @@ public class CacheTest
 	void restartScreen() throws Exception
 	{
 		controller.pause().stop().destroy();
-		controller = Screens.open559157();
+		controller = screens.open(host);
 		screen = controller.get();
 		host.runServices();
 	}
@@ -128,5 +145,54 @@ public class CacheTest
 		restarted.runServices();
 		assertFalse(new File(restarted.cacheService.getFilePath(Screens.ONE)).exists());
 		assertFalse(restarted.cacheService.getItem(Screens.ONE).downloaded);
+	}
+
+	/** The row's context menu item of a group, as a long press on the row offers it; null if not offered. */
+	MenuItem rowMenuItem(int position, int group)
+	{
+		Screens.rows(screen);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); ++ i)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	void select(int position, int group) throws Exception
+	{
+		screen.onContextItemSelected(rowMenuItem(position, group));
+		host.runServices();
+	}
+
+	@Test
+	public void theRowMenuOffersDownloadCancelPlayPauseStopAndResetProgress() throws Exception
+	{
+		assertNull(rowMenuItem(2, 12));
+		assertNull(rowMenuItem(3, 16));
+		select(3, 12);
+		assertTrue(host.cacheService.getItem(Screens.ONE).downloaded);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+
+		// A cancel that reaches the downloader before it starts stops the download.
+		screen.onContextItemSelected(rowMenuItem(4, 12));
+		select(4, 13);
+		assertFalse(host.cacheService.getItem(Screens.TWO).downloaded);
+		assertFalse(new File(host.cacheService.getFilePath(Screens.TWO)).exists());
+
+		select(3, 14);
+		assertEquals("Remote one", host.audioService.getNowPlayingText());
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+		host.audioService.seekTo(2000);
+		select(3, 16);
+		assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+		select(3, 18);
+		assertEquals(0, host.audioService.getCurrentPosition());
+		select(3, 17);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
 	}
 }
