@@ -1,10 +1,10 @@
 package com.mivomex.laguthomasarya;
 
 /**
- * Callback for one item: a result starts playback of that item, while errors only record a
- * message.
+ * Callback for one item: a result shows that item's track info, while errors only record the
+ * address whose status page failed.
  */
-final class Audio559165$16 implements AudioResolver.AudioCallback {
+final class Audio559165$16 implements Dialogs.AudioCallback {
 
     final Audio559165 outer;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio559165$16 implements AudioResolver.AudioCallback {
 
     @Override
     public final void onResult(AudioResult result) {
-        outer.play(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Audio559165$16 implements AudioResolver.AudioCallback {
         if (code != -3 && code != -1) {
             return;
         }
-        outer.lastErrorMessage = message;
+        outer.lastBadHtml = message;
     }
 }

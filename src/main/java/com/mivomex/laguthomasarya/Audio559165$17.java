@@ -13,7 +13,7 @@ final class Audio559165$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.resetTrackInfoFailed();
+        outer.metadataTask = null;
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio559165$17 implements TrackInfoCallback {
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.setupInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.clearSavedTrackInfo();
+        outer.pendingTrack = null;
         outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio559165$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfoFailed();
-        outer.clearSavedTrackInfo();
+        outer.metadataTask = null;
+        outer.pendingTrack = null;
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.setupInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -73,7 +73,7 @@ public class Audio559165
   String infoShoutcast;
   String infoDescription;
   AudioItem pendingTrack;
-  MetadataTask metadataTask;
+  TrackInfoTask metadataTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -85,7 +85,7 @@ public class Audio559165
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private ConnectionHolder pendingLoad;
+  private CacheBinding pendingLoad;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -95,7 +95,7 @@ public class Audio559165
   int accentColor = -1;
   private int pendingType = -1;
   private int pendingIndex = -1;
-  private PlayerMode streamMode = PlayerMode.STREAM;
+  private PlayerType streamMode = PlayerType.STREAM;
   private Toast toast = null;
   private int accentColorOn = -536870913;
   private int tintColor = -536870913;
@@ -115,7 +115,7 @@ public class Audio559165
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -130,8 +130,8 @@ public class Audio559165
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.queueIndex = 0;
-            audioService.setPlayingFromQueue(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null)
             {
@@ -142,8 +142,8 @@ public class Audio559165
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.setPlayingFromQueue(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         if (autoPlayTrack >= 0)
         {
@@ -171,10 +171,11 @@ public class Audio559165
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       cacheService.switchTo("audio_cache.dat");
       cacheService.mergeAndDelete("Audio559165_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -185,7 +186,7 @@ public class Audio559165
     }
   };
   // Blinks the current time while playback is paused.
-  private BlinkHandler blinkController = new BlinkHandler(new Runnable()
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -218,7 +219,7 @@ public class Audio559165
       {
         if (seekBar != null)
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -284,7 +285,7 @@ public class Audio559165
           }
           title = details + ")";
         }
-        text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -389,7 +390,7 @@ public class Audio559165
     infoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final AudioResult result)
+  void showTrackInfo(final AudioItem item, final AudioResult result)
   {
     metadataTask = null;
     pendingTrack = null;
@@ -411,7 +412,7 @@ public class Audio559165
     }
   }
 
-  private void updateShuffleIcon(Playlist.PlayOrder playOrder)
+  private void updateShuffleIcon(Playlist.ShuffleMode playOrder)
   {
     ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (button != null)
@@ -435,12 +436,12 @@ public class Audio559165
     }
   }
 
-  private void setShuffleMode(Playlist.PlayOrder playOrder, String message)
+  private void setShuffleMode(Playlist.ShuffleMode playOrder, String message)
   {
     if (playlist != null)
     {
-      playlist.playOrder = playOrder;
-      if (playOrder == Playlist.PlayOrder.SHUFFLE)
+      playlist.shuffleMode = playOrder;
+      if (playOrder == Playlist.ShuffleMode.SHUFFLE)
       {
         playlist.shuffle();
       }
@@ -456,8 +457,8 @@ public class Audio559165
     }
     if (servicePlaylist != null)
     {
-      servicePlaylist.playOrder = playOrder;
-      if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isShuffleSyncedWith(playlist) : true))
+      servicePlaylist.shuffleMode = playOrder;
+      if (playOrder == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
       {
         servicePlaylist.shuffle();
       }
@@ -497,7 +498,7 @@ public class Audio559165
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = accentColorOn;
           break;
         default:
@@ -538,7 +539,7 @@ public class Audio559165
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -629,8 +630,8 @@ public class Audio559165
       Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.validate();
-        if (!current.equalsPlaylist((Object) playlist))
+        Playlist.reset();
+        if (!current.matches((Object) playlist))
         {
           if (!current.isSamePlaylist(newPlaylist))
           {
@@ -645,7 +646,7 @@ public class Audio559165
               index = newPlaylist.indexOf(item);
               if (index == -1)
               {
-                index = newPlaylist.indexOf(item.uri);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             }
             else
@@ -661,7 +662,7 @@ public class Audio559165
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.queueIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -685,10 +686,10 @@ public class Audio559165
   {
     if (color == -1)
     {
-      int themeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        color = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeRes));
+        color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeRes));
         accentColorOn = color;
       }
     }
@@ -697,10 +698,10 @@ public class Audio559165
       accentColorOn = color;
     }
     tintColor = accentColorOn;
-    int themeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0)
     {
-      tintColor = ThemeAttributes.getDimmedColor(ThemeAttributes.getThemedContext(this, themeRes), accentColorOn);
+      tintColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, themeRes), accentColorOn);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null)
@@ -814,8 +815,8 @@ public class Audio559165
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setPlayingFromQueue(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", index);
       startService(intent);
@@ -888,11 +889,11 @@ public class Audio559165
   {
     Intent intent = new Intent("com.mivomex.laguthomasarya.Audio559165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio559165_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio559165/playlist_1000738_622418_559165";
-    expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-    expander.playOrder = getSavedShuffleMode();
+    expander.key = "Audio559165/playlist_1000738_622418_559165";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio559165_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559165_track_files);
     intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559165_track_titles);
@@ -922,6 +923,7 @@ public class Audio559165
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
     SharedPreferences preferences = getPreferences(0);
     if (preferences != null)
     {
@@ -958,6 +960,16 @@ public class Audio559165
     }
   }
 
+  // Brings the playlist's cache records into line once both the list and the cache service are there.
+  private void startCacheSync()
+  {
+    if (playlist != null && cacheService != null)
+    {
+      cacheTask = new CacheSyncTask();
+      cacheTask.execute();
+    }
+  }
+
   private SharedPreferences getPrefs()
   {
     return getSharedPreferences("com.mivomex.laguthomasarya.AudioActivity", 0);
@@ -990,13 +1002,13 @@ public class Audio559165
     return repeatMode;
   }
 
-  private Playlist.PlayOrder getSavedShuffleMode()
+  private Playlist.ShuffleMode getSavedShuffleMode()
   {
     SharedPreferences preferences = getPrefs();
-    Playlist.PlayOrder playOrder;
+    Playlist.ShuffleMode playOrder;
     if (preferences != null)
     {
-      playOrder = Playlist.PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+      playOrder = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     else
     {
@@ -1006,13 +1018,13 @@ public class Audio559165
     {
       if (playlist != null)
       {
-        return playlist.playOrder;
+        return playlist.shuffleMode;
       }
       if (audioService != null)
       {
-        return audioService.getPlayOrder();
+        return audioService.getShuffleMode();
       }
-      playOrder = Playlist.PlayOrder.SEQUENTIAL;
+      playOrder = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return playOrder;
   }
@@ -1069,7 +1081,7 @@ public class Audio559165
     boolean pending;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     else
@@ -1097,7 +1109,7 @@ public class Audio559165
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -1110,14 +1122,14 @@ public class Audio559165
       if (audioService != null && isPlayingThisPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isActive())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String time;
           if (position != -1)
           {
@@ -1224,7 +1236,7 @@ public class Audio559165
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -1254,6 +1266,22 @@ public class Audio559165
       {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      // The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
+      if (item != null && item.isCacheable() && !item.source.isLiveStream())
+      {
+        menu.add(11, position, 0, R.string.audio_context_menu_download);
+        menu.add(12, position, 0, R.string.audio_context_menu_download_only);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+      }
+      menu.add(14, position, 0, R.string.audio_context_menu_play);
+      // Pause and stop act only on this playlist's current track, as their handlers check.
+      if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
+      {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      }
+      menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
     }
   }
 
@@ -1339,7 +1367,7 @@ public class Audio559165
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
@@ -1366,7 +1394,7 @@ public class Audio559165
     {
       if (isPlayingThisPlaylist())
       {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         return;
       }
       if (playlist != null)
@@ -1390,7 +1418,7 @@ public class Audio559165
       }
       if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null)
         {
@@ -1402,12 +1430,12 @@ public class Audio559165
     }
     else if (id == R.id.indicator_shuffle)
     {
-      if (getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
+      if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
-        setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         return;
       }
-      setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat)
     {
@@ -1501,7 +1529,7 @@ public class Audio559165
             if (track != null)
             {
               String text = buildNowPlayingText(track);
-              String shareText = text.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getName(this, accentColor)) : text;
+              String shareText = text.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor)) : text;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1529,7 +1557,7 @@ public class Audio559165
           AudioItem track = playlist.getItem(itemId);
           if (track != null && track.isCacheable() && !track.source.isLiveStream())
           {
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = track.title;
             Intent playIntent = new Intent("com.mivomex.laguthomasarya.audio.action.PLAY", null, this, AudioService.class);
@@ -1537,7 +1565,7 @@ public class Audio559165
             playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
             {
-              playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX", Audio559165_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty())
@@ -1545,7 +1573,7 @@ public class Audio559165
               playIntent.putExtra("com.mivomex.laguthomasarya.extra.TITLE", title);
             }
             Intent loadIntent = Audio559165_PlaylistManager.createLoadIntent(this, "Audio559165_playlist.json");
-            playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service != null)
             {
@@ -1579,7 +1607,7 @@ public class Audio559165
           {
             if (cacheService != null)
             {
-              cacheService.startDownload(track.uri);
+              cacheService.downloadFile(track.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1611,8 +1639,8 @@ public class Audio559165
       case 16:
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.queueIndex = 0;
-          audioService.setPlayingFromQueue(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1620,8 +1648,8 @@ public class Audio559165
       case 17:
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.queueIndex = 0;
-          audioService.setPlayingFromQueue(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1632,18 +1660,18 @@ public class Audio559165
           boolean changed = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
-            audioService.queueIndex = 0;
-            audioService.setPlayingFromQueue(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
             {
-              cacheService.setProgress(playlist.getItemUri(itemId), 0);
+              cacheService.setProgress2(playlist.getItemUri(itemId), 0);
             }
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setProgress(playlist.getItemUri(itemId), 0);
+            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
             changed = true;
           }
           if (changed)
@@ -1666,7 +1694,7 @@ public class Audio559165
           {
             if (cacheService != null)
             {
-              cacheService.deleteCachedFile(track.uri);
+              cacheService.deleteFile(track.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1740,7 +1768,7 @@ public class Audio559165
     playlistView.setLayoutManager(layoutManager);
     if (accentColor == -1)
     {
-      accentColor = AppNameResolver.getDefaultId(this);
+      accentColor = AppNameResolver.getDefault(this);
     }
     boolean trackInfoRequested;
     if (bundle != null)
@@ -1791,12 +1819,12 @@ public class Audio559165
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio559165/playlist_1000738_622418_559165";
+        expander.key = "Audio559165/playlist_1000738_622418_559165";
         Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio559165_track_files, R.array.Audio559165_track_titles, R.array.Audio559165_track_descriptions, R.array.Audio559165_track_types);
-        loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        loaded.playOrder = getSavedShuffleMode();
+        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+        loaded.shuffleMode = getSavedShuffleMode();
         loaded.repeatMode = getSavedRepeatMode();
-        loaded.playlistId = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
         populateList();
       }
@@ -1830,21 +1858,21 @@ public class Audio559165
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
       {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1976,7 +2004,7 @@ public class Audio559165
       case R.id.share:
       {
         String text = "";
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.isPrepared())
         {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1984,7 +2012,7 @@ public class Audio559165
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isShareableLink())
+          if (current != null && current.isShareable())
           {
             if (text.length() > 0)
             {
@@ -1997,7 +2025,7 @@ public class Audio559165
         {
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getName(this, accentColor)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2006,11 +2034,11 @@ public class Audio559165
         break;
       }
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       case R.id.stop:
@@ -2247,14 +2275,7 @@ public class Audio559165
           if (isDifferentFromLastHtml(track.uri))
           {
             this.pendingTrack = track;
-            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(AudioResult result)
-              {
-                showTrackInfo(track, result);
-              }
-            });
+            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio559165$16(this, track));
             metadataTask = streamTask;
             streamTask.execute(new String[] { track.uri });
             return;
@@ -2263,28 +2284,10 @@ public class Audio559165
           return;
         }
         this.pendingTrack = track;
-        TrackTagListener tagListener = new TrackTagListener()
-        {
-          @Override
-          public void onTags(String title, String artist, String album, String year)
-          {
-            metadataTask = null;
-            pendingTrack = null;
-            removeDialog(3);
-            infoTitle = title != null && title.length() > 0 ? title : track.title;
-            infoArtist = artist;
-            infoAlbum = album;
-            infoYear = year;
-            infoShoutcast = "";
-            infoDescription = track.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(2);
-          }
-        };
+        TrackInfoCallback tagListener = new Audio559165$17(this, track);
         if (track.isAsset())
         {
-          AssetTagTask assetTask = new AssetTagTask(tagListener);
+          AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
           metadataTask = assetTask;
           try
           {
@@ -2301,33 +2304,19 @@ public class Audio559165
             this.pendingTrack = null;
             if (uiHandler != null)
             {
-              uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  showTrackInfo(track, AudioResult.empty());
-                }
-              });
+              uiHandler.post(new Audio559165$18(this, track));
             }
             return;
           }
         }
-        FileTagTask fileTask = new FileTagTask(tagListener);
+        StreamInfoFetchTask fileTask = new StreamInfoFetchTask(tagListener);
         metadataTask = fileTask;
         fileTask.execute(new String[] { track.uri });
         return;
       }
       if (uiHandler != null)
       {
-        uiHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        uiHandler.post(new Audio559165$19(this));
       }
     }
   }
@@ -2341,7 +2330,7 @@ public class Audio559165
       SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null)
       {
-        MenuItem checked = subMenu.findItem(getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem checked = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (checked != null)
         {
           checked.setChecked(true);
@@ -2414,8 +2403,8 @@ public class Audio559165
     super.onRestart();
     if (playlistExpandable)
     {
-      AdLoader.resetState();
-      PlaylistStatus status = Audio559165_PlaylistManager.getStatus(this);
+      AdLoader.refresh();
+      PlaylistStatus status = Audio559165_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2482,13 +2471,17 @@ public class Audio559165
   protected void onStart()
   {
     super.onStart();
-    streamMode = PodcastPreferences.getPlayerMode(this);
+    streamMode = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !serviceStarting)
     {
       serviceStarting = true;
       Intent intent = new Intent("com.mivomex.laguthomasarya.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, 1);
+    }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     }
     if (audioReceiver == null)
     {
@@ -2550,6 +2543,11 @@ public class Audio559165
       unbindService(serviceConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null)
     {
@@ -2625,13 +2623,13 @@ public class Audio559165
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-        Playlist.PlayOrder playOrder = getSavedShuffleMode();
+        Playlist.ShuffleMode playOrder = getSavedShuffleMode();
         Playlist loaded = Audio559165_PlaylistManager.getLoadedPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncServicePlaylist(playlist);
           populateList();
           updateModeIcons();
@@ -2639,7 +2637,7 @@ public class Audio559165
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2661,20 +2659,20 @@ public class Audio559165
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-        Playlist.PlayOrder playOrder = getSavedShuffleMode();
+        Playlist.ShuffleMode playOrder = getSavedShuffleMode();
         Playlist loaded = Audio559165_PlaylistManager.getLoadedPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncServicePlaylist(playlist);
           populateList();
           updateModeIcons();
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshSpinner();
@@ -2820,8 +2818,8 @@ public class Audio559165
       boolean changed = false;
       if (current != null && cacheService != null)
       {
-        boolean storageReady = NetworkPolicy.isStorageReady();
-        boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+        boolean storageReady = CacheSettings.isEnabled();
+        boolean downloadAllowed = CacheSettings.isDownloadEnabled();
         if (audioService != null)
         {
           boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2834,13 +2832,13 @@ public class Audio559165
             if (track != null)
             {
               String uri = track.uri;
-              boolean isPlayingTrack = track.isSame(playingItem);
+              boolean isPlayingTrack = track.isSameAs(playingItem);
               if (cacheService.hasEntry(uri))
               {
                 CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (!(storageReady && isCachedFileOnDisk(cacheItem.filePath)))
+                  if (!(storageReady && isCachedFileOnDisk(cacheItem.fileName)))
                   {
                     cacheService.setDownloaded(uri, false);
                     changed = true;
@@ -2848,7 +2846,7 @@ public class Audio559165
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageReady && isCachedFileOnDisk(cacheItem.filePath))
+                  if (storageReady && isCachedFileOnDisk(cacheItem.fileName))
                   {
                     cacheService.setDownloaded(uri, true);
                   }
@@ -2863,7 +2861,7 @@ public class Audio559165
                 {
                   if (track.isCacheable() && !track.source.isLiveStream())
                   {
-                    cacheService.startDownload(track.uri);
+                    cacheService.downloadFile(track.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingTrack))
@@ -2915,7 +2913,7 @@ public class Audio559165
                 CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (storageReady && isCachedFileOnDisk(cacheItem.filePath))
+                  if (storageReady && isCachedFileOnDisk(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -2927,7 +2925,7 @@ public class Audio559165
                   {
                     continue;
                   }
-                  if (storageReady && isCachedFileOnDisk(cacheItem.filePath))
+                  if (storageReady && isCachedFileOnDisk(cacheItem.fileName))
                   {
                     cacheService.setDownloaded(uri, true);
                   }

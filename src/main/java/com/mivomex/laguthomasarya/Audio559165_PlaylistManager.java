@@ -85,7 +85,7 @@ public class Audio559165_PlaylistManager extends IntentService {
 			if (loader.hasFailed()) {
 				return null;
 			}
-			long freshness = now - loader.lastModified;
+			long freshness = now - loader.timestamp;
 			// Applies only when maxAgeMillisecs > 0. With a limit of 86400000 and a file modified
 			// 90000000 ms before now, freshness is 90000000, so the result is STALE. A negative
 			// freshness is STALE too.
@@ -93,7 +93,7 @@ public class Audio559165_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);			
 		} 
@@ -364,7 +364,7 @@ public class Audio559165_PlaylistManager extends IntentService {
 				else if (previousPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
+						expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
 						if (expander == null) {
 							playlist = null;
 						}
@@ -373,12 +373,12 @@ public class Audio559165_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResourceId);
 							String[] descriptions = res.getStringArray(descriptionsResourceId);
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
-							expander.description = previousPlaylist.description;
-							expander.author = previousPlaylist.author;
-							expander.category = previousPlaylist.category;
-							expander.imageUrl = previousPlaylist.imageUrl;
+							expander.trackFiles = previousPlaylist.trackFiles;
+							expander.trackDescriptions = previousPlaylist.trackDescriptions;
+							expander.trackTitles = previousPlaylist.trackTitles;
+							expander.trackTypes = previousPlaylist.trackTypes;
 			
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					} 
 					else {

@@ -13,8 +13,9 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity
 {
-	static final Class<?>[] SCREENS = { Audio559157.class, Audio559164.class };
-	static final int[] TITLES = { R.string.Audio559157_activity_title, R.string.Audio559164_activity_title };
+	static final Class<?>[] SCREENS = { Audio559157.class, Audio559164.class, Audio559165.class };
+	static final int[] TITLES = { R.string.Audio559157_activity_title, R.string.Audio559164_activity_title,
+			R.string.Audio559165_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
