@@ -1,7 +1,7 @@
 package com.mivomex.laguthomasarya;
 
 final class Audio559166$16
-  implements AudioRequest.AudioCallback
+  implements Dialogs.AudioCallback
 {
   final Audio559166 this$0;
   final AudioItem item;
@@ -15,15 +15,15 @@ final class Audio559166$16
   @Override
   public final void onResult(AudioResult paramAudioResult)
   {
-    Audio559166.showTrackInfo(this.this$0, this.item, paramAudioResult);
+    this.this$0.showTrackInfo(this.item, paramAudioResult);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 record the message. Any other code leaves lastErrorMessage as it
+    // Only error codes -3 and -1 record the message. Any other code leaves lastBadHtml as it
     // was.
     if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastErrorMessage = paramString;
+      this.this$0.lastBadHtml = paramString;
   }
 }

@@ -16,28 +16,28 @@ final class Audio559166$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio559166.stopRefreshSpinner(this.this$0);
-    this.this$0.trackTitle = this.item.title;
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoTitle = this.item.title;
     // Without track info, the artist, album and year are cleared so values from an earlier track
     // are not shown.
     if (paramTrackInfo != null)
     {
-      this.this$0.trackArtist = paramTrackInfo.artist;
-      this.this$0.trackAlbum = paramTrackInfo.album;
-      this.this$0.trackYear = paramTrackInfo.year;
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.item.description;
-    Audio559166.refreshTrackInfo(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.trackInfoScrollY = 0;
     // Marked ready only after the fields are refreshed, just before dialog 2 is shown.
-    this.this$0.trackInfoReady = true;
-    Audio559166.stopBlinking(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.pendingTrackItem = null;
     this.this$0.showDialog(2);
   }
 }

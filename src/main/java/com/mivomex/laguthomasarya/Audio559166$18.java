@@ -18,16 +18,16 @@ final class Audio559166$18
     // Same outcome as the null-info path of Audio559166$17. The title and description come from
     // the item, and every other field is cleared.
     this.this$0.removeDialog(3);
-    Audio559166.stopRefreshSpinner(this.this$0);
-    Audio559166.stopBlinking(this.this$0);
-    this.this$0.trackTitle = this.item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.item.description;
-    Audio559166.refreshTrackInfo(this.this$0);
-    this.this$0.trackInfoReady = true;
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
+    this.this$0.trackInfoTitle = this.item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.trackInfoScrollY = 0;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

@@ -342,13 +342,13 @@ public class Audio559166 extends AndromoActivity
                 // This is computed before the playlist field is replaced, because isSameAs
                 // compares against the old list. It is also true when the service holds no
                 // playlist at all, so the first loaded list is handed to it.
-                oldPlaylistPlaying = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (playlist));
+                oldPlaylistPlaying = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSamePlaylist (playlist));
 
                 // The modes are read before the swap so the stored choices survive a reload. The
                 // fallback values come from the old playlist.
                 repeatMode = getRepeatMode ();
                 shuffleMode = getShuffleMode ();
-                newPlaylist = Audio559166_PlaylistManager.getPlaylist ();
+                newPlaylist = Audio559166_PlaylistManager.getLoadedPlaylist ();
 
                 if (newPlaylist != null)
                 {
@@ -370,7 +370,7 @@ public class Audio559166 extends AndromoActivity
                     if (oldPlaylistPlaying == true)
                     {
                         audioService.setPlaylist (playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -397,11 +397,11 @@ public class Audio559166 extends AndromoActivity
             }
             else if ("com.mivomex.laguthomasarya.Audio559166.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action))
             {
-                oldPlaylistPlaying = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (playlist));
+                oldPlaylistPlaying = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSamePlaylist (playlist));
 
                 repeatMode = getRepeatMode ();
                 shuffleMode = getShuffleMode ();
-                newPlaylist = Audio559166_PlaylistManager.getPlaylist ();
+                newPlaylist = Audio559166_PlaylistManager.getLoadedPlaylist ();
 
                 if (newPlaylist != null)
                 {
@@ -418,7 +418,7 @@ public class Audio559166 extends AndromoActivity
                     if (oldPlaylistPlaying == true)
                     {
                         audioService.setPlaylist (playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -500,14 +500,14 @@ public class Audio559166 extends AndromoActivity
                 // A different non-empty list is left as it is.
                 if (newPlaylist != null && newPlaylist.size () != 0)
                 {
-                    if (playlist.isSameAs (newPlaylist) == true)
+                    if (playlist.isSamePlaylist (newPlaylist) == true)
                     {
                         // Adopting the service's instance keeps the current index and playback
                         // state in step with what is actually playing.
                         playlist = newPlaylist;
 
                         // Keep whatever the service is playing
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay (false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
@@ -519,7 +519,7 @@ public class Audio559166 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist (playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay (false);
                 }
 
@@ -560,7 +560,7 @@ public class Audio559166 extends AndromoActivity
             // The main cache file is loaded before the activity-specific one is merged in.
             // Swapping the calls would change which entries end up in the cache.
             audioCacheService.loadCache ("audio_cache.dat");
-            audioCacheService.mergeCache ("Audio559166_cache.dat");
+            audioCacheService.mergeAndDelete ("Audio559166_cache.dat");
         }
 
         @Override
@@ -598,7 +598,7 @@ public class Audio559166 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    editor.putString (PLAYER_STATE_PREF, playlist.playbackState.name ());
+                    editor.putString (PLAYER_STATE_PREF, playlist.playerState.name ());
                     editor.putInt (CURRENT_TRACK_PREF, playlist.getCurrentIndex ());
                 }
 
@@ -612,7 +612,7 @@ public class Audio559166 extends AndromoActivity
      * Each tick flips the current-time text between visible and hidden. Because blinkVisible
      * starts false, the first tick hides it.
      */
-    private HandlerTimer blinkTask = new HandlerTimer(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run()
         {
@@ -803,7 +803,7 @@ public class Audio559166 extends AndromoActivity
             {
                 album = audioItem.album;
                 artists = audioItem.artist;
-                description = audioItem.details;
+                description = audioItem.description;
 
                 hasAlbum = (album != null && album.length () > 0);
                 hasArtists = (artists != null && artists.length () > 0);
@@ -838,7 +838,7 @@ public class Audio559166 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.shouldShareUri () == true)
+                if (audioItem.isShareable () == true)
                 {
                     if (title.length () > 0)
                         title += " ";
@@ -934,15 +934,15 @@ public class Audio559166 extends AndromoActivity
 
         expandIntent = new Intent ("com.mivomex.laguthomasarya.Audio559166.PlaylistManager.action.EXPAND", null, getApplicationContext (), Audio559166_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
-        builder.path = "Audio559166" + "/" + "playlist_1000738_622418_559166";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
+        builder.key = "Audio559166" + "/" + "playlist_1000738_622418_559166";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode ();
         builder.repeatMode = getRepeatMode ();
-        builder.id = getClass ().getName ();
+        builder.ownerClassName = getClass ().getName ();
 
         // The builder's playlist is placed on the manager before the EXPAND intent is sent.
-        Audio559166_PlaylistManager.setPlaylist (builder.build ());
+        Audio559166_PlaylistManager.setLoadedPlaylist (builder.build ());
 
         expandIntent.putExtra ("com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559166_track_files);
         expandIntent.putExtra ("com.mivomex.laguthomasarya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559166_track_titles);
@@ -1082,7 +1082,7 @@ public class Audio559166 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) == true);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ()) == true);
     }
 
     private boolean canWriteSettings()
@@ -1147,7 +1147,7 @@ public class Audio559166 extends AndromoActivity
     private void showConfirmDialog (String message, DialogInterface.OnClickListener buttonListener,
                                     DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a (this).b (message).a (buttonListener).b (buttonListener).a (cancelListener).b ().show ();
+        new android.support.v7.app.AlertDialog.Builder (this).setMessage (message).setPositiveButton (android.R.string.ok, buttonListener).setNegativeButton (android.R.string.cancel, buttonListener).setOnCancelListener (cancelListener).create ().show ();
     }
 
     /**
@@ -1229,7 +1229,7 @@ public class Audio559166 extends AndromoActivity
             if (playlist != null)
             {
                 if (playlist.isValidIndex (pos) == true)
-                    item = playlist.get (pos);
+                    item = playlist.getItem (pos);
                 else
                     item = null;
 
@@ -1308,7 +1308,7 @@ public class Audio559166 extends AndromoActivity
     private void startRefreshSpinner()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshSpinning = false;
     }
@@ -1326,7 +1326,7 @@ public class Audio559166 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             fakeAnimation = false;
         }
 
@@ -1350,19 +1350,19 @@ public class Audio559166 extends AndromoActivity
         else
         {
             // Try the toolbar theme color
-            toolbarThemeResourceId = ThemeUtils.getResourceId (this, R.attr.toolbar_theme);
+            toolbarThemeResourceId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
 
             if (toolbarThemeResourceId != 0)
-                iconColor = ThemeUtils.getTextColor (ThemeUtils.resolveTheme (this, toolbarThemeResourceId));
+                iconColor = ThemeUtils.getContrastColor (ThemeUtils.getBackgroundColor (this, toolbarThemeResourceId));
         }
 
         accentColor = iconColor;
 
         // See if there's a separate accent color for the toolbar
-        toolbarThemeResourceId = ThemeUtils.getResourceId (this, R.attr.toolbar_theme);
+        toolbarThemeResourceId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
 
         if (toolbarThemeResourceId != 0)
-            accentColor = ThemeUtils.getAccentColor (ThemeUtils.resolveTheme (this, toolbarThemeResourceId), iconColor);
+            accentColor = ThemeUtils.getMutedColor (ThemeUtils.getBackgroundColor (this, toolbarThemeResourceId), iconColor);
 
         controlView = (ImageView) findViewById (R.id.play);
         if (controlView != null)
@@ -1461,7 +1461,7 @@ public class Audio559166 extends AndromoActivity
         {
             boolean playlistChanged;
 
-            playlistChanged = playlist.isSameAs (audioService.getPlaylist ()) == false;
+            playlistChanged = playlist.isSamePlaylist (audioService.getPlaylist ()) == false;
 
             if (audioService.isStopped () == true ||
                     (audioService.isPaused () == true && playlistChanged == true))
@@ -1475,7 +1475,7 @@ public class Audio559166 extends AndromoActivity
         {
             boolean playlistChanged;
 
-            playlistChanged = playlist.isSameAs (audioService.getPlaylist ()) == false;
+            playlistChanged = playlist.isSamePlaylist (audioService.getPlaylist ()) == false;
 
             if (audioService.isStopped () == true ||
                     (audioService.isPaused () == true && playlistChanged == true))
@@ -1506,7 +1506,7 @@ public class Audio559166 extends AndromoActivity
             return;
 
         audioService.setPlaylist (playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay (false);
 
         intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
@@ -1545,14 +1545,14 @@ public class Audio559166 extends AndromoActivity
 
         if (audioPlaylist != null)
         {
-            Playlist.refreshSettings ();
+            Playlist.reset ();
 
             // matches() is checked against the playlist field, which callers have already set to
             // newPlaylist. Only when it fails is the current track looked up again in the new
             // list.
             if (audioPlaylist.matches (playlist) == false)
             {
-                if (audioPlaylist.isSameAs (newPlaylist) == false)
+                if (audioPlaylist.isSamePlaylist (newPlaylist) == false)
                     return;
 
                 index = audioPlaylist.getCurrentIndex ();
@@ -1560,7 +1560,7 @@ public class Audio559166 extends AndromoActivity
                 // The service's own index is kept when it still names the item the service is
                 // playing. For example, if index 4 holds that item, the new list keeps index 4.
                 // Otherwise the item is searched for, first by identity and then by uri.
-                if (index == -1 || AudioItem.areSame (audioPlaylist.get (index), audioService.getCurrentItem ()) == false)
+                if (index == -1 || AudioItem.areSame (audioPlaylist.getItem (index), audioService.getCurrentItem ()) == false)
                 {
                     currentItem = audioService.getCurrentItem ();
 
@@ -1583,11 +1583,11 @@ public class Audio559166 extends AndromoActivity
 
             // The playback state is copied so the new list reports the same state as the service,
             // for example Paused.
-            newPlaylist.playbackState = audioService.getState ();
+            newPlaylist.playerState = audioService.getState ();
         }
 
         audioService.setPlaylist (newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     // PlaylistAdapter interfaces
@@ -1605,13 +1605,13 @@ public class Audio559166 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         AudioItem audioItem;
 
         if (playlist != null && playlist.isValidIndex (index) == true)
         {
-            audioItem = playlist.get (index);
+            audioItem = playlist.getItem (index);
 
             if (audioItem != null)
             {
@@ -1708,14 +1708,14 @@ public class Audio559166 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    audioItem = playlist.get (position);
+                    audioItem = playlist.getItem (position);
 
                     if (audioItem != null)
                     {
                         nowPlaying = nowPlayingText (audioItem);
 
                         if (nowPlaying.length () == 0)
-                            nowPlaying = getString (R.string.listening_to, AppNameResolver.getName (this, listeningAppId));
+                            nowPlaying = getString (R.string.listening_to, AppNameResolver.getAppName (this, listeningAppId));
 
                         intent = new Intent (Intent.ACTION_SEND);
                         intent.setType ("text/plain");
@@ -1737,7 +1737,7 @@ public class Audio559166 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.get (position);
+                    audioItem = playlist.getItem (position);
 
                     if (audioItem != null)
                     {
@@ -1768,14 +1768,14 @@ public class Audio559166 extends AndromoActivity
                     PendingIntent autoPlayPendingIntent;
                     Intent downloadIntent;
 
-                    audioItem = playlist.get (position);
+                    audioItem = playlist.getItem (position);
 
                     if (audioItem != null && audioItem.isCacheable () == true && audioItem.source.isLiveStream () == false)
                     {
                         // Each PLAY PendingIntent gets a fresh request code. Extras do not tell
                         // PendingIntents apart, so reusing a code for the same action and
                         // component would hand back an earlier intent with an old TRACK_INDEX.
-                        requestCode = IdGenerator.nextId ();
+                        requestCode = IdGenerator.next ();
                         title = audioItem.title;
 
                         autoPlayIntent = new Intent ("com.mivomex.laguthomasarya.audio.action.PLAY", null, this, AudioService.class);
@@ -1787,7 +1787,7 @@ public class Audio559166 extends AndromoActivity
                         if (playlist != null)
                             autoPlayIntent.putExtra ("com.mivomex.laguthomasarya.extra.PLAYLIST_ID", playlist.id);
 
-                        autoPlayIntent.putExtra ("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX", Audio559166_PlaylistManager.getPrefix ());
+                        autoPlayIntent.putExtra ("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX", Audio559166_PlaylistManager.getPackagePrefix ());
 
                         if(title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivomex.laguthomasarya.extra.TITLE", title);
@@ -1797,7 +1797,7 @@ public class Audio559166 extends AndromoActivity
 
                         // The playlist load intent gets its own request code, so it never collides
                         // with the PLAY PendingIntent built below.
-                        autoPlayIntent.putExtra ("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, IdGenerator.nextId (), intent, 0));
+                        autoPlayIntent.putExtra ("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, IdGenerator.next (), intent, 0));
 
                         autoPlayPendingIntent = PendingIntent.getService (this, requestCode, autoPlayIntent, 0);
 
@@ -1833,12 +1833,12 @@ public class Audio559166 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.get (position);
+                    audioItem = playlist.getItem (position);
 
                     if (audioItem != null && audioItem.isCacheable () == true && audioItem.source.isLiveStream () == false)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload (audioItem.uri);
+                            audioCacheService.downloadFile (audioItem.uri);
                         else
                         {
                             Intent downloadIntent;
@@ -1859,7 +1859,7 @@ public class Audio559166 extends AndromoActivity
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    audioItem = playlist.get (position);
+                    audioItem = playlist.getItem (position);
 
                     if (audioItem != null)
                         audioCacheService.cancelDownload (audioItem.uri);
@@ -1872,7 +1872,7 @@ public class Audio559166 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.get (position);
+                    audioItem = playlist.getItem (position);
 
                     if (audioItem != null)
                     {
@@ -1899,11 +1899,11 @@ public class Audio559166 extends AndromoActivity
                 {
                     // playlistChanged is true here when the service holds this same playlist.
                     // Pause is sent only for this list's current track.
-                    playlistChanged = playlist.isSameAs (audioService.getPlaylist ());
+                    playlistChanged = playlist.isSamePlaylist (audioService.getPlaylist ());
 
                     if (playlistChanged == true && playlist.isCurrentIndex (position) == true)
                     {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay (false);
 
                         intent = new Intent(audioService.getPauseAction (), null, this, audioService.getClass ());
@@ -1918,11 +1918,11 @@ public class Audio559166 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    playlistChanged = playlist.isSameAs (audioService.getPlaylist ());
+                    playlistChanged = playlist.isSamePlaylist (audioService.getPlaylist ());
 
                     if (playlistChanged == true && playlist.isCurrentIndex (position) == true)
                     {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay (false);
 
                         intent = new Intent(audioService.getStopAction (), null, this, audioService.getClass ());
@@ -1942,20 +1942,20 @@ public class Audio559166 extends AndromoActivity
                     // Restarting the current track seeks the service to 0 and resets the cached
                     // position. For any other track, only the cached position is reset, and only
                     // when the cache service is bound.
-                    if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
+                    if (playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
                     {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay (false);
                         audioService.seekTo (0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition (playlist.getUri (position), 0);
+                            audioCacheService.setProgress2 (playlist.getItemUri (position), 0);
 
                         playlistChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition (playlist.getUri (position), 0);
+                        audioCacheService.setProgress2 (playlist.getItemUri (position), 0);
                         playlistChanged = true;
                     }
 
@@ -2039,12 +2039,12 @@ public class Audio559166 extends AndromoActivity
             // is then false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                allowStopped = CacheSettings.isCacheEnabled ();
+                allowStopped = CacheSettings.isEnabled ();
                 allowDownload = CacheSettings.isDownloadEnabled ();
 
                 if (activity.audioService != null)
                 {
-                    playlistPlaying = activity.playlist.isSameAs (activity.audioService.getPlaylist ());
+                    playlistPlaying = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
 
                     // When another playlist is playing, items are compared against
                     // AudioItem.empty() rather than the service's item.
@@ -2057,14 +2057,14 @@ public class Audio559166 extends AndromoActivity
 
                     for (index = 0; index < count && isCancelled () == false; index++)
                     {
-                        audioItem = activity.playlist.get (index);
+                        audioItem = activity.playlist.getItem (index);
 
                         if (audioItem != null)
                         {
                             uri = audioItem.uri;
                             cachePlaying = audioItem.isSameAs (currentItem);
 
-                            if (activity.audioCacheService.contains (uri) == true)
+                            if (activity.audioCacheService.hasEntry (uri) == true)
                             {
                                 CacheItem cacheItem;
 
@@ -2072,14 +2072,14 @@ public class Audio559166 extends AndromoActivity
 
                                 // The cached flag is dropped when caching is disabled or the file
                                 // is missing or has no name.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // If not caching any more, or if the file is gone, drop the cached flag
                                     if (allowStopped == false || activity.audioCacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length () <= 0 ||
                                             new File (activity.audioCacheService.getFilePath (cacheItem.fileName)).exists () == false)
                                     {
-                                        activity.audioCacheService.setCached (uri, false);
+                                        activity.audioCacheService.setDownloaded (uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2091,9 +2091,9 @@ public class Audio559166 extends AndromoActivity
                                     if (allowStopped == false || activity.audioCacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length () <= 0 ||
                                             new File (activity.audioCacheService.getFilePath (cacheItem.fileName)).exists () == false)
-                                        activity.audioCacheService.setState (uri, CacheState.NONE);
+                                        activity.audioCacheService.setStatus (uri, CacheState.NONE);
                                     else
-                                        activity.audioCacheService.setCached (uri, true);
+                                        activity.audioCacheService.setDownloaded (uri, true);
 
                                     changed = true;
                                 }
@@ -2108,7 +2108,7 @@ public class Audio559166 extends AndromoActivity
                                 {
                                     // Resume queued downloads
                                     if (audioItem.isCacheable () == true && audioItem.source.isLiveStream () == false)
-                                        activity.audioCacheService.queueDownload (audioItem.uri);
+                                        activity.audioCacheService.downloadFile (audioItem.uri);
                                 }
                                 else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                 {
@@ -2116,7 +2116,7 @@ public class Audio559166 extends AndromoActivity
                                     // not playing is reset to STOPPED.
                                     if (playlistPlaying == false || cachePlaying == false)
                                     {
-                                        activity.audioCacheService.setState (uri, CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus (uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2128,12 +2128,12 @@ public class Audio559166 extends AndromoActivity
                             {
                                 if (activity.audioService.isPlaying () == true)
                                 {
-                                    activity.audioCacheService.setState (uri, activity.audioService.isStreaming () == true ? CacheState.STREAMING : CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus (uri, activity.audioService.isStreaming () == true ? CacheState.STREAMING : CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused () == true)
                                 {
-                                    activity.audioCacheService.setState (uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus (uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2146,26 +2146,26 @@ public class Audio559166 extends AndromoActivity
 
                     for (index = 0; index < count && isCancelled () == false; index++)
                     {
-                        audioItem = activity.playlist.get (index);
+                        audioItem = activity.playlist.getItem (index);
 
                         if (audioItem != null)
                         {
                             uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains (uri) == true)
+                            if (activity.audioCacheService.hasEntry (uri) == true)
                             {
                                 CacheItem cacheItem;
 
                                 cacheItem = activity.audioCacheService.getItem (uri);
 
-                                if (cacheItem.cached == true)
+                                if (cacheItem.downloaded == true)
                                 {
                                     // If not caching any more, or if the file is gone, drop the cached flag
                                     if (allowStopped == false || activity.audioCacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length () <= 0 ||
                                             new File (activity.audioCacheService.getFilePath (cacheItem.fileName)).exists () == false)
                                     {
-                                        activity.audioCacheService.setCached (uri, false);
+                                        activity.audioCacheService.setDownloaded (uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED)
@@ -2173,9 +2173,9 @@ public class Audio559166 extends AndromoActivity
                                     if (allowStopped == false || activity.audioCacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length () <= 0 ||
                                             new File (activity.audioCacheService.getFilePath (cacheItem.fileName)).exists () == false)
-                                        activity.audioCacheService.setState (uri, CacheState.NONE);
+                                        activity.audioCacheService.setStatus (uri, CacheState.NONE);
                                     else
-                                        activity.audioCacheService.setCached (uri, true);
+                                        activity.audioCacheService.setDownloaded (uri, true);
 
                                     changed = true;
                                 }
@@ -2224,7 +2224,7 @@ public class Audio559166 extends AndromoActivity
             {
                 // Set it in the service object, since we might not be running
                 audioService.setPlaylist (playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction (), null, this, audioService.getClass ());
                 intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex () : 0);
@@ -2281,7 +2281,7 @@ public class Audio559166 extends AndromoActivity
             }
             else
             {
-                intent = new Intent(audioService.getPreviousAction (), null, this, audioService.getClass ());
+                intent = new Intent(audioService.getPrevAction (), null, this, audioService.getClass ());
                 startService(intent);
             }
         }
@@ -2488,7 +2488,7 @@ public class Audio559166 extends AndromoActivity
 
                     audioItem = audioService.getCurrentItem ();
 
-                    if (audioItem != null && audioItem.shouldShareUri () == true)
+                    if (audioItem != null && audioItem.isShareable () == true)
                     {
                         if (nowPlaying.length () > 0)
                             nowPlaying += " ";
@@ -2503,7 +2503,7 @@ public class Audio559166 extends AndromoActivity
                 }
 
                 if (nowPlaying.length () == 0)
-                    nowPlaying = getString (R.string.listening_to, AppNameResolver.getName (this, listeningAppId));
+                    nowPlaying = getString (R.string.listening_to, AppNameResolver.getAppName (this, listeningAppId));
 
                 intent = new Intent (Intent.ACTION_SEND);
                 intent.setType ("text/plain");
@@ -2701,7 +2701,7 @@ public class Audio559166 extends AndromoActivity
         recyclerView.setLayoutManager (layoutManager);
 
         if (listeningAppId == -1)
-            listeningAppId = AppNameResolver.getDefaultId (this);
+            listeningAppId = AppNameResolver.getDefault (this);
 
         boolean refreshingTrackInfo;
 
@@ -2759,7 +2759,7 @@ public class Audio559166 extends AndromoActivity
         // There are three start paths. Without a stored playlist, an expandable list is loaded,
         // and a fixed one is built from resources at once. With a stored playlist, only the
         // refresh state is worked out.
-        if (Audio559166_PlaylistManager.hasPlaylist (this) == false)
+        if (Audio559166_PlaylistManager.isLoading (this) == false)
         {
             playlistExpandable = Playlist.isExpandable (this, R.array.Audio559166_track_types, R.array.Audio559166_track_files);
 
@@ -2784,14 +2784,14 @@ public class Audio559166 extends AndromoActivity
             }
             else
             {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
-                builder.path = "Audio559166" + "/" + "playlist_1000738_622418_559166";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
+                builder.key = "Audio559166" + "/" + "playlist_1000738_622418_559166";
                 builder = builder.fromResources (this, R.array.Audio559166_track_files, R.array.Audio559166_track_titles,
                         R.array.Audio559166_track_descriptions, R.array.Audio559166_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode ();
                 builder.repeatMode = getRepeatMode ();
-                builder.id = getClass ().getName ();
+                builder.ownerClassName = getClass ().getName ();
                 playlist = builder.build ();
 
                 refreshAdapter ();
@@ -2814,7 +2814,7 @@ public class Audio559166 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         Display display;
 
@@ -2931,7 +2931,7 @@ public class Audio559166 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist that the manager has not saved yet is saved on every stop.
-        if (playlistExpandable == true && Audio559166_PlaylistManager.isSaved (this) == false)
+        if (playlistExpandable == true && Audio559166_PlaylistManager.isSaving (this) == false)
             savePlaylist ();
 
         if (cacheSyncTask != null)
@@ -3318,7 +3318,7 @@ public class Audio559166 extends AndromoActivity
                         {
                             pendingTrackItem = trackItem;
 
-                            AudioResultHandler resultHandler = new AudioResultHandler (this, trackItem);
+                            Dialogs.AudioCallback resultHandler = new Audio559166$16 (this, trackItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask (resultHandler);
 
                             trackInfoTask = metadataTask;
@@ -3327,7 +3327,7 @@ public class Audio559166 extends AndromoActivity
                         }
                         else
                         {
-                            showTrackInfo(trackItem, TrackMetadata.empty ());
+                            showTrackInfo(trackItem, AudioResult.empty ());
                         }
 
                         break;
@@ -3335,7 +3335,7 @@ public class Audio559166 extends AndromoActivity
 
                     pendingTrackItem = trackItem;
 
-                    AudioStreamResultHandler streamResultHandler = new AudioStreamResultHandler (this, trackItem);
+                    TrackInfoCallback streamResultHandler = new Audio559166$17 (this, trackItem);
 
                     if (trackItem.isAsset () == true)
                     {
@@ -3362,7 +3362,7 @@ public class Audio559166 extends AndromoActivity
                             // When opening the asset fails, a fallback is posted so the progress
                             // dialog does not wait for a task that never started.
                             if (mainHandler != null)
-                                mainHandler.post(new FallbackTrackInfoRunnable(this, trackItem));
+                                mainHandler.post(new Audio559166$18(this, trackItem));
                         }
                     }
                     else
@@ -3375,7 +3375,7 @@ public class Audio559166 extends AndromoActivity
                 }
                 else if (mainHandler != null)
                 {
-                    mainHandler.post(new NoPendingTrackRunnable(this));
+                    mainHandler.post(new Audio559166$19(this));
                 }
 
                 break;
@@ -3417,21 +3417,21 @@ public class Audio559166 extends AndromoActivity
                 inflater = LayoutInflater.from (this);
                 trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a (this).a ().a (trackInfoView).a (new DialogInterface.OnClickListener ()
+                dialog = new android.support.v7.app.AlertDialog.Builder (this).setCancelable (true).setView (trackInfoView).setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
                 {
                     @Override
                     public void onClick (DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a (new DialogInterface.OnCancelListener ()
+                }).setOnCancelListener (new DialogInterface.OnCancelListener ()
                 {
                     @Override
                     public void onCancel (DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b ();
+                }).create ();
 
                 break;
 
@@ -3475,7 +3475,7 @@ public class Audio559166 extends AndromoActivity
      * All dialog work is posted to mainHandler, which was created on the thread that built the
      * activity.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata)
+    void showTrackInfo(final AudioItem trackItem, final AudioResult trackMetadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3501,9 +3501,9 @@ public class Audio559166 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem trackItem, TrackMetadata trackMetadata)
+    private void setTrackInfo(AudioItem trackItem, AudioResult trackMetadata)
     {
-        if (trackMetadata != null && trackMetadata != TrackMetadata.empty ())
+        if (trackMetadata != null && trackMetadata != AudioResult.empty ())
         {
             String detailLines;
             String newLine;
@@ -3512,14 +3512,14 @@ public class Audio559166 extends AndromoActivity
 
             // Example: title "Radio" and current song "Tune" give "Radio", a blank line, then
             // "Tune".
-            if (trackMetadata.getCurrentSong ().length () > 0)
-                trackInfoTitle = trackItem.title + newLine + newLine + trackMetadata.getCurrentSong ();
+            if (trackMetadata.getSongTitle ().length () > 0)
+                trackInfoTitle = trackItem.title + newLine + newLine + trackMetadata.getSongTitle ();
             else
                 trackInfoTitle = trackItem.title;
 
             detailLines = "";
             // Any nonzero status counts as online.
-            detailLines += getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            detailLines += getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             detailLines += newLine;
             detailLines += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
             detailLines += newLine;
@@ -3552,7 +3552,7 @@ public class Audio559166 extends AndromoActivity
 
         saveIntent = new Intent ("com.mivomex.laguthomasarya.Audio559166.PlaylistManager.action.SAVE", null, this, Audio559166_PlaylistManager.class);
         saveIntent.putExtra ("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME", "Audio559166_playlist.json");
-        Audio559166_PlaylistManager.setPlaylist (playlist);
+        Audio559166_PlaylistManager.setLoadedPlaylist (playlist);
 
         startService (saveIntent);
 
@@ -3594,7 +3594,7 @@ public class Audio559166 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 
     @Override
@@ -3609,7 +3609,7 @@ public class Audio559166 extends AndromoActivity
         if (playlistExpandable == true)
         {
             AdLoader.refresh();
-            playlistStatus = Audio559166_PlaylistManager.getStatus (this);
+            playlistStatus = Audio559166_PlaylistManager.readStatus (this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist ();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -3677,7 +3677,7 @@ public class Audio559166 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable (getResources ().getDrawable (R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter (ThemeUtils.getColor (this, R.attr.colorPrimary));
+                repeatView.setColorFilter (ThemeUtils.resolveColor (this, R.attr.colorPrimary));
                 color = iconColor;
                 break;
             default:
@@ -3750,7 +3750,7 @@ public class Audio559166 extends AndromoActivity
         {
             audioPlaylist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.sharesShuffleWith (playlist) : true))
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder (playlist) : true))
                 audioPlaylist.shuffle ();
         }
 

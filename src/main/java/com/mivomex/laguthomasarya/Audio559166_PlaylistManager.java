@@ -29,7 +29,7 @@ public class Audio559166_PlaylistManager extends IntentService {
      * them on the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -67,7 +67,7 @@ public class Audio559166_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled while status is SAVING, so a save in
         // progress is allowed to finish.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving()))
+                loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -134,7 +134,7 @@ public class Audio559166_PlaylistManager extends IntentService {
 
                     playlistLoadedIntent.putExtra(
                             "com.mivomex.laguthomasarya.PlaylistManager.extra.PLAYLIST_ID",
-                            playlist.playlistId);
+                            playlist.id);
 
                     broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
@@ -172,7 +172,7 @@ public class Audio559166_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
 
             // All four ids must name string arrays. The default 0 is no resource, and
             // getStringArray throws Resources.NotFoundException for it.
@@ -209,7 +209,7 @@ public class Audio559166_PlaylistManager extends IntentService {
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
                 // No return: the null playlist falls through to the checks below.
                 playlist = null;
             }
@@ -231,7 +231,7 @@ public class Audio559166_PlaylistManager extends IntentService {
 
                 // Runs before loadedPlaylist is replaced below, so it is given the playlist as it
                 // was before expanding.
-                AudioService.playlistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
 
                 if (playlist != null) {
                     Intent playlistExpandedIntent = new Intent();
@@ -244,7 +244,7 @@ public class Audio559166_PlaylistManager extends IntentService {
 
                     playlistExpandedIntent.putExtra(
                             "com.mivomex.laguthomasarya.PlaylistManager.extra.PLAYLIST_ID",
-                            playlist.playlistId);
+                            playlist.id);
 
                     broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
@@ -293,7 +293,7 @@ public class Audio559166_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
-            long playlistAge = timeNow - loader.lastModified;
+            long playlistAge = timeNow - loader.timestamp;
 
             // For example, maxAge 86,400,000 (one day) and a file last modified 2 hours ago gives
             // an age of 7,200,000, which is FRESH. A negative age, meaning lastModified is after
@@ -304,7 +304,7 @@ public class Audio559166_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             else
                 setStatus(PlaylistStatus.STALE);
@@ -338,7 +338,7 @@ public class Audio559166_PlaylistManager extends IntentService {
         if (playlist != null && (r = this.getResources()) != null)
         {
             expander =
-                    new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
             if (expander == null)
                 return expandedPlaylist;
@@ -350,14 +350,14 @@ public class Audio559166_PlaylistManager extends IntentService {
 
             // The builder starts from the playlist's current track arrays before the resource
             // arrays are passed to withTracks.
-            Playlist.PlaylistBuilder builder = expander;
+            Playlist.PlaylistExpander builder = expander;
             builder.trackFiles = playlist.trackFiles;
             builder.trackTitles = playlist.trackTitles;
             builder.trackDescriptions = playlist.trackDescriptions;
             builder.trackTypes = playlist.trackTypes;
 
             expandedPlaylist =
-                    builder.withTracks(files, titles, descriptions, types).create();
+                    builder.expand(files, titles, descriptions, types).build();
         }
         return expandedPlaylist;
     }
@@ -382,7 +382,7 @@ public class Audio559166_PlaylistManager extends IntentService {
 
         try
         {
-            loader.saveTo(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
 
             Intent playlistSavedIntent = new Intent();
