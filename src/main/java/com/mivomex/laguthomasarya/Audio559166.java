@@ -559,8 +559,9 @@ public class Audio559166 extends AndromoActivity
 
             // The main cache file is loaded before the activity-specific one is merged in.
             // Swapping the calls would change which entries end up in the cache.
-            audioCacheService.loadCache ("audio_cache.dat");
+            audioCacheService.switchTo ("audio_cache.dat");
             audioCacheService.mergeAndDelete ("Audio559166_cache.dat");
+            startCacheSync ();
         }
 
         @Override
@@ -803,7 +804,7 @@ public class Audio559166 extends AndromoActivity
             {
                 album = audioItem.album;
                 artists = audioItem.artist;
-                description = audioItem.description;
+                description = audioItem.year;
 
                 hasAlbum = (album != null && album.length () > 0);
                 hasArtists = (artists != null && artists.length () > 0);
@@ -1442,6 +1443,8 @@ public class Audio559166 extends AndromoActivity
                 adapter.setPlaylist (playlist);
         }
 
+        startCacheSync ();
+
         SharedPreferences preferences = getPreferences (MODE_PRIVATE);
 
         if (preferences != null)
@@ -1486,6 +1489,20 @@ public class Audio559166 extends AndromoActivity
 
         autoPlayPending = false;
         return;
+    }
+
+    /**
+     * Brings the playlist's cache records into line once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync ()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask ();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute ();
+        }
     }
 
     /**
@@ -1636,6 +1653,13 @@ public class Audio559166 extends AndromoActivity
 
             if (shareAllowed == true)
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+
+            // Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+            if (audioItem != null && audioItem.isCacheable () == true && audioItem.source.isLiveStream () == false)
+            {
+                menu.add(MENU_GROUP_CACHE_AND_PLAY, index, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_REMOVE_CACHE, index, 0, R.string.audio_context_menu_delete);
+            }
         }
 
         return;
@@ -2874,6 +2898,9 @@ public class Audio559166 extends AndromoActivity
             bindService (intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (cacheBound == false)
+            bindService (new Intent (this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         IntentFilter intentFilter;
 
         // Receivers are registered once per start and unregistered and nulled in onStop, so each
@@ -2945,6 +2972,12 @@ public class Audio559166 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             playerConnectionBinding = false;
+        }
+
+        if (cacheBound == true)
+        {
+            unbindService (cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
