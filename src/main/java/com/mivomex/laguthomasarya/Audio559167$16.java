@@ -1,6 +1,6 @@
 package com.mivomex.laguthomasarya;
 
-final class Audio559167$16 implements TrackMetadataLookup.ResultListener {
+final class Audio559167$16 implements Dialogs.AudioCallback {
     final Audio559167 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio559167$16 implements TrackMetadataLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata meta) {
-        Audio559167.access$3300(owner, item, meta);
+    public final void onResult(AudioResult meta) {
+        owner.showTrackInfo(item, meta);
     }
 
     @Override

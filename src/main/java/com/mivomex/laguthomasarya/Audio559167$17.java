@@ -12,7 +12,7 @@ final class Audio559167$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio559167.access$5300(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // Without lookup results the fields are blanked, so values from an earlier track are not
         // shown. All fields are set before showDialog(2) builds the dialog.
@@ -27,9 +27,9 @@ final class Audio559167$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio559167.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio559167.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio559167$18 implements java.lang.Runnable {
         // Same as the lookup path, but with no metadata: only the title and description are filled
         // and the rest are blank.
         owner.removeDialog(3);
-        Audio559167.access$5300(owner);
-        Audio559167.access$5500(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio559167.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -85,7 +85,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopBlinking();
@@ -155,7 +155,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -190,7 +190,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service the pass changes nothing and returns
 			// false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean enabled = CacheSettings.isPlayCacheEnabled();
+				boolean enabled = CacheSettings.isEnabled();
 				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
 				// With an audio service, play states are also rewritten. Without one, the branch
 				// at 296 only checks files.
@@ -217,20 +217,20 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.uri;
 							boolean isPlaylistItem;
-							isPlaylistItem = item.matches(playlistItem);
+							isPlaylistItem = item.isSameAs(playlistItem);
 							if (owner.cacheService.hasEntry(key)) {
 								CacheItem cachedItem = owner.cacheService
 										.getItem(key);
 								// A permanent entry is marked not downloaded when caching is off,
 								// when it has no file path, or when the resolved file is missing.
 								// An entry whose file is still there is left unchanged.
-								if (cachedItem.permanent) {
+								if (cachedItem.downloaded) {
 									boolean missingFile = false;
 									if (!enabled
 											|| owner.cacheService == null) {
 										missingFile = true;
 									} else {
-										String filePath = cachedItem.filePath;
+										String filePath = cachedItem.fileName;
 										if (filePath == null
 												|| filePath.length() == 0) {
 											missingFile = true;
@@ -258,7 +258,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 												|| owner.cacheService == null) {
 											missingFile = true;
 										} else {
-											String filePath = cachedItem.filePath;
+											String filePath = cachedItem.fileName;
 											if (filePath == null
 													|| filePath.length() == 0) {
 												missingFile = true;
@@ -291,9 +291,9 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 								// source has no file to fetch.
 								if (downloadEnabled
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.hasSource()
-											&& !item.source.isLive()) {
-										owner.cacheService.startDownload(item.uri);
+									if (item.isCacheable()
+											&& !item.source.isLiveStream()) {
+										owner.cacheService.downloadFile(item.uri);
 									}
 								} else {
 									if (state == CacheItem.CacheState.PLAYING
@@ -350,13 +350,13 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.hasEntry(key)) {
 								CacheItem cachedItem = owner.cacheService
 										.getItem(key);
-								if (cachedItem.permanent) {
+								if (cachedItem.downloaded) {
 									boolean missingFile = false;
 									if (!enabled
 											|| owner.cacheService == null) {
 										missingFile = true;
 									} else {
-										String filePath = cachedItem.filePath;
+										String filePath = cachedItem.fileName;
 										if (filePath == null
 												|| filePath.length() == 0) {
 											missingFile = true;
@@ -381,7 +381,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 												|| owner.cacheService == null) {
 											missingFile = true;
 										} else {
-											String filePath = cachedItem.filePath;
+											String filePath = cachedItem.fileName;
 											if (filePath == null
 													|| filePath.length() == 0) {
 												missingFile = true;
@@ -484,11 +484,11 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 
 					if (resetPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -525,7 +525,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (resetPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops the refresh spinner even when the manager returned no playlist.
@@ -647,7 +647,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
             updateControls();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -662,13 +662,13 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -707,6 +707,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
             // first, then Audio559167_cache.dat is merged, in that order.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio559167_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -748,7 +749,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int pos = Audio559167.this.audioService.getPosition();
+            int pos = Audio559167.this.audioService.getCurrentPosition();
             if (pos != -1) {
                 Audio559167.this.seekBar.setProgress(pos);
                 Audio559167.this.setCurrentTime(TimeFormatter.format(pos));
@@ -887,7 +888,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                 }
                 nowPlayingText = sb.toString();
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     sb = new StringBuilder();
                     sb.append(nowPlayingText);
                     if (sb.length() > 0) {
@@ -924,7 +925,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -942,13 +943,13 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
         // back with PLAYLIST_EXPANDED.
         Intent expandIntent = new Intent("com.mivomex.laguthomasarya.Audio559167.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio559167_PlaylistManager.class);
-        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander plb = new Playlist.PlaylistExpander(this);
         // Same key as in buildPlaylistFromResources; keep the two in step.
         plb.key = "Audio559167/playlist_1000738_622418_559167";
-        plb.origin = Playlist.PlaylistSource.AUTOMATIC;
+        plb.source = Playlist.PlaylistSource.AUTOMATIC;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = getRepeatMode();
-        plb.ownerClass = getClass().getName();
+        plb.ownerClassName = getClass().getName();
         Audio559167_PlaylistManager.setLoadedPlaylist(plb.build());
         expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID", R.array
 				.Audio559167_track_files);
@@ -970,15 +971,15 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
      * expanded, so no manager service is involved.
      */
     private Playlist buildPlaylistFromResources() {
-        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander plb = new Playlist.PlaylistExpander(this);
         plb.key = "Audio559167/playlist_1000738_622418_559167";
-        Playlist.PlaylistBuilder resourceBuilder = plb.fromResources(this, R.array.Audio559167_track_files,
+        Playlist.PlaylistExpander resourceBuilder = plb.fromResources(this, R.array.Audio559167_track_files,
                 R.array.Audio559167_track_titles, R.array.Audio559167_track_descriptions, R.array
 						.Audio559167_track_types);
-        resourceBuilder.origin = Playlist.PlaylistSource.AUTOMATIC;
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         return resourceBuilder.build();
     }
 
@@ -1000,6 +1001,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1013,14 +1015,14 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                 // a different playlist. The request is cleared either way.
                 if (autoPlayTrack >= 0) {
                     boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !match)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (playFirstPending) {
                     boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !match)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                         playTrack(0);
                     }
                 } else {
@@ -1030,6 +1032,18 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                 }
                 playFirstPending = false;
             }
+        }
+    }
+
+    /**
+     * Brings the playlist's cache records into line once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1047,8 +1061,8 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -1086,8 +1100,8 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.resetSeed();
-                if (!currentPlaylist.sameAs(playlist)) {
+                Playlist.reset();
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1096,13 +1110,13 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     // playlist, first by item and then by uri, and -1 means not found.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(index),
+                            || !AudioItem.areSame(currentPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1116,10 +1130,10 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playback state even when sameAs matched, so the activity's playlist
                 // shows the same state as the service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1132,14 +1146,14 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
         if (refreshItem == null) {
             pending = true;
         } else {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1154,7 +1168,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                    if (audioService.hasCurrentTrack()) {
+                    if (audioService.isPrepared()) {
                         // The maximum is set to the service's duration so that positions and
                         // seekTo use the same units. A duration or position of -1 is shown as
                         // 0:00.
@@ -1165,9 +1179,9 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                         if (titleView == null
                                 || statusText == null
                                 || statusText.equals(getString(R.string.no_track))) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             setCurrentTime(TimeFormatter.format(pos));
@@ -1267,7 +1281,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
             svc_playlist.shuffleMode = shuffleMode;
             boolean sameInstance;
             if (playlist != null) {
-                sameInstance = svc_playlist.isSameInstance(playlist);
+                sameInstance = svc_playlist.hasSameOrder(playlist);
             } else {
                 sameInstance = false;
             }
@@ -1355,7 +1369,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -1378,17 +1392,17 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarOrDefaultColor) {
         if (toolbarOrDefaultColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, themeRes));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeRes));
             }
         } else {
             activeColor = toolbarOrDefaultColor;
         }
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getToolbarAccent(ThemeUtils.createTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, themeRes), activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1437,8 +1451,8 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener itemClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder = builder.setMessage(msg);
-        builder = builder.a(itemClickListener);
-        builder = builder.b(itemClickListener);
+        builder = builder.setPositiveButton(android.R.string.ok, itemClickListener);
+        builder = builder.setNegativeButton(android.R.string.cancel, itemClickListener);
         builder = builder.setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1573,7 +1587,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be set as a sound, and a ringtone is refused on devices
                     // without telephony. Otherwise SetRingtoneService receives the item, the
                     // folder and the RingtoneManager type.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
@@ -1721,7 +1735,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
      * runs on the main thread after a background task. The progress dialog (id 3) is removed
      * before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
+    void showTrackInfo(final AudioItem item, final AudioResult data) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1732,14 +1746,14 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     String shoutcastString = "";
                     // Null or empty metadata gives a dialog with the title and description only,
                     // and the listener lines are left blank.
-                    if (data != null && data != TrackMetadata.empty()) {
+                    if (data != null && data != AudioResult.empty()) {
                         String eol = System.getProperty("line.separator");
                         StringBuilder sb = new StringBuilder();
                         sb.append(item.title);
-                        if (data.getDescription().length() > 0) {
+                        if (data.getSongTitle().length() > 0) {
                             sb.append(eol);
                             sb.append(eol);
-                            sb.append(data.getDescription());
+                            sb.append(data.getSongTitle());
                         }
                         trackInfoTitle = sb.toString();
                         sb = new StringBuilder();
@@ -1795,7 +1809,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1816,6 +1830,11 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareEnabled) {
                     menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+                }
+                // Download and delete reach the cache through onContextItemSelected's groups 11 and 19.
+                if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1854,7 +1873,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.checkReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1899,7 +1918,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts the playlist's current track, or track 0 when there is no playlist.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2067,7 +2086,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(listIndex);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.source.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -2076,7 +2095,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(listIndex);
-                    if (item2 != null && item2.hasSource() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                         // Two separate request codes keep the load and play PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise
                         // resolve to the same one.
@@ -2087,7 +2106,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", listIndex);
                         playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID", playlist2.ownerClass);
+                            playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID", playlist2.id);
                         }
                         String managerPrefix = Audio559167_PlaylistManager.getPackagePrefix();
                         playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
@@ -2125,9 +2144,9 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(listIndex);
-                    if (item2 != null && item2.hasSource() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2160,12 +2179,12 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     boolean canPlay = false;
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            canPlay = playlist.canPlay(listIndex);
+                            canPlay = playlist.isCurrentIndex(listIndex);
                         }
                     }
                     if (canPlay) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2176,12 +2195,12 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     boolean canPlay = false;
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            canPlay = playlist.canPlay(listIndex);
+                            canPlay = playlist.isCurrentIndex(listIndex);
                         }
                     }
                     if (canPlay) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2193,21 +2212,21 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     boolean positionChanged = false;
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            canPlay = playlist.canPlay(listIndex);
+                            canPlay = playlist.isCurrentIndex(listIndex);
                         }
                         // Rewinds the player only when this playlist is playing and the row can
                         // play. The stored progress for the row is reset to 0 in both cases.
                         if (canPlay) {
-                            audioService.startIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(listIndex), 0);
+                                cacheService.setProgress2(playlist.getItemUri(listIndex), 0);
                             }
                             positionChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(listIndex), 0);
+                                cacheService.setProgress2(playlist.getItemUri(listIndex), 0);
                                 positionChanged = true;
                             }
                         }
@@ -2300,7 +2319,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppNameResolver.getAccentColor(this);
+            defaultColor = AppNameResolver.getDefault(this);
         }
 
         /*
@@ -2381,7 +2400,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
          */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2402,8 +2421,8 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2475,7 +2494,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2508,8 +2527,8 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current track, with a stream's uri appended.
                 // Failing that, it comes from this playlist's current item, and as a last resort
                 // from the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             share_text = getString(R.string.listening_to, title);
@@ -2517,7 +2536,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isStream()) {
+                        if (item2.isShareable()) {
                             if (share_text.length() > 0) {
                                 share_text += " ";
                             }
@@ -2769,21 +2788,10 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     // For live sources, metadata is fetched from the page unless that uri failed
                     // before. A null result records the uri in lastBadHtml and shows the dialog
                     // with empty metadata.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onResult(Object result) {
-                                    TrackMetadata metadata = (TrackMetadata) result;
-                                    if (metadata == null) {
-                                        // remember the page so it is not requested again
-                                        lastBadHtml = item.uri;
-                                        metadata = TrackMetadata.empty();
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            Dialogs.AudioCallback listener = new Audio559167$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -2791,31 +2799,13 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                             /*
                              * This page failed before; show the track info without metadata.
                              */
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onResult(Object result) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                AudioItem info = result instanceof AudioItem ? (AudioItem) result : item;
-                                trackInfoTitle = info.title;
-                                trackInfoAlbum = info.album;
-                                trackInfoArtist = info.artist;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = info.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio559167$17(this, item);
                         if (item.isAsset()) {
-                            AssetInfoFetchTask assetTask = new AssetInfoFetchTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
                             try {
                                 String uri = item.uri;
@@ -2830,14 +2820,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-
-                                    });
+                                    handler.post(new Audio559167$18(this, item));
                                 }
                             }
                         } else {
@@ -2850,12 +2833,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                     // With nothing pending, the progress dialog is removed in a posted runnable so
                     // that it is not removed while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio559167$19(this));
                     }
                 }
                 break;
@@ -2961,7 +2939,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
         // After a restart, an EXPANDED status expands the playlist again and SAVED reloads it with
         // a one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio559167_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -3031,6 +3009,9 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent within this process.
         if (audioServiceReceiver == null) {
@@ -3086,6 +3067,10 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

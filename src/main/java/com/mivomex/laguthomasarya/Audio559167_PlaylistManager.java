@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivomex.laguthomasarya.Playlist.PlaylistBuilder;
+import com.mivomex.laguthomasarya.Playlist.PlaylistExpander;
 import com.mivomex.laguthomasarya.Playlist.PlaylistLoader;
 import com.mivomex.laguthomasarya.Playlist.PlaylistLoader.LoadState;
 
@@ -33,7 +33,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Audio559167_PlaylistManager() {
@@ -66,13 +66,13 @@ public class Audio559167_PlaylistManager extends IntentService {
 				// With savedAt 1,000, a start at 86,401,001 and a maximum of 86,400,000, the age
 				// is 86,400,001, which is stale.
 				long loadStartedAt = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// Return null if the loader was cancelled or aborted.
-				if (loader.isCancelled() || loader.isAborted()) return null;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 
 				// Age of the stored playlist.
-				long age = loadStartedAt - loader.savedAt;
+				long age = loadStartedAt - loader.timestamp;
 				
 				// Only enforce freshness when a maximum age is given.
 				if (maxAgeMillis > 0) {
@@ -87,7 +87,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 
 				updateStatus(PlaylistStatus.FRESH);
 				
-				AudioService.playlistLoaded(ret);
+				AudioService.onPlaylistLoaded(ret);
 
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -143,7 +143,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 
 			// Send the broadcast.
@@ -219,9 +219,9 @@ public class Audio559167_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write under SAVING is not flagged, so a save is not cut short on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) loader.state = LoadState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -317,7 +317,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in the field so that CANCEL can reach the expander while it
 							// builds.
-							expander = new PlaylistBuilder(source.id, source.name);
+							expander = new PlaylistExpander(source.id, source.name);
 
 							if (expander != null) {
 								String m3uFiles[] = res.getStringArray(filesResId),
@@ -326,13 +326,13 @@ public class Audio559167_PlaylistManager extends IntentService {
 									trackTypes[] = res.getStringArray(trackTypesResId);
 
 								// Carry the settings of the loaded playlist over to the expanded one.
-								expander.domain = source.domain;
-								expander.imagesFolder = source.imagesFolder;
-								expander.tries = source.tries;
-								expander.affiliateId = source.affiliateId;
+								expander.trackFiles = source.trackFiles;
+								expander.trackTitles = source.trackTitles;
+								expander.trackDescriptions = source.trackDescriptions;
+								expander.trackTypes = source.trackTypes;
 
 								// Expand the playlist.
-								playlist = expander.addTracks(m3uFiles, trackTitles, trackDescriptions, trackTypes).build();
+								playlist = expander.expand(m3uFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service.
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 
 						if (playlist != null) {
 							// Send a broadcast making it known that the playlist is ready.
