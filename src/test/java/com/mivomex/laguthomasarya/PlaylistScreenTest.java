@@ -1,41 +1,31 @@
 package com.mivomex.laguthomasarya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.MenuItem;
 
 import java.io.File;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * A screen's list: its playlist entry makes it expandable, so the screen asks its manager to
  * LOAD the saved file, falls back to EXPAND, and the manager saves what it expanded.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistScreenTest
+public class PlaylistScreenTest extends ScreenTest
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Screens.built();
-	}
-
-	final Screens screens;
 	DeviceHost host;
 
 	public PlaylistScreenTest(String name) throws Exception
 	{
-		screens = new Screens(name);
+		super(name);
 	}
 
 	@Before
@@ -67,8 +57,18 @@ public class PlaylistScreenTest
 		host.runServices();
 		assertEquals(screens.expectedRows(host.app), Screens.rows(second.get()));
 
+		// Refresh expands again, with the spinner shown until the manager ends, failed or not.
+		MenuItem refresh = shadowOf(second.get()).getOptionsMenu().findItem(R.id.refresh);
 		assertTrue(shadowOf(second.get()).clickMenuItem(R.id.refresh));
-		Intent expand = shadowOf(host.app).getNextStartedService();
-		assertEquals(screens.managerAction("action.EXPAND"), expand.getAction());
+		assertEquals(screens.managerAction("action.EXPAND"), shadowOf(host.app).peekNextStartedService().getAction());
+		assertTrue(refresh.isActionViewExpanded());
+		host.runServices();
+		assertFalse(refresh.isActionViewExpanded());
+		host.serve(18001);
+		shadowOf(second.get()).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		host.runServices();
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(screens.expectedRows(host.app), Screens.rows(second.get()));
 	}
 }
