@@ -339,7 +339,7 @@ public class Audio559166 extends AndromoActivity
 
             if ("com.mivomex.laguthomasarya.Audio559166.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action))
             {
-                // This is computed before the playlist field is replaced, because isSameAs
+                // This is computed before the playlist field is replaced, because isSamePlaylist
                 // compares against the old list. It is also true when the service holds no
                 // playlist at all, so the first loaded list is handed to it.
                 oldPlaylistPlaying = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSamePlaylist (playlist));
@@ -365,7 +365,7 @@ public class Audio559166 extends AndromoActivity
                     savePlaylist ();
 
                     // oldPlaylistPlaying can only be true when audioService is non-null. The new
-                    // list is pushed again here, and errorCount is reset, even if
+                    // list is pushed again here, and startPosition is reset, even if
                     // syncServicePlaylist returned early.
                     if (oldPlaylistPlaying == true)
                     {
@@ -780,8 +780,8 @@ public class Audio559166 extends AndromoActivity
 
 
     /**
-     * Worked example: title "Song", album "A", artist "B" and details "C" give "Song (A, B, C)".
-     * With only details it is "Song (C)". A shareable item adds a space and the uri.
+     * Worked example: title "Song", album "A", artist "B" and year "C" give "Song (A, B, C)".
+     * With only a year it is "Song (C)". A shareable item adds a space and the uri.
      */
     private String nowPlayingText (AudioItem audioItem)
     {
@@ -927,7 +927,7 @@ public class Audio559166 extends AndromoActivity
 
     /**
      * The playlist is rebuilt from the resource arrays, under the same path and id that onCreate
-     * uses, so isSameAs can match it with the service's copy.
+     * uses, so isSamePlaylist can match it with the service's copy.
      */
     private void expandPlaylist ()
     {

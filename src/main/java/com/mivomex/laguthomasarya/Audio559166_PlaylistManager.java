@@ -296,7 +296,7 @@ public class Audio559166_PlaylistManager extends IntentService {
             long playlistAge = timeNow - loader.timestamp;
 
             // For example, maxAge 86,400,000 (one day) and a file last modified 2 hours ago gives
-            // an age of 7,200,000, which is FRESH. A negative age, meaning lastModified is after
+            // an age of 7,200,000, which is FRESH. A negative age, meaning timestamp is after
             // timeNow, counts as STALE unless maxAge <= 0.
             if (maxAge <= 0L || (playlistAge >= 0L && playlistAge <= maxAge))
             {
@@ -349,7 +349,7 @@ public class Audio559166_PlaylistManager extends IntentService {
             String[] types = r.getStringArray(typesResId);
 
             // The builder starts from the playlist's current track arrays before the resource
-            // arrays are passed to withTracks.
+            // arrays are passed to expand.
             Playlist.PlaylistExpander builder = expander;
             builder.trackFiles = playlist.trackFiles;
             builder.trackTitles = playlist.trackTitles;

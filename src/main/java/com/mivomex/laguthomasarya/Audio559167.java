@@ -199,7 +199,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
 							.audioService.getPlaylist());
 					AudioItem playlistItem;
 					// When the service is on another playlist, AudioItem.empty() stands in for the
-					// current item, so matches() is expected to find no item in this list.
+					// current item, so isSameAs() is expected to find no item in this list.
 					if (samePlaylist) {
 						playlistItem = owner.audioService
 								.getCurrentItem();
@@ -1128,7 +1128,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Copies the playback state even when sameAs matched, so the activity's playlist
+                // Copies the playback state even when matches held, so the activity's playlist
                 // shows the same state as the service.
                 loadedPlaylist.playerState = audioService.getState();
             }
@@ -2839,8 +2839,8 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With nothing pending, the progress dialog is removed in a posted runnable so
-                    // that it is not removed while it is still being prepared.
+                    // With nothing pending, the progress dialog is removed and the user told there is
+                    // no info, in a posted runnable so that it is not removed while still being prepared.
                     if (handler != null) {
                         handler.post(new Audio559167$19(this));
                     }

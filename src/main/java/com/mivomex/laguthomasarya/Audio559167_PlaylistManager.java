@@ -63,7 +63,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// The time is taken before reading so the read itself does not add to the age.
-				// With savedAt 1,000, a start at 86,401,001 and a maximum of 86,400,000, the age
+				// With timestamp 1,000, a start at 86,401,001 and a maximum of 86,400,000, the age
 				// is 86,400,001, which is stale.
 				long loadStartedAt = System.currentTimeMillis();
 				loader.load(this, filename);
