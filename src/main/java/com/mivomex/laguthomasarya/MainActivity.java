@@ -20,7 +20,8 @@ public class MainActivity extends AppCompatActivity
 			R.string.Audio559162_activity_title, R.string.Audio559164_activity_title,
 			R.string.Audio559165_activity_title, R.string.Audio559166_activity_title,
 			R.string.Audio559167_activity_title, R.string.Audio559169_activity_title,
-			R.string.Audio559170_activity_title, R.string.Audio559171_activity_title, R.string.Audio559172_activity_title };
+			R.string.Audio559170_activity_title, R.string.Audio559171_activity_title,
+			R.string.Audio559172_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
