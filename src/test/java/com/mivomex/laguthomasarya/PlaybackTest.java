@@ -92,6 +92,13 @@ public class PlaybackTest extends ScreenTest
 		click(R.id.prev);
 		assertEquals("Morning", host.audioService.getNowPlayingText());
 
+		// Reopened while its playlist plays, the screen shows the playing track.
+		controller.pause().stop().destroy();
+		screen = screens.open(host).get();
+		host.runServices();
+		assertEquals("Morning", Screens.text(screen, R.id.track_title));
+		assertTrue(Screens.shown(screen, R.id.pause));
+
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
 		host.runServices();
 		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
