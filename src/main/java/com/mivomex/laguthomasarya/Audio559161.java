@@ -119,7 +119,7 @@ public class Audio559161 extends AndromoActivity
 	 * onRequestPermissionsResult reads the index from here.
 	 */
 	private int pendingRequestType = -1;
-	private AudioType streamType = AudioType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
 	 * White at alpha 0xdf until applyThemeColors resolves a theme or swatch colour.
@@ -148,7 +148,7 @@ public class Audio559161 extends AndromoActivity
 			updatePlayerControls();
 			
 			if(audioService != null) {
-				if(isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -160,14 +160,14 @@ public class Audio559161 extends AndromoActivity
 				// on one object.
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResetPosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if(playlist.isSameAs(servicePlaylist)) {
+				else if(playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					
-					audioService.trackIndex = 0;
-					audioService.setResetPosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 					if(adapter != null)
@@ -247,7 +247,7 @@ public class Audio559161 extends AndromoActivity
 			// Reschedules itself every 1000 ms only while the service reports playing, so the loop
 			// ends by itself on pause or stop. A position of -1 means unknown and shows "0:00".
 			if(audioService != null && seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if(seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -304,19 +304,19 @@ public class Audio559161 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if(item.isUrl()) {
+				if(item.isShareable()) {
 					if(title.length() > 0)
 						label = title + " ";
-					label += item.url;
+					label += item.uri;
 				}
 				else {
 					label = title;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0)
-					label = item.url;
+					label = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, label);
@@ -399,13 +399,13 @@ public class Audio559161 extends AndromoActivity
 	 */
 	private void startPlaylistLoad(long maxAge) {
 		Intent loadIntent = new Intent(
-			"com.example.audioapp.Audio559161.PlaylistManager.action.LOAD",
+			"com.mivomex.laguthomasarya.Audio559161.PlaylistManager.action.LOAD",
 			null,
 			this,
 			Audio559161_PlaylistManager.class
 		);
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio559161_playlist.json");
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		loadIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME", "Audio559161_playlist.json");
+		loadIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 	
@@ -414,7 +414,7 @@ public class Audio559161 extends AndromoActivity
 	 * thread. The task and pending item are cleared first, so a state save after this point does
 	 * not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final AudioResult metadata) {
 		metadataTask = null;
 
 		pendingInfoItem = null;
@@ -427,12 +427,12 @@ public class Audio559161 extends AndromoActivity
 					// Listener lines are built only for non-null metadata that is not the empty()
 					// value; that comparison is by reference. Otherwise the dialog shows the title
 					// without a status section.
-					if(metadata != null && metadata != TrackMetadata.empty()) {
+					if(metadata != null && metadata != AudioResult.empty()) {
 						trackInfoTitle = item.title;
 						String lineSeparator = System.getProperty("line.separator");
-						String metadataString = metadata.getDescription();
+						String metadataString = metadata.getSongTitle();
 						if(metadataString.length() > 0)
-							trackInfoTitle += lineSeparator + lineSeparator + metadata.getDescription();
+							trackInfoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
 
 						String statusStr = metadata.online != 0 ?
 							getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
@@ -458,7 +458,7 @@ public class Audio559161 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewStatus(item.url);
+					isNewStatus(item.uri);
 				}
 			});
 		}
@@ -466,11 +466,11 @@ public class Audio559161 extends AndromoActivity
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancel)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 	
@@ -525,7 +525,7 @@ public class Audio559161 extends AndromoActivity
 				switch(which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent.setData(Uri.parse("package:com.example.audioapp"));
+					intent.setData(Uri.parse("package:com.mivomex.laguthomasarya"));
 					startActivityForResult(intent, 50);
 					break;
 					
@@ -554,10 +554,10 @@ public class Audio559161 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.reset();
 				if(!servicePlaylist.matches((Object)playlist)) {
 					// The service is playing some other list: leave it untouched.
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Find the playing track in the new playlist
@@ -566,12 +566,12 @@ public class Audio559161 extends AndromoActivity
 					// only if it still points at the service's current item; otherwise the item is
 					// looked up by identity, then by url. -1 leaves the new list's index
 					// unchanged.
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							index = -1;
@@ -582,10 +582,10 @@ public class Audio559161 extends AndromoActivity
 				}
 				// Playback state is copied whenever the service had a playlist, even when no index
 				// was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -611,18 +611,18 @@ public class Audio559161 extends AndromoActivity
 	private void applyThemeColors(int swatchAccent) {
 		// Set custom color if necessary
 		if(swatchAccent == -1) {
-			int accent = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int accent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(accent != 0)
-				accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, accent));
+				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, accent));
 		}
 		else {
 			accentColor = swatchAccent;
 		}
 
 		iconColor = accentColor;
-		int iconAccent = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int iconAccent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(iconAccent != 0) {
-			iconColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, iconAccent), accentColor);
+			iconColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, iconAccent), accentColor);
 		}
 
 		ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -678,7 +678,7 @@ public class Audio559161 extends AndromoActivity
 				if(playlist.isValidIndex(trackIndex))
 					item = playlist.getItem(trackIndex);
 				if(item != null) {
-					if(item.stream.isLive()) {
+					if(item.source.isLiveStream()) {
 						String typeString = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
 					}
@@ -687,9 +687,9 @@ public class Audio559161 extends AndromoActivity
 					}
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.mivomex.laguthomasarya.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.mivomex.laguthomasarya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivomex.laguthomasarya.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				}
@@ -721,8 +721,8 @@ public class Audio559161 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setResetPosition(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(
 				audioService.getPlayAction(),
@@ -730,7 +730,7 @@ public class Audio559161 extends AndromoActivity
 				this,
 				audioService.getClass()
 			);
-			startIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+			startIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", index);
 			startService(startIntent);
 			
 			// Clearing the cached view makes updatePlayerControls take the title from the service
@@ -756,7 +756,7 @@ public class Audio559161 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices come from positions with no track and are ignored.
 		if(index < 0)
 			return;
@@ -777,7 +777,7 @@ public class Audio559161 extends AndromoActivity
 	 * radio.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if(playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if(item != null) {
@@ -879,26 +879,26 @@ public class Audio559161 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent(
-			"com.example.audioapp.Audio559161.PlaylistManager.action.EXPAND",
+			"com.mivomex.laguthomasarya.Audio559161.PlaylistManager.action.EXPAND",
 			null,
 			getApplicationContext(),
 			Audio559161_PlaylistManager.class
 		);
 		
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio559161/playlist_1000738_622418_559161";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio559161/playlist_1000738_622418_559161";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
-		Audio559161_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio559161_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559161_track_files);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559161_track_titles);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559161_track_descriptions);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio559161_track_types);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio559161_playlist.json");
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559161_track_files);
+		expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559161_track_titles);
+		expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559161_track_descriptions);
+		expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio559161_track_types);
+		expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME", "Audio559161_playlist.json");
+		expandIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		
 		startRefreshAnimation();
@@ -941,9 +941,9 @@ public class Audio559161 extends AndromoActivity
 			// Auto-play starts only while the service is preparing, or is paused on another list,
 			// so ongoing playback is not interrupted. The request is consumed either way.
 			if(autoPlayTrack >= 0) {
-				boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(
-					audioService.isPreparing() ||
+					audioService.isStopped() ||
 					(audioService.isPaused() && !serviceIsPlayingPlaylist)
 				) {
 					playTrack(autoPlayTrack);
@@ -952,9 +952,9 @@ public class Audio559161 extends AndromoActivity
 				autoPlayPending = false;
 			}
 			else if(autoPlayPending) {
-				boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(
-					audioService.isPreparing() ||
+					audioService.isStopped() ||
 					(audioService.isPaused() && !serviceIsPlayingPlaylist)
 				) {
 					playTrack(0);
@@ -965,7 +965,7 @@ public class Audio559161 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.mivomex.laguthomasarya.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1009,7 +1009,7 @@ public class Audio559161 extends AndromoActivity
 	}
 
 	/**
-	 * Item id is the track index and group id the action, as set in onCreateTrackContextMenu.
+	 * Item id is the track index and group id the action, as set in onCreateItemContextMenu.
 	 * Unknown groups go to super; handled ones return true.
 	 */
 	@Override
@@ -1027,7 +1027,7 @@ public class Audio559161 extends AndromoActivity
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null) {
-					audioItem.stream.isLive();
+					audioItem.source.isLiveStream();
 					pendingInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1075,7 +1075,7 @@ public class Audio559161 extends AndromoActivity
 					if(audioItem != null) {
 						String textToSend = formatTrackLabel(audioItem);
 						if(textToSend.length() == 0)
-							textToSend = getString(R.string.listening_to, AppNameResolver.resolve(this, listColor));
+							textToSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, listColor));
 							
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1101,7 +1101,7 @@ public class Audio559161 extends AndromoActivity
 		case 11:
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if(audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+				if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 					// Both pending intents get distinct request codes, because PendingIntents that
 					// differ only in extras would otherwise be treated as the same and collapse.
 					// The load intent inside lets the player reload this playlist by itself when
@@ -1110,23 +1110,23 @@ public class Audio559161 extends AndromoActivity
 					String title = audioItem.title;
 						
 					Intent playIntent = new Intent(
-						"com.example.audioapp.audio.action.PLAY",
+						"com.mivomex.laguthomasarya.audio.action.PLAY",
 						null,
 						this,
 						AudioService.class
 					);
-					playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 					if(playlist != null)
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.id);
-					playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio559161_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID", playlist.id);
+					playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX", Audio559161_PlaylistManager.getPreferencesName());
 					if(title != null && !title.isEmpty())
-						playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+						playIntent.putExtra("com.mivomex.laguthomasarya.extra.TITLE", title);
 					
-					Intent loadIntent = Audio559161_PlaylistManager.getLoadIntent(this, "Audio559161_playlist.json");
+					Intent loadIntent = Audio559161_PlaylistManager.buildLoadIntent(this, "Audio559161_playlist.json");
 					
 					playIntent.putExtra(
-						"com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+						"com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
 					);
 
@@ -1141,18 +1141,18 @@ public class Audio559161 extends AndromoActivity
 						// A bound cache service is called directly; otherwise the same request
 						// goes out as an intent to AudioCacheService.
 						if(audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, intent);
+							audioCacheService.download(audioItem.uri, false, true, intent);
 						}
 						else {
 							Intent cacheIntent = new Intent(
-								"com.example.audioapp.AudioCache.action.DOWNLOAD",
+								"com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class
 							);
-							cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-							cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", intent);
+							cacheIntent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY_INTENT", intent);
 							startService(cacheIntent);
 						}
 						getAnalyticsEventName();
@@ -1173,19 +1173,19 @@ public class Audio559161 extends AndromoActivity
 		case 12:
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if(audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+				if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 					if(audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.url);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent(
-							"com.example.audioapp.AudioCache.action.DOWNLOAD",
+							"com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD",
 							null,
 							getApplicationContext(),
 							AudioCacheService.class
 						);
-						cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-						cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+						cacheIntent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", audioItem.uri);
+						cacheIntent.putExtra("com.mivomex.laguthomasarya.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
 				}
@@ -1197,7 +1197,7 @@ public class Audio559161 extends AndromoActivity
 			if(playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null)
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 
@@ -1216,11 +1216,11 @@ public class Audio559161 extends AndromoActivity
 			if(
 				audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(trackIndex)
 			) {
-				audioService.trackIndex = 0;
-				audioService.setResetPosition(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				
 				Intent pauseIntent = new Intent(
 					audioService.getPauseAction(),
@@ -1237,11 +1237,11 @@ public class Audio559161 extends AndromoActivity
 			if(
 				audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(trackIndex)
 			) {
-				audioService.trackIndex = 0;
-				audioService.setResetPosition(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				
 				Intent stopIntent = new Intent(
 					audioService.getStopAction(),
@@ -1261,18 +1261,18 @@ public class Audio559161 extends AndromoActivity
 			if(audioService != null && playlist != null) {
 				boolean changed = false;
 				boolean sameList = (
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(trackIndex)
 				);
 
 				if(sameList) {
-					audioService.trackIndex = 0;
-					audioService.setResetPosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if(audioCacheService != null) {
 						audioCacheService.setProgress2(
-							playlist.getUrl(trackIndex),
+							playlist.getItemUri(trackIndex),
 							0
 						);
 					}
@@ -1281,7 +1281,7 @@ public class Audio559161 extends AndromoActivity
 				}
 				else if(audioCacheService != null) {
 					audioCacheService.setProgress2(
-						playlist.getUrl(trackIndex),
+						playlist.getItemUri(trackIndex),
 						0
 					);
 					changed = true;
@@ -1301,16 +1301,16 @@ public class Audio559161 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.url);
+						audioCacheService.deleteFile(audioItem.uri);
 					}
 					else {
 						Intent deleteIntent = new Intent(
-							"com.example.audioapp.AudioCache.action.DELETE",
+							"com.mivomex.laguthomasarya.AudioCache.action.DELETE",
 							null,
 							getApplicationContext(),
 							AudioCacheService.class
 						);
-						deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1350,14 +1350,14 @@ public class Audio559161 extends AndromoActivity
 		refreshAnimating = true;
 
 		if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshAnimating = false;
 	}
 
@@ -1389,18 +1389,18 @@ public class Audio559161 extends AndromoActivity
 		case R.id.share:
 			String learnMoreMessage = "";
 			
-			if(audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if(audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				// The no-track placeholder is never shared as a title.
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					learnMoreMessage += getString(R.string.listening_to, title);
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if(item2 != null && item2.isUrl()) {
+				if(item2 != null && item2.isShareable()) {
 					if(learnMoreMessage.length() > 0)
 						learnMoreMessage += " ";
 					
-					learnMoreMessage += item2.url;
+					learnMoreMessage += item2.uri;
 				}
 			}
 			else {
@@ -1412,7 +1412,7 @@ public class Audio559161 extends AndromoActivity
 			}
 
 			if(learnMoreMessage.length() == 0)
-				learnMoreMessage = getString(R.string.listening_to, AppNameResolver.resolve(this, listColor));
+				learnMoreMessage = getString(R.string.listening_to, AppNameResolver.getAppName(this, listColor));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1617,7 +1617,7 @@ public class Audio559161 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(listColor == -1)
-			listColor = AppNameResolver.resolveId(this);
+			listColor = AppNameResolver.getDefault(this);
 
 		// True when the track info dialog was showing or a fetch was in flight. It selects a max
 		// age of 0 instead of one day for the playlist load below.
@@ -1660,16 +1660,16 @@ public class Audio559161 extends AndromoActivity
 		// arrives through PlaylistManagerReceiver. Otherwise it is built from resources right
 		// here. When the manager is initialised, the expandable flags are recomputed only on a
 		// fresh start; after recreation they come from the bundle.
-		if(!Audio559161_PlaylistManager.isInitialized(this)) {
+		if(!Audio559161_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio559161_track_types, R.array.Audio559161_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio559161/playlist_1000738_622418_559161";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio559161/playlist_1000738_622418_559161";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
 					this,
 					R.array.Audio559161_track_files,
 					R.array.Audio559161_track_titles,
@@ -1679,7 +1679,7 @@ public class Audio559161 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1687,13 +1687,13 @@ public class Audio559161 extends AndromoActivity
 		else {
 			if(savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio559161_track_types, R.array.Audio559161_track_files);
-			if(Audio559161_PlaylistManager.isBusy(this))
+			if(Audio559161_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -1712,21 +1712,21 @@ public class Audio559161 extends AndromoActivity
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1770,7 +1770,7 @@ public class Audio559161 extends AndromoActivity
 				editor.putInt("listIndex", listIndex);
 				
 				if(playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -1943,52 +1943,23 @@ public class Audio559161 extends AndromoActivity
 		case 3:
 			final AudioItem item = pendingInfoItem;
 			if(item != null) {
-				if(item.stream.isLive()) {
+				if(item.source.isLiveStream()) {
 					// Live streams: fetch the station status unless it failed before
-					if(isNewStatus(item.url)) {
+					if(isNewStatus(item.uri)) {
 						pendingInfoItem = item;
-						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(
-							new TrackInfoTaskOnComplete() {
-								@Override
-								public final void complete(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							}
+						MetadataFetchTask infoTask = new MetadataFetchTask(
+							new TrackMetadataCallback(this, item)
 						);
 						metadataTask = infoTask;
-						infoTask.execute(new String[] { item.url });
+						infoTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, TrackMetadata.empty());
+					showTrackInfo(item, AudioResult.empty());
 					return;
 				}
 
 				pendingInfoItem = item;
-				AudioInfoTaskOnComplete completeListener = new AudioInfoTaskOnComplete() {
-					@Override
-					public final void complete(final AudioResult result) {
-						metadataTask = null;
-						pendingInfoItem = null;
-						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-
-									trackInfoTitle = item.title;
-									trackInfoAlbum = result != null ? result.album : "";
-									trackInfoArtist = result != null ? result.artist : "";
-									trackInfoYear = result != null ? result.year : "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback completeListener = new TrackInfoReadyCallback(this, item);
 
 				// Assets live under the playlist folder when one is set. Example: folder "sounds"
 				// and url "a.mp3" open "sounds/a.mp3". If the asset cannot be opened, the dialog
@@ -1997,7 +1968,7 @@ public class Audio559161 extends AndromoActivity
 					AssetMetadataTask infoTask = new AssetMetadataTask(completeListener);
 					metadataTask = infoTask;
 					try {
-						String assetFilename = item.url;
+						String assetFilename = item.uri;
 						String folder = playlist.folder;
 						if(folder != null && !"".equals(folder))
 							assetFilename = folder + "/" + assetFilename;
@@ -2012,22 +1983,7 @@ public class Audio559161 extends AndromoActivity
 						pendingInfoItem = null;
 						
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2036,18 +1992,14 @@ public class Audio559161 extends AndromoActivity
 				// Every other item has its tags read from its url.
 				StreamInfoFetchTask infoTask = new StreamInfoFetchTask(completeListener);
 				metadataTask = infoTask;
-				infoTask.execute(new String[] { item.url });
+				infoTask.execute(new String[] { item.uri });
 				return;
 			}
 
-			// No pending item, for example after a cancel: just dismiss the progress dialog.
+			// No pending item, for example after a cancel: dismiss the progress dialog and tell the
+			// user there is no info.
 			if(handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 			break;
 			
@@ -2094,7 +2046,7 @@ public class Audio559161 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2122,7 +2074,7 @@ public class Audio559161 extends AndromoActivity
 		// is reloaded with a one-day max age.
 		if(playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus status = Audio559161_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio559161_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2228,7 +2180,7 @@ public class Audio559161 extends AndromoActivity
 			
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			
@@ -2247,29 +2199,29 @@ public class Audio559161 extends AndromoActivity
 		super.onStart();
 
 		// Read on every start, so a changed preference applies without recreating the activity.
-		streamType = PodcastPreferences.getAudioType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bindService while the first connection is still pending.
 		if(!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent startIntent = new Intent(
-				"com.example.audioapp.audio.action.START",
+				"com.mivomex.laguthomasarya.audio.action.START",
 				null,
 				this,
 				AudioService.class
 			);
-			startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are null-checked so repeated onStart calls do not register twice; onStop
 		// unregisters them and sets them back to null.
 		if(audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.mivomex.laguthomasarya.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivomex.laguthomasarya.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivomex.laguthomasarya.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivomex.laguthomasarya.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivomex.laguthomasarya.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
@@ -2277,8 +2229,8 @@ public class Audio559161 extends AndromoActivity
 		}
 		
 		if(ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.mivomex.laguthomasarya.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivomex.laguthomasarya.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null)
@@ -2286,11 +2238,11 @@ public class Audio559161 extends AndromoActivity
 		}
 
 		if(playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio559161.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio559161.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio559161.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio559161.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio559161.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null)
@@ -2307,7 +2259,7 @@ public class Audio559161 extends AndromoActivity
 
 		// An expandable list not yet saved by the manager is saved before the activity goes to the
 		// background.
-		if(playlistExpandable && !Audio559161_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Audio559161_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2407,14 +2359,14 @@ public class Audio559161 extends AndromoActivity
 		if(seekBar != null) {
 			if(audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// A title set by a now-playing broadcast is kept unless the view was reset or
 					// the placeholder is showing.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					if(position != -1) {
 						seekBar.setProgress(position);
@@ -2486,19 +2438,19 @@ public class Audio559161 extends AndromoActivity
 	 */
 	private void savePlaylist() {
 		Intent saveIntent = new Intent(
-			"com.example.audioapp.Audio559161.PlaylistManager.action.SAVE",
+			"com.mivomex.laguthomasarya.Audio559161.PlaylistManager.action.SAVE",
 			null,
 			this,
 			Audio559161_PlaylistManager.class
 		);
-		saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio559161_playlist.json");
-		Audio559161_PlaylistManager.setPlaylist(playlist);
+		saveIntent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME", "Audio559161_playlist.json");
+		Audio559161_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
 	// Whether the service is playing this activity's playlist
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2515,13 +2467,13 @@ public class Audio559161 extends AndromoActivity
 				return;
 			}
 
-			if("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String stateStr = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			if("com.mivomex.laguthomasarya.broadcast.STATE_CHANGED".equals(action)) {
+				String stateStr = intent.getStringExtra("com.mivomex.laguthomasarya.extra.STATE");
+				intent.getIntExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 				switch(AudioService.PlaybackState.valueOf(stateStr)) {
 				case Preparing:
 					if(audioService != null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if(seekBar != null)
@@ -2560,19 +2512,19 @@ public class Audio559161 extends AndromoActivity
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			else if("com.mivomex.laguthomasarya.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
 					int position = intent.getIntExtra(
-						"com.example.audioapp.extra.SEEK_POSITION",
+						"com.mivomex.laguthomasarya.extra.SEEK_POSITION",
 						0
 					);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if("com.mivomex.laguthomasarya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra(
-					"com.example.audioapp.extra.NOW_PLAYING_TEXT"
+					"com.mivomex.laguthomasarya.extra.NOW_PLAYING_TEXT"
 				);
 				// Empty text shows the placeholder. While stopped, any other text is blanked
 				// unless the placeholder is already shown.
@@ -2581,17 +2533,17 @@ public class Audio559161 extends AndromoActivity
 				}
 				else if(
 					audioService != null &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track))
 				) {
 					text = "";
 				}
 				setTrackTitle(text);
 			}
-			else if("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+			else if("com.mivomex.laguthomasarya.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String text = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			else if("com.mivomex.laguthomasarya.broadcast.ERROR".equals(action)) {
+				String text = intent.getStringExtra("com.mivomex.laguthomasarya.extra.ERROR_MESSAGE");
 				if(text != null)
 					setTrackTitle(text);
 			}
@@ -2609,9 +2561,9 @@ public class Audio559161 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if("com.mivomex.laguthomasarya.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+			else if("com.mivomex.laguthomasarya.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2625,17 +2577,17 @@ public class Audio559161 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if("com.example.audioapp.Audio559161.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced. It is false when the service is
 				// unbound or holds a different list, so the service is updated below only when it
 				// is non-null.
 				boolean samePlaylist = true;
-				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					samePlaylist = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio559161_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio559161_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Stored preferences override the modes read from the file.
@@ -2655,29 +2607,29 @@ public class Audio559161 extends AndromoActivity
 					
 					if(samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updatePlayerControls();
 
 					if(audioService != null) {
-						if(isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
 				}
 			}
-			else if("com.example.audioapp.Audio559161.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			}
-			else if("com.example.audioapp.Audio559161.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = true;
-				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					samePlaylist = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio559161_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio559161_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2692,16 +2644,16 @@ public class Audio559161 extends AndromoActivity
 
 					if(samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
 				stopRefreshAnimation();
 			}
-			else if("com.example.audioapp.Audio559161.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if("com.example.audioapp.Audio559161.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String reason = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			else if("com.mivomex.laguthomasarya.Audio559161.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String reason = intent.getStringExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.STATUS");
 				if(reason != null) {
 					// STATUS must be a PlaylistStatus name, since valueOf throws otherwise.
 					PlaylistStatus status = PlaylistStatus.valueOf(reason);
@@ -2735,7 +2687,7 @@ public class Audio559161 extends AndromoActivity
 			// without a playlist.
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				
 				Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -2744,10 +2696,10 @@ public class Audio559161 extends AndromoActivity
 					audioService.getClass()
 				);
 				playIntent.putExtra(
-					"com.example.audioapp.extra.TRACK_INDEX",
+					"com.mivomex.laguthomasarya.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0
 				);
-				playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
 				getAnalyticsEventName();
@@ -2931,19 +2883,19 @@ public class Audio559161 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageReady = CacheSettings.isEnabled();
+				boolean canDownload = CacheSettings.isDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if(activity.audioCacheService.hasItem(url)) {
+							if(activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A download flag without a readable file is cleared. A DOWNLOADED
 								// status without the flag sets the flag if the file exists,
@@ -2954,27 +2906,27 @@ public class Audio559161 extends AndromoActivity
 										changed = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(storageReady && activity.cachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setDownloaded(url, true);
 									else
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued remote, non-live items start downloading once downloads
 								// are allowed. A PLAYING or STREAMING status on any track other
 								// than the current one becomes STOPPED.
-								if(canDownload && status == CacheItem.Status.QUEUED) {
-									if(item.isRemote() && !item.stream.isLive())
-										activity.audioCacheService.startDownload(item.url);
+								if(canDownload && status == CacheItem.CacheState.QUEUED) {
+									if(item.isCacheable() && !item.source.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);
 								}
 								else if(
-									(status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+									(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 									(!samePlaylist || !isCurrent)
 								) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2982,17 +2934,17 @@ public class Audio559161 extends AndromoActivity
 							// The current track mirrors the player: streaming, playing or paused.
 							// Any other player state leaves its status unchanged.
 							if(samePlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming())
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									else
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 								}
 								else {
 									if(!activity.audioService.isPaused())
 										continue;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(url, newStatus);
 								changed = true;
@@ -3007,8 +2959,8 @@ public class Audio559161 extends AndromoActivity
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
-							if(activity.audioCacheService.hasItem(url)) {
+							String url = item.uri;
+							if(activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if(cacheItem.downloaded) {
 									if(storageReady && activity.cachedFileExists(cacheItem.fileName))
@@ -3016,12 +2968,12 @@ public class Audio559161 extends AndromoActivity
 									activity.audioCacheService.setDownloaded(url, false);
 								}
 								else {
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if(storageReady && activity.cachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setDownloaded(url, true);
 									else
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

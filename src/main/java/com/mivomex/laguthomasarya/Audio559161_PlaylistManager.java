@@ -53,7 +53,7 @@ public class Audio559161_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -78,7 +78,7 @@ public class Audio559161_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ageMillis = now - playlistLoader.savedTimeMillis;
+					long ageMillis = now - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less skips this check. A negative age means the saved
 					// time lies in the future, which also counts as stale. Example: maxAgeMillis
 					// 86400000 (24 h) and a file saved 25 h ago gives STALE.
@@ -86,7 +86,7 @@ public class Audio559161_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -309,7 +309,7 @@ public class Audio559161_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistBuilder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -318,10 +318,10 @@ public class Audio559161_PlaylistManager extends IntentService {
 								// Carries folder, source and sort settings over from the playlist
 								// being replaced.
 								playlistBuilder.folder = playlist.folder;
-								playlistBuilder.subfolder = playlist.subfolder;
-								playlistBuilder.sourceType = playlist.sourceType;
-								playlistBuilder.sortOrder = playlist.sortOrder;
-								expandedPlaylist = playlistBuilder.build(files, titles, descriptions, trackTypes).create();
+								playlistBuilder.ownerClassName = playlist.ownerClassName;
+								playlistBuilder.source = playlist.source;
+								playlistBuilder.shuffleMode = playlist.shuffleMode;
+								expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

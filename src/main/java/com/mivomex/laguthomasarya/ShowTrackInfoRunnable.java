@@ -8,12 +8,12 @@ final class ShowTrackInfoRunnable implements Runnable
 {
 	/* FIELDS */
 
-	final TrackListActivity activity;
+	final Audio559161 activity;
 	final AudioItem item;
 
 	/* PACKAGE CONSTRUCTOR */
 
-	ShowTrackInfoRunnable(TrackListActivity activity, AudioItem item) {
+	ShowTrackInfoRunnable(Audio559161 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -23,9 +23,9 @@ final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.stopBlinking();
+		this.activity.metadataTask = null;
 
-		this.activity.startRefreshAnimation();
+		this.activity.pendingInfoItem = null;
 
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 
 		/* Indicate that we're showing the Info Dialog. */
 

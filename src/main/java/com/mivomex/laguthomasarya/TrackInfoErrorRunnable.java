@@ -9,11 +9,11 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	/* FIELD */
 
-	final TrackListActivity activity;
+	final Audio559161 activity;
 
 	/* PACKAGE CONSTRUCTOR */
 
-	TrackInfoErrorRunnable(TrackListActivity activity) {
+	TrackInfoErrorRunnable(Audio559161 activity) {
 		this.activity = activity;
 	}
 

@@ -7,12 +7,12 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 {
 	/* FIELDS */
 
-	final TrackListActivity activity;
+	final Audio559161 activity;
 	final AudioItem item;
 
 	/* PACKAGE CONSTRUCTOR */
 
-	TrackInfoReadyCallback(TrackListActivity activity, AudioItem item)
+	TrackInfoReadyCallback(Audio559161 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -21,9 +21,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 	/* PUBLIC ON TRACK INFO LOADED */
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.stopBlinking();
+		this.activity.metadataTask = null;
 
 		/*  Populate all of our object's data fields. */
 
@@ -43,7 +43,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 
 		/* Update the Views in the UI. */
 
-		this.activity.updateTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 
 		/* Indicate that we're showing the Info Dialog. */
 
@@ -51,7 +51,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 
 		/* Now show the info view. */
 
-		this.activity.startRefreshAnimation();
+		this.activity.pendingInfoItem = null;
 		// The fields and views are updated before the dialog is shown, so it opens with the new
 		// values.
 		this.activity.showDialog(2);

@@ -1,15 +1,15 @@
 package com.mivomex.laguthomasarya;
 
-final class TrackMetadataCallback implements MetadataFetchTask.ResultListener
+final class TrackMetadataCallback implements Dialogs.AudioCallback
 {
 	/* FIELD */
 
-	final TrackListActivity activity;
+	final Audio559161 activity;
 	final AudioItem item;
 
 	/* PACKAGE CONSTRUCTOR */
 
-	TrackMetadataCallback(TrackListActivity activity, AudioItem item) {
+	TrackMetadataCallback(Audio559161 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,8 +17,8 @@ final class TrackMetadataCallback implements MetadataFetchTask.ResultListener
 	/* PUBLIC ON RESULT */
 
 	@Override
-	public final void onResult(TrackMetadata result) {
-		this.activity.onTrackMetadataLoaded(this.item, result);
+	public final void onResult(AudioResult result) {
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	/* PUBLIC ON ERROR */
