@@ -210,6 +210,7 @@ public class Audio559161 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio559161_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -799,6 +800,21 @@ public class Audio559161 extends AndromoActivity
 
 			if(showShareItem)
 				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+
+			// The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
+			if(item != null && item.isCacheable() && !item.source.isLiveStream()) {
+				contextMenu.add(11, index, 0, R.string.audio_context_menu_download);
+				contextMenu.add(12, index, 0, R.string.audio_context_menu_download_only);
+				contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
+			}
+			contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+			// Pause and stop act only on this playlist's current track, as their handlers check.
+			if(isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+				contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+				contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+			}
+			contextMenu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
 		}
 	}
 
@@ -928,6 +944,7 @@ public class Audio559161 extends AndromoActivity
 			if(adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
@@ -938,7 +955,7 @@ public class Audio559161 extends AndromoActivity
 		
 		// Handle track selection: auto-play
 		if(playlist != null && audioService != null) {
-			// Auto-play starts only while the service is preparing, or is paused on another list,
+			// Auto-play starts only while the service is stopped, or is paused on another list,
 			// so ongoing playback is not interrupted. The request is consumed either way.
 			if(autoPlayTrack >= 0) {
 				boolean serviceIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -961,6 +978,18 @@ public class Audio559161 extends AndromoActivity
 				}
 				autoPlayPending = false;
 			}
+		}
+	}
+
+	/**
+	 * Brings the playlist's cache records into line once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if(playlist != null && audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1123,7 +1152,7 @@ public class Audio559161 extends AndromoActivity
 					if(title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivomex.laguthomasarya.extra.TITLE", title);
 					
-					Intent loadIntent = Audio559161_PlaylistManager.buildLoadIntent(this, "Audio559161_playlist.json");
+					Intent loadIntent = Audio559161_PlaylistManager.createLoadIntent(this, "Audio559161_playlist.json");
 					
 					playIntent.putExtra(
 						"com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT",
@@ -2213,6 +2242,8 @@ public class Audio559161 extends AndromoActivity
 			startIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection2, BIND_AUTO_CREATE);
 
 		// Receivers are null-checked so repeated onStart calls do not register twice; onStop
 		// unregisters them and sets them back to null.
@@ -2274,6 +2305,10 @@ public class Audio559161 extends AndromoActivity
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection2);
+			cacheBound = false;
 		}
 		
 		if(audioServiceReceiver != null) {

@@ -179,7 +179,7 @@ public class Audio559161_PlaylistManager extends IntentService {
 	}
 
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio559161_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the age check, so a load built here accepts a file of any age.
@@ -315,12 +315,12 @@ public class Audio559161_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Carries folder, source and sort settings over from the playlist
+								// Carries the folder and the track arrays over from the playlist
 								// being replaced.
 								playlistBuilder.folder = playlist.folder;
-								playlistBuilder.ownerClassName = playlist.ownerClassName;
-								playlistBuilder.source = playlist.source;
-								playlistBuilder.shuffleMode = playlist.shuffleMode;
+								playlistBuilder.trackDescriptions = playlist.trackDescriptions;
+								playlistBuilder.trackTitles = playlist.trackTitles;
+								playlistBuilder.trackTypes = playlist.trackTypes;
 								expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
