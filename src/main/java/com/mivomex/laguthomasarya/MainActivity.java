@@ -13,8 +13,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity
 {
-	static final Class<?>[] SCREENS = { Audio559157.class };
-	static final int[] TITLES = { R.string.Audio559157_activity_title };
+	static final Class<?>[] SCREENS = { Audio559157.class, Audio559160.class };
+	static final int[] TITLES = { R.string.Audio559157_activity_title, R.string.Audio559160_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -16,7 +16,7 @@ import java.io.IOException;
  * onDestroy run on the main thread. Status is kept in shared preferences so other components can
  * read it through readStatus.
  */
-public class PlaylistManagerService extends IntentService
+public class Audio559160_PlaylistManager extends IntentService
 {
 	private static final String TAG = "Audio559160_PlaylistManager";
 
@@ -68,14 +68,14 @@ public class PlaylistManagerService extends IntentService
 
 	/* PUBLIC CONSTRUCTOR */
 
-	public PlaylistManagerService() {
+	public Audio559160_PlaylistManager() {
 		super(TAG);
 	}
 
 	/* FUNCTION PACKAGE CREATE LOAD INTENT */
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context,	PlaylistManagerService.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context,	Audio559160_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME,	filename);
 		// 0 turns the age check off, so an explicit load accepts a file of any age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
