@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -26,8 +27,6 @@ import java.io.InputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,11 +35,15 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Ringtone, notification and alarm sound from the track context menu, and sharing.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RingtoneAndShareTest
+public class RingtoneAndShareTest extends ScreenTest
 {
 	DeviceHost host;
-	Audio559157 screen;
+	Activity screen;
+
+	public RingtoneAndShareTest(String name) throws Exception
+	{
+		super(name);
+	}
 
 	@Before
 	public void openScreen() throws Exception
@@ -49,13 +52,13 @@ public class RingtoneAndShareTest
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		screen = Screens.openServed(host).get();
+		screen = screens.openServed(host).get();
 	}
 
 	@After
-	public void stopServing()
+	public void close()
 	{
-		host.stop();
+		host.close();
 	}
 
 	void contextItem(int group, int position)
