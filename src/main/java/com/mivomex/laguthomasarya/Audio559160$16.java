@@ -13,11 +13,11 @@ final class Audio559160$16 implements Dialogs.AudioCallback {
 	@Override
 	public final void onResult(AudioResult audioResult) {
 		// Forwards the result to the owner along with the item this callback was made for.
-		Audio559160.access$3300(this.owner, item, audioResult);
+		this.owner.showTrackInfo(item, audioResult);
 	}
 	
 	@Override
-	public final void onResponse(String response, int result) {
+	public final void onError(String response, int result) {
 		// Only codes -3 and -1 keep the response. Every other code is ignored.
 		switch (result) {
 		case -3:

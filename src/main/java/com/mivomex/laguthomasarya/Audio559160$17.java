@@ -13,7 +13,7 @@ final class Audio559160$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio559160.access$5300(this.owner);
+		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio559160$17 implements TrackInfoCallback {
 		// Always empty for items handled here.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio559160.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio559160.access$5500(this.owner);
+		this.owner.trackInfoItem = null;
 		// Dialog 3 is removed first, then dialog 2 is shown with the fields just set.
 		this.owner.showDialog(2);
 	}

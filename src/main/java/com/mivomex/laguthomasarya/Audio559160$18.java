@@ -15,8 +15,8 @@ final class Audio559160$18 implements Runnable {
 		// Dialog 3 closes before dialog 2 opens.
 		owner.removeDialog(3);
 		
-		Audio559160.access$5300(owner);
-		Audio559160.access$5500(owner);
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		// No track info is available on this path, so these fields are reset to empty.
@@ -26,7 +26,7 @@ final class Audio559160$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio559160.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

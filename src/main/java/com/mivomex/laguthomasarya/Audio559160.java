@@ -279,7 +279,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks styleId as not yet looked up.
 		if (styleId == -1)
-			styleId = AppInfo.getNameResId(this);
+			styleId = AppNameResolver.getDefault(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -323,7 +323,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 
 		// If the playlist manager is already running, the playlist arrives later through its
 		// broadcasts and is not built here.
-		if (!Audio559160_PlaylistManager.isRunning(this))
+		if (!Audio559160_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio559160_track_types, R.array.Audio559160_track_files);
 			if (playlistExpandable)
@@ -334,18 +334,18 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The name must match the one in expandPlaylist, so both paths build the same
 				// playlist.
-				builder.name = "Audio559160/playlist_1000738_622418_559160";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio559160_track_files,
+				builder.key = "Audio559160/playlist_1000738_622418_559160";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio559160_track_files,
 						R.array.Audio559160_track_titles,
 						R.array.Audio559160_track_descriptions,
 						R.array.Audio559160_track_types);
-				resourceBuilder.updateMode = Playlist.CreationMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -364,7 +364,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 
 		// Hardware volume keys adjust the music stream while this screen is up.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -395,7 +395,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				// The service gets this playlist before the play intent, so TRACK_INDEX refers to
 				// it. With no playlist, index 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				// Play item
 				int index = 0;
@@ -437,7 +437,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -454,7 +454,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -526,7 +526,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// Later steps still check audioService for null after this assignment.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			playerBound = true;
 
 			// Redraws the controls at once, so they show what the service was doing before this
@@ -554,8 +554,8 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 					{
 						// Replace current playlist with service playlist
 						playlist = p;
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(p);
@@ -564,8 +564,8 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track asked for by the launching intent wins over first-track autoplay. Both
@@ -599,7 +599,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 			// Keep this order: switch to the shared cache file first, then merge in and delete the
@@ -792,7 +792,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
 
-				Playlist p = Audio559160_PlaylistManager.getPlaylist();
+				Playlist p = Audio559160_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -809,7 +809,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -838,7 +838,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
 
-				Playlist p = Audio559160_PlaylistManager.getPlaylist();
+				Playlist p = Audio559160_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -852,7 +852,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Progress ends even when no playlist came back.
@@ -895,11 +895,11 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.prepareMerge();
+			Playlist.reset();
 			// If the service still holds the activity's own playlist object, its index is already
 			// right and the repair below is skipped. Callers assign the loaded list to the field
 			// before calling.
-			if (!servicePlaylist.isSameObject((Object) playlist))
+			if (!servicePlaylist.matches((Object) playlist))
 			{
 				// A service busy with a different playlist keeps it. Nothing is handed over and
 				// its resume position is left alone.
@@ -934,7 +934,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		}
 		// resumePosition is zeroed on every hand-over, as everywhere else in this class.
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 	}
 
 	/***
@@ -973,7 +973,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			{
 				// Both settings are read once, so the whole pass uses one answer.
 				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Rows count as current only while the service plays this same playlist. Both
@@ -989,43 +989,43 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 						if (ai == null)
 							continue;
 						String uri = ai.uri;
-						boolean isCurrentItem = ai.isSame(currentItem);
-						if (activity.cacheService.contains(uri))
+						boolean isCurrentItem = ai.isSameAs(currentItem);
+						if (activity.cacheService.hasEntry(uri))
 						{
-							CacheItem ci = activity.cacheService.getCacheItem(uri);
+							CacheItem ci = activity.cacheService.getItem(uri);
 							// A row flagged cached loses the flag when caching is off or its file
 							// is gone.
-							if (ci.cached)
+							if (ci.downloaded)
 							{
-								if (!(cacheEnabled && activity.isCachedFileAvailable(ci.path)))
+								if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
-							else if (ci.status == CacheItem.Status.DOWNLOADED)
+							else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download not yet flagged becomes cached if its file
 								// is usable. Otherwise it drops back to NONE.
-								if (cacheEnabled && activity.isCachedFileAvailable(ci.path))
-									activity.cacheService.setCached(uri, true);
+								if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
+									activity.cacheService.setDownloaded(uri, true);
 								else
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
-							CacheItem.Status status = ci.status;
+							CacheItem.CacheState status = ci.state;
 							// With auto-download on, queued rows are resubmitted, but only
 							// cacheable items that are not live streams.
-							if (autoDownload && status == CacheItem.Status.QUEUED)
+							if (autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
-								if (ai.isCacheable() && !ai.type.isLiveStream())
-									activity.cacheService.queueDownload(ai.uri);
+								if (ai.isCacheable() && !ai.source.isLiveStream())
+									activity.cacheService.downloadFile(ai.uri);
 							}
-							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
 							{
 								// A row still marked PLAYING or STREAMING that is not the
 								// service's current track is reset to STOPPED.
-								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1033,13 +1033,13 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 						// while it plays, PAUSED while paused.
 						if (isCurrentPlaylist && isCurrentItem)
 						{
-							CacheItem.Status status;
+							CacheItem.CacheState status;
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									status = CacheItem.Status.STREAMING;
+									status = CacheItem.CacheState.STREAMING;
 								else
-									status = CacheItem.Status.PLAYING;
+									status = CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
@@ -1047,7 +1047,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 								// status and changed is not set for it.
 								if (!activity.audioService.isPaused())
 									continue;
-								status = CacheItem.Status.PAUSED;
+								status = CacheItem.CacheState.PAUSED;
 							}
 							activity.cacheService.setStatus(uri, status);
 							changed = true;
@@ -1065,23 +1065,23 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 						if (ai == null)
 							continue;
 						String uri = ai.uri;
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.hasEntry(uri))
 						{
-							CacheItem ci = activity.cacheService.getCacheItem(uri);
-							if (ci.cached)
+							CacheItem ci = activity.cacheService.getItem(uri);
+							if (ci.downloaded)
 							{
-								if (cacheEnabled && activity.isCachedFileAvailable(ci.path))
+								if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
 									continue;
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 							}
 							else
 							{
-								if (ci.status != CacheItem.Status.DOWNLOADED)
+								if (ci.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.isCachedFileAvailable(ci.path))
-									activity.cacheService.setCached(uri, true);
+								if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
+									activity.cacheService.setDownloaded(uri, true);
 								else
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -1129,23 +1129,23 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			// Dialog 3 is the wait indicator while info is fetched; onPrepareDialog starts the
 			// fetch.
 			case 3:
@@ -1340,66 +1340,27 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.type.isLiveStream()) // Fetch and show stream info
+					if (item.source.isLiveStream()) // Fetch and show stream info
 					{
 						// A stream URI equal to lastBadHtml skips the network fetch and shows the
 						// item's own info.
 						if (isDifferentFromLastBad(item.uri))
 						{
 							trackInfoItem = item;
-							ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-							{
-								@Override
-								public void onInfoReady(TrackMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+							Dialogs.AudioCallback shoutcastListener = new Audio559160$16(this, item);
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
 							// Kept in infoTask so cancelling the dialog or destroying the activity
 							// can stop it.
 							infoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 							return;
 						}
-						showTrackInfo(item, TrackMetadata.none());
+						showTrackInfo(item, AudioResult.empty());
 						return;
 					}
 
 					trackInfoItem = item;
-					TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onInfoReady(final String title, final String album, final String artist, final String year)
-						{
-							// The task fields are cleared at once. Results are applied through
-							// handler, which runs on the main looper because the activity is
-							// created there.
-							infoTask = null;
-							trackInfoItem = null;
-							if (handler != null)
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										// The progress dialog is removed before dialog 2 shows.
-										removeDialog(3);
-										// An empty metadata title falls back to the item's title.
-										// The stream field stays blank for files.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-						}
-					};
+					TrackInfoCallback metadataListener = new Audio559160$17(this, item);
 
 					if (item.isAsset()) // Extract track info from the bundled file
 					{
@@ -1425,40 +1386,23 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-										fillTrackInfo(item, TrackMetadata.none());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio559160$18(this, item));
 							}
 							return;
 						}
 					}
 					// Fetch remote track info
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+					StreamInfoFetchTask remoteTask = new StreamInfoFetchTask(metadataListener);
 					// Anything that is neither a stream nor an asset is fetched by URI.
 					infoTask = remoteTask;
 					remoteTask.execute(new String[]{item.uri});
 					return;
 				}
-				// With no item, the progress dialog is removed after this prepare call returns.
+				// With no item, the progress dialog is removed after this prepare call returns and the
+				// user told there is no info.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio559160$19(this));
 				}
 				break;
 			}
@@ -1473,13 +1417,13 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivomex.laguthomasarya.Audio559160.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio559160_PlaylistManager.class);
 		// The template playlist is registered with the manager before the service starts, so the
 		// EXPAND request finds it.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio559160/playlist_1000738_622418_559160";
-		builder.updateMode = Playlist.CreationMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio559160/playlist_1000738_622418_559160";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio559160_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio559160_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559160_track_files);
 		intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559160_track_titles);
 		intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559160_track_descriptions);
@@ -1503,10 +1447,10 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.reload();
+			AdLoader.refresh();
 			// Coming back from the background, status EXPANDED starts a new expansion and status
 			// SAVED reloads with a 24-hour max age. Other statuses do nothing.
-			PlaylistStatus status = Audio559160_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio559160_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1524,7 +1468,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// Skipped while the manager is already saving, so two saves do not overlap.
-		if (playlistExpandable && ! Audio559160_PlaylistManager.isSaving(this))
+		if (playlistExpandable && ! Audio559160_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1723,7 +1667,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 						action = getString(R.string.listening_to, text);
 
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isRemote())
+					if (ai != null && ai.isShareable())
 					{
 						if (action.length() > 0)
 							action += " ";
@@ -1735,7 +1679,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 					action = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (action.length() == 0)
-					action = getString(R.string.listening_to, AppInfo.getName(this, styleId));
+					action = getString(R.string.listening_to, AppNameResolver.getAppName(this, styleId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, action);
@@ -1780,7 +1724,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 	{
 		AudioItem ai = null;
 		Intent intent = null;
-		// Entries from onPlaylistItemContextMenu use the track index as item id and the action as
+		// Entries from onCreateItemContextMenu use the track index as item id and the action as
 		// group. -1 is left to the superclass.
 		int index = item.getItemId();
 		if (index == -1)
@@ -1796,7 +1740,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				ai = playlist.getItem(index);
 				if (ai != null)
 				{
-					ai.type.isLiveStream();
+					ai.source.isLiveStream();
 					trackInfoItem = ai;
 					showDialog(3);
 				}
@@ -1849,7 +1793,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 						{
 							String action = buildNowPlayingText(ai);
 							if (action.length() == 0)
-								action = getString(R.string.listening_to, AppInfo.getName(this, styleId));
+								action = getString(R.string.listening_to, AppNameResolver.getAppName(this, styleId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, action);
@@ -1875,12 +1819,12 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null)
 					return true;
 				ai = playlist.getItem(index);
-				if (ai == null || !ai.isCacheable() || ai.type.isLiveStream())
+				if (ai == null || !ai.isCacheable() || ai.source.isLiveStream())
 					return true;
-				// Each PendingIntent gets its own code from RequestCodes.next(). Otherwise a
+				// Each PendingIntent gets its own code from IdGenerator.next(). Otherwise a
 				// PendingIntent with the same code and an equal intent would be reused with its
 				// old extras.
-				int requestCode = RequestCodes.next();
+				int requestCode = IdGenerator.next();
 				Playlist p = playlist;
 				String title = ai.title;
 				Intent playIntent = new Intent("com.mivomex.laguthomasarya.audio.action.PLAY", null, this, AudioService.class);
@@ -1893,7 +1837,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivomex.laguthomasarya.extra.TITLE", title);
 				Intent loadIntent = Audio559160_PlaylistManager.createLoadIntent(this, "Audio559160_playlist.json");
 				// The load intent names the same playlist file as loadPlaylist.
-				playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+				playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 				// Without a PendingIntent nothing is downloaded.
 				if (pendingPlay == null)
@@ -1921,11 +1865,11 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					ai = playlist.getItem(index);
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+					if (ai != null && ai.isCacheable() && !ai.source.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(ai.uri);
+							cacheService.downloadFile(ai.uri);
 							return true;
 						}
 						Intent result = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1962,8 +1906,8 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 					(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1973,8 +1917,8 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 					(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1990,16 +1934,16 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 					// reset to 0 for its next play; without a cache service it is left as it is.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.savePosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress2(playlist.getItemUri(index), 0);
 						handled = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.savePosition(playlist.getItemUri(index), 0);
+						cacheService.setProgress2(playlist.getItemUri(index), 0);
 						handled = true;
 					}
 					if (handled)
@@ -2023,7 +1967,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 						// sent.
 						if (cacheService != null)
 						{
-							cacheService.delete(ai.uri);
+							cacheService.deleteFile(ai.uri);
 							return true;
 						}
 						Intent result = new Intent("com.mivomex.laguthomasarya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2046,7 +1990,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/***
@@ -2311,9 +2255,9 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					// The service copy is shuffled too, unless isIdentical reports that it matches
+					// The service copy is shuffled too, unless hasSameOrder reports that it matches
 					// the activity playlist just shuffled.
-					if (p.isIdentical(playlist) == false)
+					if (p.hasSameOrder(playlist) == false)
 						p.shuffle();
 				}
 				else
@@ -2357,7 +2301,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2550,17 +2494,17 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		// keeps its earlier value when the attribute is missing.
 		if (toolbarTextColor == -1)
 		{
-			int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
-				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resId));
+				activeTint = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, resId));
 		}
 		else
 			activeTint = toolbarTextColor;
 		// Inactive equals active unless the theme yields a secondary color.
 		inactiveTint = activeTint;
-		int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, resId), activeTint);
+			inactiveTint = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, resId), activeTint);
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if (iv != null)
@@ -2750,7 +2694,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		// across recreation and applied in onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -2764,7 +2708,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2843,8 +2787,8 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		if (ai != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivomex.laguthomasarya.extra.TRACK_INDEX", index);
@@ -2874,7 +2818,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivomex.laguthomasarya.Audio559160.PlaylistManager.action.SAVE", null, this, Audio559160_PlaylistManager.class);
 		intent.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME", "Audio559160_playlist.json");
 		// The playlist is registered with the manager before the SAVE request starts.
-		Audio559160_PlaylistManager.setPlaylist(playlist);
+		Audio559160_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2961,7 +2905,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// Remote items add a space and the URI.
-				if (ai.isRemote()) {
+				if (ai.isShareable()) {
 					s = (title.length() > 0 ? title + " " : title) + ai.uri;
 				} else {
 					s = title;
@@ -3039,7 +2983,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -3055,7 +2999,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		AudioItem ai = null;
 		// Entries use the group for the action and the item id for the track index;
@@ -3104,12 +3048,12 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 	 * @param ai AudioItem
 	 * @param metadata metadata
 	 */
-	private void fillTrackInfo(AudioItem ai, TrackMetadata metadata)
+	private void fillTrackInfo(AudioItem ai, AudioResult metadata)
 	{
 		String s;
-		// TrackMetadata.none() means no stream data, so the title and description come from the
+		// AudioResult.empty() means no stream data, so the title and description come from the
 		// item alone.
-		if (metadata != null && metadata != TrackMetadata.none())
+		if (metadata != null && metadata != AudioResult.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			// A current song title goes after a blank line, made from the platform line separator
@@ -3119,7 +3063,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			else
 				trackInfoTitle = ai.title;
 			// Status 0 shows offline; any other value shows online.
-			s = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+			s = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator
@@ -3145,7 +3089,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 	 * @param ai AudioItem
 	 * @param metadata metadata
 	 */
-	private void showTrackInfo(final AudioItem ai, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem ai, final AudioResult metadata)
 	{
 		// The task fields are cleared at once; the dialog swap is posted to the main thread.
 		infoTask = null;
@@ -3299,12 +3243,12 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3330,7 +3274,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				if (ai != null)
 				{
 					// Limit operation to local files
-					if (ai.type.isLiveStream())
+					if (ai.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;

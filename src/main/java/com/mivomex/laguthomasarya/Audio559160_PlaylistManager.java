@@ -61,7 +61,7 @@ public class Audio559160_PlaylistManager extends IntentService
 	 * onStartCommand and onDestroy.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
 
@@ -95,21 +95,21 @@ public class Audio559160_PlaylistManager extends IntentService
 				// toward its age.
 				long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				// A cancelled or finished loader yields null and leaves the status unchanged,
+				// A cancelled or failed loader yields null and leaves the status unchanged,
 				// still LOADING when called from onHandleIntent.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A max age of zero or less accepts any file. A negative age (lastModified in the
 				// future) counts as stale. Example: with a max of 86,400,000 and a file 25 h old,
 				// the age is 90,000,000, so it is STALE.
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = loader.parse(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist here, even if the load is later treated as
 					// cancelled.
-					AudioService.setCurrentPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -140,7 +140,7 @@ public class Audio559160_PlaylistManager extends IntentService
 
 	/* FUNCTION PUBLIC GET PREFERENCES NAME */
 
-	public static String getPreferencesName() {
+	public static String getPrefix() {
 		return "com.mivomex.laguthomasarya.Audio559160.PlaylistManager.";
 	}
 
@@ -254,8 +254,8 @@ public class Audio559160_PlaylistManager extends IntentService
 	{
 		// While the status is SAVING, the loader is not marked cancelled, so a save in progress
 		// runs to the end.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
@@ -278,7 +278,7 @@ public class Audio559160_PlaylistManager extends IntentService
 				// ends as cancelled.
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -370,18 +370,18 @@ public class Audio559160_PlaylistManager extends IntentService
 					} else if (rootPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(rootPlaylist.id,rootPlaylist.name);
+							builder = new Playlist.PlaylistExpander(rootPlaylist.id,rootPlaylist.name);
 							if (builder != null) {
 								String[] expandedFiles = resources.getStringArray(filesResId);
 								String[] expandedTitles = resources.getStringArray(titlesResId);
 								String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
 								String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder playlistBuilder = builder;
+								Playlist.PlaylistExpander playlistBuilder = builder;
 								playlistBuilder.folder = rootPlaylist.folder;
-								playlistBuilder.mediaType = rootPlaylist.mediaType;
-								playlistBuilder.sourceType = rootPlaylist.sourceType;
-								playlistBuilder.path = rootPlaylist.path;
-								expandedPlaylist = playlistBuilder.setEntries(expandedFiles, expandedTitles,expandedDescriptions, expandedTrackTypes).build();
+								playlistBuilder.trackTypes = rootPlaylist.trackTypes;
+								playlistBuilder.source = rootPlaylist.source;
+								playlistBuilder.key = rootPlaylist.id;
+								expandedPlaylist = playlistBuilder.expand(expandedFiles, expandedTitles,expandedDescriptions, expandedTrackTypes).build();
 							}
 						}
 					}
@@ -395,7 +395,7 @@ public class Audio559160_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the root playlist before the cache is
 						// replaced.
-						AudioService.notifyPlaylistExpanded(rootPlaylist);
+						AudioService.onPlaylistExpanded(rootPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
