@@ -606,6 +606,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			// per-activity file.
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio559160_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -935,6 +936,20 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		// resumePosition is zeroed on every hand-over, as everywhere else in this class.
 		audioService.setPlaylist(loadedPlaylist);
 		audioService.startPosition = 0;
+	}
+
+	/***
+	 * Brings the playlist's cache records into line once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist != null && cacheService != null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	/***
@@ -1483,6 +1498,11 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Receivers registered in onStart are removed here, pairing registration with the started
 		// state.
@@ -2145,6 +2165,8 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and removed in onStop.
 		if (audioReceiver == null)
@@ -2731,6 +2753,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
@@ -3024,6 +3047,22 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (showShareOption)
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			// The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
+			if (ai != null && ai.isCacheable() && !ai.source.isLiveStream())
+			{
+				menu.add(11, index, 0, R.string.audio_context_menu_download);
+				menu.add(12, index, 0, R.string.audio_context_menu_download_only);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete);
+			}
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+			// Pause and stop act only on this playlist's current track, as their handlers check.
+			if (isPlaybackActive() && playlist.isCurrentIndex(index))
+			{
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			}
+			menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
 		}
 	}
 
