@@ -13,8 +13,14 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity
 {
-	static final Class<?>[] SCREENS = { Audio559157.class, Audio559160.class };
-	static final int[] TITLES = { R.string.Audio559157_activity_title, R.string.Audio559160_activity_title };
+	static final Class<?>[] SCREENS = { Audio559157.class, Audio559158.class, Audio559160.class, Audio559162.class,
+			Audio559164.class, Audio559165.class, Audio559166.class, Audio559167.class,
+			Audio559169.class, Audio559170.class };
+	static final int[] TITLES = { R.string.Audio559157_activity_title, R.string.Audio559158_activity_title,
+			R.string.Audio559160_activity_title, R.string.Audio559162_activity_title,
+			R.string.Audio559164_activity_title, R.string.Audio559165_activity_title,
+			R.string.Audio559166_activity_title, R.string.Audio559167_activity_title,
+			R.string.Audio559169_activity_title, R.string.Audio559170_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
