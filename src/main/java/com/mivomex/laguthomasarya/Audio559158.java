@@ -1253,20 +1253,7 @@ public class Audio559158 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, viewId, Menu.NONE, R.string.audio_context_menu_share);
             }
-            // The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
-            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
-                menu.add(11, viewId, Menu.NONE, R.string.audio_context_menu_download);
-                menu.add(12, viewId, Menu.NONE, R.string.audio_context_menu_download_only);
-                menu.add(13, viewId, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                menu.add(19, viewId, Menu.NONE, R.string.audio_context_menu_delete);
-            }
-            menu.add(14, viewId, Menu.NONE, R.string.audio_context_menu_play);
-            // Pause and stop act only on this playlist's current track, as their handlers check.
-            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(viewId)) {
-                menu.add(16, viewId, Menu.NONE, R.string.audio_context_menu_pause);
-                menu.add(17, viewId, Menu.NONE, R.string.audio_context_menu_stop);
-            }
-            menu.add(18, viewId, Menu.NONE, R.string.audio_context_menu_reset_progress);
+            PlaylistAdapter.addItemActions(menu, viewId, item, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(viewId));
         }
     }
 

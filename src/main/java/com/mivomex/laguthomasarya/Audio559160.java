@@ -3047,22 +3047,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (showShareOption)
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
-			// The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
-			if (ai != null && ai.isCacheable() && !ai.source.isLiveStream())
-			{
-				menu.add(11, index, 0, R.string.audio_context_menu_download);
-				menu.add(12, index, 0, R.string.audio_context_menu_download_only);
-				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(19, index, 0, R.string.audio_context_menu_delete);
-			}
-			menu.add(14, index, 0, R.string.audio_context_menu_play);
-			// Pause and stop act only on this playlist's current track, as their handlers check.
-			if (isPlaybackActive() && playlist.isCurrentIndex(index))
-			{
-				menu.add(16, index, 0, R.string.audio_context_menu_pause);
-				menu.add(17, index, 0, R.string.audio_context_menu_stop);
-			}
-			menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+			PlaylistAdapter.addItemActions(menu, index, ai, isPlaybackActive() && playlist.isCurrentIndex(index));
 		}
 	}
 

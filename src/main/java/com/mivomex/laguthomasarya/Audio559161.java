@@ -801,20 +801,7 @@ public class Audio559161 extends AndromoActivity
 			if(showShareItem)
 				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 
-			// The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
-			if(item != null && item.isCacheable() && !item.source.isLiveStream()) {
-				contextMenu.add(11, index, 0, R.string.audio_context_menu_download);
-				contextMenu.add(12, index, 0, R.string.audio_context_menu_download_only);
-				contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-				contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
-			}
-			contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
-			// Pause and stop act only on this playlist's current track, as their handlers check.
-			if(isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-				contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
-				contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-			}
-			contextMenu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+			PlaylistAdapter.addItemActions(contextMenu, index, item, isPlayingThisPlaylist() && playlist.isCurrentIndex(index));
 		}
 	}
 

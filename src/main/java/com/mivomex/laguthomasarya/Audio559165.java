@@ -1266,22 +1266,7 @@ public class Audio559165
       {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
-      // The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
-      if (item != null && item.isCacheable() && !item.source.isLiveStream())
-      {
-        menu.add(11, position, 0, R.string.audio_context_menu_download);
-        menu.add(12, position, 0, R.string.audio_context_menu_download_only);
-        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        menu.add(19, position, 0, R.string.audio_context_menu_delete);
-      }
-      menu.add(14, position, 0, R.string.audio_context_menu_play);
-      // Pause and stop act only on this playlist's current track, as their handlers check.
-      if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
-      {
-        menu.add(16, position, 0, R.string.audio_context_menu_pause);
-        menu.add(17, position, 0, R.string.audio_context_menu_stop);
-      }
-      menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+      PlaylistAdapter.addItemActions(menu, position, item, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
     }
   }
 

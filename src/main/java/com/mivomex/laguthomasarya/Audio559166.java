@@ -1654,22 +1654,7 @@ public class Audio559166 extends AndromoActivity
             if (shareAllowed == true)
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 
-            // The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
-            if (audioItem != null && audioItem.isCacheable () == true && audioItem.source.isLiveStream () == false)
-            {
-                menu.add(MENU_GROUP_CACHE_AND_PLAY, index, 0, R.string.audio_context_menu_download);
-                menu.add(MENU_GROUP_CACHE, index, 0, R.string.audio_context_menu_download_only);
-                menu.add(MENU_GROUP_UNCACHE, index, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(MENU_GROUP_REMOVE_CACHE, index, 0, R.string.audio_context_menu_delete);
-            }
-            menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
-            // Pause and stop act only on this playlist's current track, as their handlers check.
-            if (isPlayingCurrentPlaylist () == true && playlist.isCurrentIndex (index) == true)
-            {
-                menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
-                menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-            }
-            menu.add(MENU_GROUP_RESTART, index, 0, R.string.audio_context_menu_reset_progress);
+            PlaylistAdapter.addItemActions(menu, index, audioItem, isPlayingCurrentPlaylist () && playlist.isCurrentIndex (index));
         }
 
         return;

@@ -2057,20 +2057,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
-            // The cache actions reach the cache through onContextItemSelected's groups.
-            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
-                contextMenu.add(GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-                contextMenu.add(GROUP_DOWNLOAD_QUEUE, index, 0, R.string.audio_context_menu_download_only);
-                contextMenu.add(GROUP_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
-            }
-            contextMenu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
-            // Pause and stop act only on this list's current track, as their handlers check.
-            if (isPlayingThisList() && currentPlaylist.isCurrentIndex(index)) {
-                contextMenu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-            }
-            contextMenu.add(GROUP_CLEAR_POSITION, index, 0, R.string.audio_context_menu_reset_progress);
+            PlaylistAdapter.addItemActions(contextMenu, index, item, isPlayingThisList() && currentPlaylist.isCurrentIndex(index));
         }
     }
 

@@ -1224,20 +1224,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
-            // The cache actions reach the cache through onContextItemSelected's groups 11, 12, 13 and 19.
-            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
-                menu.add(GROUP_ADD_TO_PLAYLIST, position, 0, R.string.audio_context_menu_download);
-                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_only);
-                menu.add(GROUP_REMOVE_FROM_PLAYLIST, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(GROUP_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_delete);
-            }
-            menu.add(GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play);
-            // Pause and stop act only on this playlist's current track, as their handlers check.
-            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                menu.add(GROUP_PLAY_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                menu.add(GROUP_PLAY_STOP, position, 0, R.string.audio_context_menu_stop);
-            }
-            menu.add(GROUP_DELETE_FROM_PLAYLIST, position, 0, R.string.audio_context_menu_reset_progress);
+            PlaylistAdapter.addItemActions(menu, position, item, isPlayingPlaylist() && playlist.isCurrentIndex(position));
         }
     }
 

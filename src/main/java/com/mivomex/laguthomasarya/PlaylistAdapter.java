@@ -40,6 +40,30 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		this.rowLayoutId = rowLayoutId;
 	}
 
+	/**
+	 * Offers the row actions that every screen's onContextItemSelected handles: download and play,
+	 * download, cancel download and delete (groups 11, 12, 13, 19) for a cacheable track that is not
+	 * the live stream, play (14), pause and stop (16, 17) for the current track of a playing list, and
+	 * reset progress (18).
+	 */
+	public static void addItemActions(ContextMenu menu, int position, AudioItem item, boolean current)
+	{
+		if (item != null && item.isCacheable() && ! item.source.isLiveStream())
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download);
+			menu.add(12, position, 0, R.string.audio_context_menu_download_only);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+		}
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		if (current)
+		{
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+	}
+
 	public void setPlaylist(Playlist playlist)
 	{
 		this.playlist = playlist;
