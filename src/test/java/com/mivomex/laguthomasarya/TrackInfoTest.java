@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,14 +93,31 @@ public class TrackInfoTest extends ScreenTest
 		assertEquals("An evening song", trackInfo(1, R.id.description_text));
 	}
 
+	/** Connects to the stream as a listener; returns once the server answers. */
+	static Socket listen() throws Exception
+	{
+		Socket listener = new Socket("localhost", StreamServerStub.PORT);
+		listener.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		listener.getInputStream().read();
+		return listener;
+	}
+
 	@Test
 	public void liveStreamStatusAndAFailedStatusPage() throws Exception
 	{
-		assertEquals("Live radio\n\nStub Artist - Stub Song", trackInfo(2, R.id.title_text));
-		String status = trackInfo(2, R.id.shoutcast_text);
+		String status;
+		try (Socket first = listen(); Socket second = listen())
+		{
+			assertEquals("Live radio\n\n" + StreamServerStub.SONG_TITLE, trackInfo(2, R.id.title_text));
+			status = trackInfo(2, R.id.shoutcast_text);
+		}
 		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
-		assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 3, 2)));
-		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
+		// Two connections from one address.
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 2, 1)));
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_peak_listeners, 2)));
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners,
+				StreamServerStub.MAX_LISTENERS)));
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, StreamServerStub.BITRATE)));
 		int requests = streamServer.getStatusRequests();
 
 		// A failed page is remembered: the stream shows without status and is not fetched again.
