@@ -488,6 +488,7 @@ extends IntentService {
 								expander.trackDescriptions = oldPlaylist.trackDescriptions;
 								expander.trackTitles = oldPlaylist.trackTitles;
 								expander.trackTypes = oldPlaylist.trackTypes;
+								expander.ownerClassName = oldPlaylist.ownerClassName;
 								expandedPlaylist = expander.expand(files, titles, descriptions, 
 									trackTypes).build();
 							}
@@ -500,7 +501,7 @@ extends IntentService {
 						sendError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
