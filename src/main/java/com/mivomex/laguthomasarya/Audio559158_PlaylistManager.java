@@ -320,6 +320,7 @@ public class Audio559158_PlaylistManager extends IntentService {
                      expander.trackDescriptions = source.trackDescriptions;
                      expander.trackTitles = source.trackTitles;
                      expander.trackTypes = source.trackTypes;
+                     expander.ownerClassName = source.ownerClassName;
                      playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                   }
                }
@@ -335,7 +336,7 @@ public class Audio559158_PlaylistManager extends IntentService {
 
             if(playlist != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(source);
+               AudioService.onPlaylistExpanded(playlist);
                if(playlist != null) {
                   Intent broadcastExpandedIntent = new Intent();
                   broadcastExpandedIntent.setAction("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
