@@ -410,7 +410,7 @@ public class Audio559159_PlaylistManager extends IntentService {
 			// Expanded playlist
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// ACTION_PLAYLIST_EXPANDED
 				
 				if (expandedPlaylist != null) {
