@@ -381,6 +381,7 @@ public class Audio559160_PlaylistManager extends IntentService
 								playlistBuilder.trackTypes = rootPlaylist.trackTypes;
 								playlistBuilder.source = rootPlaylist.source;
 								playlistBuilder.key = rootPlaylist.id;
+								playlistBuilder.ownerClassName = rootPlaylist.ownerClassName;
 								expandedPlaylist = playlistBuilder.expand(expandedFiles, expandedTitles,expandedDescriptions, expandedTrackTypes).build();
 							}
 						}
@@ -393,9 +394,9 @@ public class Audio559160_PlaylistManager extends IntentService
 						broadcastError(null, rootPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the root playlist before the cache is
+						// AudioService is told about the expanded playlist before the cache is
 						// replaced.
-						AudioService.onPlaylistExpanded(rootPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
