@@ -321,6 +321,7 @@ public class Audio559161_PlaylistManager extends IntentService {
 								playlistBuilder.trackDescriptions = playlist.trackDescriptions;
 								playlistBuilder.trackTitles = playlist.trackTitles;
 								playlistBuilder.trackTypes = playlist.trackTypes;
+								playlistBuilder.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -335,7 +336,7 @@ public class Audio559161_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent done = new Intent();
 						done.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						done.addCategory(Intent.CATEGORY_DEFAULT);
