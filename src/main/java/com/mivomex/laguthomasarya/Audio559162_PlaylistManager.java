@@ -337,6 +337,7 @@ public class Audio559162_PlaylistManager extends IntentService {
                                     expander.trackDescriptions = playlist.trackDescriptions;
                                     expander.trackTitles = playlist.trackTitles;
                                     expander.source = playlist.source;
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     Playlist.PlaylistExpander expansion = expander.expand(
                                         fileNames, trackTitles, trackDescriptions, trackTypes);
                                     expandedPlaylist = expansion.build();
@@ -352,9 +353,9 @@ public class Audio559162_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion;
-                            // currentPlaylist switches to the expanded one below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist; currentPlaylist
+                            // switches to the same one below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // Send a message with playlist ID.
                                 Intent expandedIntent = new Intent();
