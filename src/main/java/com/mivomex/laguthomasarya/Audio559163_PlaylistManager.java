@@ -348,8 +348,8 @@ public class Audio559163_PlaylistManager extends IntentService
                if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is given the template, not the expanded playlist.
-                  AudioService.onPlaylistExpanded(template);
+                  // AudioService is given the expanded playlist.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null)
                   {
                      // Playlist expanded.
