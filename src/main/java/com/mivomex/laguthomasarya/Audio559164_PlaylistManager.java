@@ -217,6 +217,7 @@ public class Audio559164_PlaylistManager extends IntentService {
                             expander.trackDescriptions = unexpanded.trackDescriptions;
                             expander.trackTitles = unexpanded.trackTitles;
                             expander.trackTypes = unexpanded.trackTypes;
+                            expander.ownerClassName = unexpanded.ownerClassName;
                             expanded = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                     .build();
                         }
@@ -232,7 +233,7 @@ public class Audio559164_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent result = new Intent();
                         result.setAction(LOCAL_BROADCAST_PLAYLIST_EXPANDED);
