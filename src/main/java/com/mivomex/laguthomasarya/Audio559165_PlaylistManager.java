@@ -377,6 +377,7 @@ public class Audio559165_PlaylistManager extends IntentService {
 							expander.trackDescriptions = previousPlaylist.trackDescriptions;
 							expander.trackTitles = previousPlaylist.trackTitles;
 							expander.trackTypes = previousPlaylist.trackTypes;
+							expander.ownerClassName = previousPlaylist.ownerClassName;
 			
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -395,7 +396,7 @@ public class Audio559165_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(previousPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
