@@ -3613,6 +3613,9 @@ public class Audio559166 extends AndromoActivity
         }
         pendingTrackItem = null;
 
+        if (blinkTask != null)
+            blinkTask.stop ();
+
         audioService = null;
 
         super.onDestroy();
