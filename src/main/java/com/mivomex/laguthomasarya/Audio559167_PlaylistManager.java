@@ -330,6 +330,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 								expander.trackTitles = source.trackTitles;
 								expander.trackDescriptions = source.trackDescriptions;
 								expander.trackTypes = source.trackTypes;
+								expander.ownerClassName = source.ownerClassName;
 
 								// Expand the playlist.
 								playlist = expander.expand(m3uFiles, trackTitles, trackDescriptions, trackTypes).build();
@@ -350,7 +351,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Send a broadcast making it known that the playlist is ready.
