@@ -810,7 +810,7 @@ public class Audio559169 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder uses the url alone.
                                 if (folder != null && !"".equals(folder)) {
