@@ -227,6 +227,7 @@ public class Audio559169_PlaylistManager extends IntentService {
 									expander.trackTitles = incompletePlaylist.trackTitles;
 									expander.trackDescriptions = incompletePlaylist.trackDescriptions;
 									expander.trackTypes = incompletePlaylist.trackTypes;
+									expander.ownerClassName = incompletePlaylist.ownerClassName;
 									playlist = expander.expand(filenames, titles, descs, tracktypes).build();
 								}
 							}
@@ -238,7 +239,7 @@ public class Audio559169_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if(playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(incompletePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
