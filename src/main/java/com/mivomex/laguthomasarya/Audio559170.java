@@ -2109,7 +2109,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 						this.metadataTask = assetTask;
 						try {
 							String filePath = trackItem.uri;
-							final String folder = this.playlist.folder;
+							final String folder = (this.playlist != null) ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}
