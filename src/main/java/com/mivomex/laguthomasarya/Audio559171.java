@@ -3421,7 +3421,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 								String path = item.uri;
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "a" and uri "b.mp3" open the asset "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if ( folder != null && !"".equals( folder ) )
 								{
 									path = folder + "/" + path;
