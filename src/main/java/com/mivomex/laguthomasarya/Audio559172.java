@@ -756,6 +756,14 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // stop blinking the time, onServiceConnected starts it again if still paused
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // reset widget references
         titleView = null;
         // Widget references are dropped so they are looked up again after a restart.
@@ -1019,7 +1027,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fromUrl = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                         if ((folder != null) && !"".equals(folder)) {
