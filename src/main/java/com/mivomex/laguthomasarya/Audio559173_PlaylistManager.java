@@ -384,7 +384,7 @@ public class Audio559173_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlistResult != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlistResult);
                 if (playlistResult != null) {
                     Intent msgIntent = new Intent();
                     msgIntent.setAction(ACTION_PLAYLIST_EXPANDED);
