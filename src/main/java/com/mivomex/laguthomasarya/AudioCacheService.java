@@ -723,11 +723,13 @@ public class AudioCacheService extends Service implements CacheBinding {
         startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null) {
+            finishDownload();
             return false;
         }
 
         // check for a proper URI
         if (fromUri == null || fromUri.length() <= 0) {
+            finishDownload();
             return false;
         }
 
@@ -746,11 +748,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                 intent.putExtra("com.mivomex.laguthomasarya.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivomex.laguthomasarya.extra.TO_PATH", filename);
                 localBroadcastManager.sendBroadcast(intent);
+                finishDownload();
                 return true;
             }
         }
 
         if (!CacheSettings.isEnabled()) {
+            finishDownload();
             return false;
         }
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
