@@ -334,7 +334,7 @@ public class AudioService extends Service
 	private void onPlaylistArrived(Playlist loaded)
 	{
 		if (autoPlay && loaded != null && loaded.id != null && loaded.id.equals(pendingPlaylistId)
-				&& loaded.isValidIndex(pendingTrackIndex))
+				&& (pendingTrackIndex < 0 || loaded.isValidIndex(pendingTrackIndex)))
 		{
 			setAutoPlay(false);
 			setPlaylist(loaded);
