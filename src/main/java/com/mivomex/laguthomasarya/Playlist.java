@@ -542,7 +542,7 @@ public class Playlist
 				{
 					setAt(plsTitles, plsIndex(line), line.substring(line.indexOf('=') + 1).trim());
 				}
-				else if (! line.startsWith("#") && line.indexOf('=') < 0)
+				else if (! line.startsWith("#") && (line.indexOf('=') < 0 || line.indexOf("://") >= 0))
 				{
 					items.add(new AudioItem(line, title, "", AudioItem.TrackType.fromString("", line)));
 					title = "";
