@@ -229,9 +229,7 @@ public class Audio559166_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Runs before loadedPlaylist is replaced below, so it is given the playlist as it
-                // was before expanding.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent playlistExpandedIntent = new Intent();
@@ -355,6 +353,7 @@ public class Audio559166_PlaylistManager extends IntentService {
             builder.trackTitles = playlist.trackTitles;
             builder.trackDescriptions = playlist.trackDescriptions;
             builder.trackTypes = playlist.trackTypes;
+            builder.ownerClassName = playlist.ownerClassName;
 
             expandedPlaylist =
                     builder.expand(files, titles, descriptions, types).build();

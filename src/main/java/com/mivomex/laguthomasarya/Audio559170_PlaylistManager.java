@@ -507,6 +507,7 @@ public class Audio559170_PlaylistManager extends IntentService {
                                 builder.trackTitles = compressed.trackTitles;
                                 builder.trackDescriptions = compressed.trackDescriptions;
                                 builder.trackTypes = compressed.trackTypes;
+                                builder.ownerClassName = compressed.ownerClassName;
                                 expanded = builder
                                                .expand(audioResources,
                                                           titles,
@@ -523,7 +524,7 @@ public class Audio559170_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(compressed);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -355,6 +355,7 @@ public class Audio559171_PlaylistManager extends IntentService {
                             this.expander.source = playlist.source;
                             this.expander.trackFiles = playlist.trackFiles;
                             this.expander.trackDescriptions = playlist.trackDescriptions;
+                            this.expander.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -370,8 +371,7 @@ public class Audio559171_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent expandedIntent;
 

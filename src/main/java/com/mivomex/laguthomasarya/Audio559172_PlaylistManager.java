@@ -394,6 +394,7 @@ public class Audio559172_PlaylistManager extends IntentService {
                      expander.trackFiles = rootPlaylist.trackFiles;
                      expander.trackDescriptions = rootPlaylist.trackDescriptions;
                      expander.trackTitles = rootPlaylist.trackTitles;
+                     expander.ownerClassName = rootPlaylist.ownerClassName;
 
                      playlist = expander.expand(
                            files, 
@@ -409,9 +410,7 @@ public class Audio559172_PlaylistManager extends IntentService {
                   // Done
                   setStatus(PlaylistStatus.EXPANDED);
                   
-                  // AudioService receives the root playlist, before currentPlaylist is replaced by
-                  // the expanded one.
-                  AudioService.onPlaylistExpanded(rootPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   // Let others know
                   Intent broadcast = new Intent();
