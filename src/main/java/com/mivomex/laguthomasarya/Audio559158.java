@@ -2282,7 +2282,7 @@ public class Audio559158 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under playlist.folder when one is set. With a
                                 // null or empty folder the URI is used as the asset path directly.
                                 // For example, folder "music" and URI "a.mp3" give "music/a.mp3".

@@ -1384,7 +1384,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets resolve against the playlist folder: folder music with uri
 							// a.mp3 opens music/a.mp3. A null or empty folder uses the uri alone.
 							// playlist must be set here.

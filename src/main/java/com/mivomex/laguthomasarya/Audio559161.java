@@ -1985,7 +1985,7 @@ public class Audio559161 extends AndromoActivity
 					metadataTask = infoTask;
 					try {
 						String assetFilename = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if(folder != null && !"".equals(folder))
 							assetFilename = folder + "/" + assetFilename;
 						

@@ -3258,7 +3258,7 @@ public class Audio559162
                         try
                         {
                             String trackUri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder)

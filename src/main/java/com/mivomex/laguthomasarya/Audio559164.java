@@ -1630,7 +1630,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder unless the folder is
                         // null or empty. For example, folder "f" and location "x" give "f/x".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;

@@ -2277,7 +2277,7 @@ public class Audio559165
           try
           {
             String uri = track.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;

@@ -3373,7 +3373,7 @@ public class Audio559166 extends AndromoActivity
                         try
                         {
                             String fileName = trackItem.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
 
                             // Example: folder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3". An empty or null folder uses the uri alone.

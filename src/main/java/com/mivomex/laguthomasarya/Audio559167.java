@@ -2805,7 +2805,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset path with an optional folder: folder "music" and uri
                                 // "a.mp3" give "music/a.mp3", and an empty folder uses the uri
                                 // alone.
