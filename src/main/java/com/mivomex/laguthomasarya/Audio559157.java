@@ -3292,6 +3292,7 @@ public class Audio559157 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		progressBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

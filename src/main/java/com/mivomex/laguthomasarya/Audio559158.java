@@ -1966,6 +1966,7 @@ public class Audio559158 extends AndromoActivity
         }
 
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

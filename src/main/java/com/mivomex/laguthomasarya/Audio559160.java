@@ -513,6 +513,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		trackInfoItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

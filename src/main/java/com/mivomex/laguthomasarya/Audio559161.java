@@ -2077,6 +2077,7 @@ public class Audio559161 extends AndromoActivity
 		}
 
 		pendingInfoItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		
 		super.onDestroy();

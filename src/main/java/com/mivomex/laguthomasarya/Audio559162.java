@@ -2129,6 +2129,7 @@ public class Audio559162
             pendingInfoTask = null;
         }
         pendingItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2662,6 +2662,7 @@ public class Audio559164 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkHelper.stop();
         audioService = null;
         super.onDestroy();
     }

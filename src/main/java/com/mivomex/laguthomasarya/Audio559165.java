@@ -1938,6 +1938,7 @@ public class Audio559165
       metadataTask = null;
     }
     pendingTrack = null;
+    blinkController.stop();
     audioService = null;
     super.onDestroy();
   }

@@ -414,6 +414,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			this.metadataTask = null;
 		}
 		this.gettingTrackItem = null;
+		this.timeBlinker.stop();
 		this.audioService = null;
 		super.onDestroy();
 	}

@@ -1024,6 +1024,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = null;
 
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
