@@ -92,6 +92,10 @@ public class CacheTest extends ScreenTest
 		assertEquals("Remote one", host.audioService.getNowPlayingText());
 		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
 		assertFalse(host.audioService.isStreaming());
+
+		// Asked again, the cached file is reported and the download notification goes.
+		contextItem(11, 3);
+		assertTrue(shadowOf(host.cacheService).isForegroundStopped());
 	}
 
 	@Test

@@ -36,24 +36,27 @@ public class PlaylistExpanderTest
 	}
 
 	@Test
-	public void expandsPlsAndFeedEntriesAndFailsWhenOneCannotBeFetched() throws Exception
+	public void expandsPlsM3uAndFeedEntriesAndFailsWhenOneCannotBeFetched() throws Exception
 	{
 		host.pages.put("/list.pls", "[playlist]\nFile1=http://localhost:18001/a.mp3\nTitle1=Song A\nNumberOfEntries=1\n"
 				.getBytes("UTF-8"));
+		// A stream address may carry a query.
+		host.pages.put("/list.m3u", "#EXTINF:-1,Radio\nhttp://localhost:18001/live?station=1\n".getBytes("UTF-8"));
 		host.pages.put("/feed.xml", ("<rss><channel><title>Show</title><item><title>Episode 1</title>"
 				+ "<description>First</description><enclosure url=\"http://localhost:18001/e1.mp3\" type=\"audio/mpeg\"/>"
 				+ "</item></channel></rss>").getBytes("UTF-8"));
 		host.serve(18001);
-		String[] files = { "Audio559157/morning.wav", "http://localhost:18001/list.pls", "http://localhost:18001/feed.xml" };
-		String[] titles = { "Morning", "List", "Feed" };
-		String[] descriptions = { "", "", "" };
-		String[] types = { "asset", "playlist", "podcast" };
+		String[] files = { "Audio559157/morning.wav", "http://localhost:18001/list.pls", "http://localhost:18001/list.m3u",
+				"http://localhost:18001/feed.xml" };
+		String[] titles = { "Morning", "List", "Radio", "Feed" };
+		String[] descriptions = { "", "", "", "" };
+		String[] types = { "asset", "playlist", "playlist", "podcast" };
 		Playlist playlist = new Playlist.PlaylistExpander("id", "name").expand(files, titles, descriptions, types).build();
 		assertEquals("[Morning Audio559157/morning.wav, Song A http://localhost:18001/a.mp3, "
-				+ "Episode 1 http://localhost:18001/e1.mp3]", titles(playlist).toString());
-		assertEquals("First", playlist.getItem(2).description);
+				+ "Radio http://localhost:18001/live?station=1, Episode 1 http://localhost:18001/e1.mp3]", titles(playlist).toString());
+		assertEquals("First", playlist.getItem(3).description);
 
-		files[2] = "http://localhost:18001/missing.xml";
+		files[3] = "http://localhost:18001/missing.xml";
 		assertNull(new Playlist.PlaylistExpander("id", "name").expand(files, titles, descriptions, types).build());
 	}
 }

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,6 +92,24 @@ public class TrackInfoTest extends ScreenTest
 		assertEquals("Evening", trackInfo(1, R.id.title_text));
 		assertNull(trackInfo(1, R.id.artist_text));
 		assertEquals("An evening song", trackInfo(1, R.id.description_text));
+	}
+
+	@Test
+	public void turnedWhileAnAssetIsRead() throws Exception
+	{
+		// The fetch does not end, so the turned screen, whose playlist is still loading, prepares
+		// dialog 3 again. Android restores the open dialog; Robolectric saves no managed dialog,
+		// so the test shows it as the restore does.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		ActivityController<? extends Activity> turned = Robolectric.buildActivity(screen.getClass(), screen.getIntent());
+		host.controllers.add(turned);
+		turned.setup(state).get().showDialog(3);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Connects to the stream as a listener; returns once the server answers. */
