@@ -90,7 +90,7 @@ public class Audio559158_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("com.mivomex.laguthomasarya.Audio559158.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.mivomex.laguthomasarya.Audio559158.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored text does not match a
          // PlaylistStatus name.
@@ -145,7 +145,7 @@ public class Audio559158_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences prefs = this.getSharedPreferences("com.mivomex.laguthomasarya.Audio559158.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivomex.laguthomasarya.Audio559158.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

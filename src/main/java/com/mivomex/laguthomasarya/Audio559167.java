@@ -830,7 +830,7 @@ public class Audio559167 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getSettings() {
-        return getSharedPreferences("com.mivomex.laguthomasarya.AudioActivity", 0);
+        return getSharedPreferences("com.mivomex.laguthomasarya.AudioActivity", MODE_PRIVATE);
     }
 
     /**

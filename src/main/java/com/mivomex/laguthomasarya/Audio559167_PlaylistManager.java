@@ -108,7 +108,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		
 		// Mode 0 is MODE_PRIVATE. The file name must match the one in updateStatus.
-		SharedPreferences sp = context.getSharedPreferences("com.mivomex.laguthomasarya.Audio559167.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.mivomex.laguthomasarya.Audio559167.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
 			ret = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
@@ -166,7 +166,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.mivomex.laguthomasarya.Audio559167.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivomex.laguthomasarya.Audio559167.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {

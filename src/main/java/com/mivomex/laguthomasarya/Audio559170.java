@@ -161,7 +161,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.share:
@@ -265,7 +265,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			final View musicControlsView = musicControlsStub.inflate();
 			if (musicControlsView == null) {
 				// 8 is View.GONE; it hides the stub if inflation produced no view.
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -456,7 +456,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
@@ -468,7 +468,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 						adapter2.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -592,7 +592,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 						errorMessageId = R.string.error_no_playlist;
 					}
 					if (errorMessageId != 0) {
-						Toast.makeText(this, errorMessageId, 1).show();
+						Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -638,7 +638,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 							getEventName();
 							getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -930,7 +930,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivomex.laguthomasarya.AudioActivity", 0);
+		return getSharedPreferences("com.mivomex.laguthomasarya.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -940,7 +940,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -1508,21 +1508,21 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 							serviceIntent.putExtra("com.mivomex.laguthomasarya.SetRingtoneService.RINGTONE_TYPE", setAs);
 							startService(serviceIntent);
 						} else {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						final String typeName = this.getSoundTypeName(setAs);
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			final String typeName = this.getSoundTypeName(setAs);
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1565,7 +1565,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if (!this.audioServiceBound) {
 				this.audioServiceStarting = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
@@ -2406,10 +2406,10 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			this.audioServiceStarting = true;
 			final Intent startServiceIntent = new Intent("com.mivomex.laguthomasarya.audio.action.START", null, this, AudioService.class);
 			startServiceIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
-			this.bindService(startServiceIntent, this.audioServiceConnection, 1);
+			this.bindService(startServiceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.audioCacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null and unregistered in onStop, so each is
 		// registered once per start.

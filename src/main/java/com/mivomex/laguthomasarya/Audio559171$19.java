@@ -11,10 +11,8 @@ final class Audio559171$19 implements Runnable {
 
    @Override
    public final void run() {
-      // The dialog is removed before the toast appears. A duration of 1 is the value of
-      // Toast.LENGTH_LONG.
+      // The dialog is removed before the toast appears.
       this.audio.removeDialog(3);
-      Audio559171 activity = this.audio;
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -131,7 +131,7 @@ public class Audio559172_PlaylistManager extends IntentService {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       
       SharedPreferences settings = wrapper.getSharedPreferences(
-            PREFERENCES_NAME, 0);
+            PREFERENCES_NAME, MODE_PRIVATE);
       
       if (settings != null) {
          if (settings.contains("STATUS")) {
@@ -199,7 +199,7 @@ public class Audio559172_PlaylistManager extends IntentService {
       
       // Store the status in a shared preference
       SharedPreferences settings = getSharedPreferences(
-            PREFERENCES_NAME, 0);
+            PREFERENCES_NAME, MODE_PRIVATE);
       
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();

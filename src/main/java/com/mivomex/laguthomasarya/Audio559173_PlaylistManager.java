@@ -135,7 +135,7 @@ public class Audio559173_PlaylistManager extends IntentService {
         PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             String statusName = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             returnStatus = Enum.valueOf(PlaylistStatus.class, statusName);
@@ -234,7 +234,7 @@ public class Audio559173_PlaylistManager extends IntentService {
 
         // Store the current playlist status in the app preferences:
         SharedPreferences prefs = getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

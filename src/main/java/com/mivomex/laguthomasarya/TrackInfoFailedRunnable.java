@@ -12,7 +12,7 @@ final class TrackInfoFailedRunnable implements Runnable {
    @Override
    public final void run() {
       this$0.removeDialog(3);
-      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not linger.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first so it does not linger.
+      Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
