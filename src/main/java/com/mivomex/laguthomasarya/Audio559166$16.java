@@ -3,27 +3,27 @@ package com.mivomex.laguthomasarya;
 final class Audio559166$16
   implements Dialogs.AudioCallback
 {
-  final Audio559166 this$0;
+  final Audio559166 audio;
   final AudioItem item;
 
-  Audio559166$16(Audio559166 paramAudio559166, AudioItem paramAudioItem)
+  Audio559166$16(Audio559166 audio, AudioItem item)
   {
-    this.this$0 = paramAudio559166;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(AudioResult paramAudioResult)
+  public final void onResult(AudioResult result)
   {
-    this.this$0.showTrackInfo(this.item, paramAudioResult);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String path, int cause)
   {
     // Only error codes -3 and -1 record the message. Any other code leaves lastBadHtml as it
     // was.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+    if ((cause == -3) || (cause == -1))
+      this.audio.lastBadHtml = path;
   }
 }

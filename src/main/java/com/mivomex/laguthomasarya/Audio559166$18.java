@@ -3,13 +3,13 @@ package com.mivomex.laguthomasarya;
 final class Audio559166$18
   implements Runnable
 {
-  final Audio559166 this$0;
+  final Audio559166 audio;
   final AudioItem item;
 
-  Audio559166$18(Audio559166 paramAudio559166, AudioItem paramAudioItem)
+  Audio559166$18(Audio559166 audio, AudioItem item)
   {
-    this.this$0 = paramAudio559166;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Audio559166$18
   {
     // Same outcome as the null-info path of Audio559166$17. The title and description come from
     // the item, and every other field is cleared.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.audio.removeDialog(3);
+    this.audio.trackInfoTask = null;
+    this.audio.pendingTrackItem = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }

@@ -4,9 +4,9 @@ final class Audio559167$16 implements Dialogs.AudioCallback {
     final Audio559167 owner;
     final AudioItem item;
 
-    Audio559167$16(Audio559167 this$0, AudioItem val$item) {
-        this.owner = this$0;
-        this.item = val$item;
+    Audio559167$16(Audio559167 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
     }
 
     @Override

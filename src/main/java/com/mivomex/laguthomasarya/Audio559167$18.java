@@ -4,9 +4,9 @@ final class Audio559167$18 implements java.lang.Runnable {
     final Audio559167 owner;
     final AudioItem item;
 
-    Audio559167$18(Audio559167 this$0, AudioItem val$item) {
-        owner = this$0;
-        item = val$item;
+    Audio559167$18(Audio559167 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
     }
 
     @Override

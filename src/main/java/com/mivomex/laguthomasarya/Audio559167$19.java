@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio559167$19 implements java.lang.Runnable {
     final Audio559167 owner;
 
-    Audio559167$19(Audio559167 this$0) {
-        owner = this$0;
+    Audio559167$19(Audio559167 audio) {
+        owner = audio;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.mivomex.laguthomasarya;
 
 final class Audio559169$16 implements Dialogs.AudioCallback {
-	final Audio559169 this$0;
-	final AudioItem val$item;
+	final Audio559169 audio;
+	final AudioItem item;
 
-	Audio559169$16(Audio559169 activity, AudioItem audioitem) {
-		this.this$0 = activity;
-		this.val$item = audioitem;
+	Audio559169$16(Audio559169 activity, AudioItem item) {
+		this.audio = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(AudioResult result) {
-		this.this$0.showTrackInfo(this.val$item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio559169$16 implements Dialogs.AudioCallback {
 				return;
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = message;
+				this.audio.lastBadHtml = message;
 				break;
 		}
 	}

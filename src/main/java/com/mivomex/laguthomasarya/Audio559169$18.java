@@ -1,27 +1,27 @@
 package com.mivomex.laguthomasarya;
 
 final class Audio559169$18 implements Runnable {
-	final Audio559169 this$0;
-	final AudioItem val$item;
+	final Audio559169 audio;
+	final AudioItem item;
 
 	Audio559169$18(final Audio559169 activity, AudioItem audioItem) {
-		this.this$0 = activity;
-		this.val$item = audioItem;
+		this.audio = activity;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.trackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.infoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.audio.removeDialog(3);
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.infoScrollY = 0;
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
 	}
 }

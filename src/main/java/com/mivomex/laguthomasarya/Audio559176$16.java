@@ -28,8 +28,8 @@ final class Audio559176$16 implements Dialogs.AudioCallback {
 		}
 	}
 
-	Audio559176$16(Audio559176 audio559176, AudioItem audioitem) {
-		activity = audio559176;
-		item = audioitem;
+	Audio559176$16(Audio559176 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
 	}
 }

@@ -31,8 +31,8 @@ final class Audio559176$17 implements TrackInfoCallback {
 		activity.showDialog(2);
 	}
 
-	Audio559176$17(Audio559176 audio559176, AudioItem audioitem) {
-		activity = audio559176;
-		item = audioitem;
+	Audio559176$17(Audio559176 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
 	}
 }

@@ -26,8 +26,8 @@ final class Audio559176$18 implements Runnable {
 		activity.showDialog(2);
 	}
 
-	Audio559176$18(Audio559176 audio559176, AudioItem audioitem) {
-		activity = audio559176;
-		item = audioitem;
+	Audio559176$18(Audio559176 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
 	}
 }

@@ -16,7 +16,7 @@ final class Audio559176$19 implements Runnable {
 				Toast.LENGTH_LONG).show();
 	}
 
-	Audio559176$19(Audio559176 audio559176) {
-		activity = audio559176;
+	Audio559176$19(Audio559176 audio) {
+		activity = audio;
 	}
 }

@@ -5,28 +5,28 @@ package com.mivomex.laguthomasarya;
  * first.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-   final Audio559173 this$0;
-   final AudioItem val$item;
+   final Audio559173 audio;
+   final AudioItem item;
 
-   ShowTrackInfoRunnable(Audio559173 thiz, AudioItem audioitem) {
-      this$0 = thiz;
-      val$item = audioitem;
+   ShowTrackInfoRunnable(Audio559173 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this$0.removeDialog(3);
-      this$0.stopBlink();
+      audio.removeDialog(3);
+      audio.stopBlink();
       // Unlike TrackInfoLoadedCallback, the adapter refreshes here before showingTrackInfo is set.
-      this$0.refreshAdapter();
-      this$0.trackInfoTitle = val$item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
-      this$0.refreshTrackInfo();
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      audio.refreshAdapter();
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      audio.refreshTrackInfo();
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
    }
 }

@@ -3,16 +3,16 @@ package com.mivomex.laguthomasarya;
 import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
-   final Audio559173 this$0;
+   final Audio559173 audio;
 
-   TrackInfoFailedRunnable(Audio559173 thiz) {
-      this$0 = thiz;
+   TrackInfoFailedRunnable(Audio559173 audio) {
+      this.audio = audio;
    }
 
    @Override
    public final void run() {
-      this$0.removeDialog(3);
+      audio.removeDialog(3);
       // Dialog 3 is removed first so it does not linger.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
