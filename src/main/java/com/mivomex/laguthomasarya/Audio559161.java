@@ -1135,7 +1135,7 @@ public class Audio559161 extends AndromoActivity
 					playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYER_TYPE", 0);
 					if(playlist != null)
 						playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_ID", playlist.id);
-					playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX", Audio559161_PlaylistManager.getPreferencesName());
+					playIntent.putExtra("com.mivomex.laguthomasarya.extra.PLAYLIST_MANAGER_PREFIX", Audio559161_PlaylistManager.getPrefix());
 					if(title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivomex.laguthomasarya.extra.TITLE", title);
 					

@@ -166,7 +166,7 @@ public class Audio559161_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	public static String getPreferencesName() {
+	public static String getPrefix() {
 		return "com.mivomex.laguthomasarya.Audio559161.PlaylistManager.";
 	}
 
