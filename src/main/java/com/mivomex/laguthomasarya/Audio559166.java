@@ -422,7 +422,7 @@ public class Audio559166 extends AndromoActivity
                     }
                 }
 
-                startRefreshSpinner ();
+                stopRefreshSpinner ();
                 return;
             }
             else if ("com.mivomex.laguthomasarya.Audio559166.PlaylistManager.broadcast.PLAYLIST_SAVED".equals (action))
@@ -442,7 +442,7 @@ public class Audio559166 extends AndromoActivity
                     {
                         case ERROR_EXPANDING:
                         {
-                            startRefreshSpinner ();
+                            stopRefreshSpinner ();
                             break;
                         }
                         case ERROR_LOADING:
@@ -954,7 +954,7 @@ public class Audio559166 extends AndromoActivity
 
         startService (expandIntent);
 
-        stopRefreshSpinner ();
+        startRefreshSpinner ();
     }
 
     private void updatePlaybackUi()
@@ -1303,10 +1303,10 @@ public class Audio559166 extends AndromoActivity
     }
 
     /**
-     * Despite its name, this runs when expansion finishes and in onStop. It clears
-     * refreshSpinning, so no deferred stopRefreshSpinner call is replayed later.
+     * Runs when expansion finishes and in onStop. It clears refreshSpinning, so no deferred
+     * startRefreshSpinner call is replayed later.
      */
-    private void startRefreshSpinner()
+    private void stopRefreshSpinner()
     {
         if(refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -1319,7 +1319,7 @@ public class Audio559166 extends AndromoActivity
      * onCreateOptionsMenu then calls this again once the item exists. The flag is saved as
      * "StartProgressWhenActionReady".
      */
-    private void stopRefreshSpinner()
+    private void startRefreshSpinner()
     {
         boolean fakeAnimation;
 
@@ -2643,9 +2643,9 @@ public class Audio559166 extends AndromoActivity
         {
             refreshMenuItem = menu.findItem (R.id.refresh);
 
-            // This replays a stopRefreshSpinner call that arrived before the menu was built.
+            // This replays a startRefreshSpinner call that arrived before the menu was built.
             if (refreshSpinning == true)
-                stopRefreshSpinner ();
+                startRefreshSpinner ();
         }
         else
         {
@@ -2827,7 +2827,7 @@ public class Audio559166 extends AndromoActivity
             }
 
             if (Audio559166_PlaylistManager.isExpanding (this) == true)
-                stopRefreshSpinner ();
+                startRefreshSpinner ();
         }
 
         // The volume keys adjust the music stream while this screen is in front.
@@ -2998,7 +2998,7 @@ public class Audio559166 extends AndromoActivity
         seekBar = null;
 
         // Finish progress
-        startRefreshSpinner ();
+        stopRefreshSpinner ();
     }
 
     @Override
