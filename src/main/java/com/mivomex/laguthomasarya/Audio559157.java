@@ -978,7 +978,7 @@ public class Audio559157 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playTrackItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem playTrackItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (playTrackItem != null && audioService != null)
 		{
 			// The service is given the whole list and restarted at position 0; TRACK_INDEX then

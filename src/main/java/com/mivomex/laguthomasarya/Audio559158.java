@@ -667,7 +667,7 @@ public class Audio559158 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(position) : null;
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -2806,7 +2806,7 @@ public class Audio559160 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem ai = null;
 		if (adapter != null)
-			ai = (AudioItem)adapter.getItem(index);
+			ai = adapter.getItem(index);
 		// A null item or no bound service starts nothing.
 		if (ai != null && audioService != null)
 		{

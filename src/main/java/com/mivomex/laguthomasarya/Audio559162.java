@@ -828,7 +828,7 @@ public class Audio559162
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-            ? (AudioItem) adapter.getItem(position)
+            ? adapter.getItem(position)
             : null;
 
         if (item != null && audioService != null)

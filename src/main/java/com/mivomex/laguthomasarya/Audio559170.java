@@ -1553,7 +1553,7 @@ public class Audio559170 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null) ? ((AudioItem) adapter.getItem(trackIndex)) : null;
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;

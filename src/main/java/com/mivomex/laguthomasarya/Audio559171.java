@@ -2484,7 +2484,7 @@ public class Audio559171 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackAudioItem = null;
 		if ( adapter != null )
 		{
-			trackAudioItem = (AudioItem) adapter.getItem( position );
+			trackAudioItem = adapter.getItem( position );
 		}
 
 		if ( trackAudioItem != null && audioService != null )

@@ -2003,7 +2003,7 @@ public class Audio559172 extends AndromoActivity implements View.OnClickListener
 
         // get the selected item
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         // play selected track
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
