@@ -14,9 +14,7 @@ final class Audio559171$17 implements TrackInfoCallback {
       // The dialog is removed before the fields are filled in and dialog 2 is shown.
       this.audio.removeDialog(3);
       this.audio.infoTask = null;
-      Audio559171 activity = this.audio;
-      AudioItem audioItem = this.item;
-      activity.trackTitle = audioItem.title;
+      this.audio.trackTitle = this.item.title;
       // Without track info, artist, album and year become empty strings rather than null.
       if(info != null) {
          this.audio.trackArtist = info.artist;
@@ -27,16 +25,13 @@ final class Audio559171$17 implements TrackInfoCallback {
          this.audio.trackAlbum = "";
          this.audio.trackYear = "";
       }
-
-      activity = this.audio;
       // The shoutcast field is always cleared, whether or not info was supplied.
-      activity.trackShoutcast = "";
-      activity.trackDescription = this.item.description;
-      activity.trackInfoScrollY = 0;
-      activity = this.audio;
+      this.audio.trackShoutcast = "";
+      this.audio.trackDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
       // The flag is set before pendingItem is cleared and showDialog runs.
-      activity.showingTrackInfo = true;
-      activity.pendingItem = null;
+      this.audio.showingTrackInfo = true;
+      this.audio.pendingItem = null;
       this.audio.showDialog(2);
    }
 }

@@ -16,19 +16,16 @@ final class Audio559171$18 implements Runnable {
       this.audio.removeDialog(3);
       this.audio.infoTask = null;
       this.audio.pendingItem = null;
-      Audio559171 activity = this.audio;
-      AudioItem audioItem = this.item;
-      activity.trackTitle = audioItem.title;
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
-      activity.trackYear = "";
-      activity.trackShoutcast = "";
-      activity.trackDescription = audioItem.description;
+      this.audio.trackTitle = this.item.title;
+      this.audio.trackArtist = "";
+      this.audio.trackAlbum = "";
+      this.audio.trackYear = "";
+      this.audio.trackShoutcast = "";
+      this.audio.trackDescription = this.item.description;
       // The title and description are set before the scroll offset is reset, and the flag is set before
       // showDialog.
-      activity.trackInfoScrollY = 0;
-      activity = this.audio;
-      activity.showingTrackInfo = true;
-      activity.showDialog(2);
+      this.audio.trackInfoScrollY = 0;
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
    }
 }
