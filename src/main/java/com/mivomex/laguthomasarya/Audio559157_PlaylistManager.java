@@ -206,8 +206,8 @@ extends IntentService {
 				// The age is measured from the time of the request, before the open runs.
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
-				// After a cancelled or failed open this returns null and leaves the status as the
-				// caller set it.
+				// After a cancelled open this returns null and leaves the status as the caller set
+				// it; a failed open is ERROR_LOADING.
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					long age = now - playlistIo.timestamp;
 					// A file one hour old has age 3,600,000, under the one-day 86,400,000, so it
@@ -219,6 +219,8 @@ extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -437,8 +439,7 @@ extends IntentService {
 							broadcastManager.sendBroadcast(i);
 						}
 					} else {
-						// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-						// open failed or was cancelled without an exception.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -72,6 +72,8 @@ public class Audio559158_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(result);
                return result;
+            } else if(this.fileLoader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return result;
@@ -265,8 +267,7 @@ public class Audio559158_PlaylistManager extends IntentService {
                   return;
                }
 
-               // The STATUS extra tells the reason apart: STALE, NOT_FOUND or ERROR_LOADING. If a
-               // cancelled or failed open left the status alone, it is still LOADING.
+               // The STATUS extra tells the reason apart: STALE, NOT_FOUND or ERROR_LOADING.
                Intent broadcastStatusIntent = new Intent();
                broadcastStatusIntent.setAction("com.mivomex.laguthomasarya.Audio559158.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                broadcastStatusIntent.addCategory("android.intent.category.DEFAULT");

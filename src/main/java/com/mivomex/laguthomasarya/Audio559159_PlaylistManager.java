@@ -91,7 +91,8 @@ public class Audio559159_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the load is cancelled or fails, status stays LOADING and null is returned.
+				// If the load is cancelled, status stays LOADING and null is returned; a failed load
+				// is ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// For example, maxAge 86,400,000 with a timestamp two hours old gives age
@@ -104,7 +105,9 @@ public class Audio559159_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				}	
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -306,8 +309,7 @@ public class Audio559159_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-			// a failed load.
+			// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null) {
 				Intent localIntent =
 		                new Intent();

@@ -95,9 +95,10 @@ public class Audio559160_PlaylistManager extends IntentService
 				// toward its age.
 				long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				// A cancelled or failed loader yields null and leaves the status unchanged,
-				// still LOADING when called from onHandleIntent.
+				// A cancelled loader yields null and leaves the status unchanged, still LOADING
+				// when called from onHandleIntent; a failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -332,8 +333,8 @@ public class Audio559160_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader ended early.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);

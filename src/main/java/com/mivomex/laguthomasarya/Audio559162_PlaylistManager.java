@@ -91,6 +91,9 @@ public class Audio559162_PlaylistManager extends IntentService {
                 boolean interrupted = loader.isCancelled();
                 if (!interrupted) {
                     interrupted = loader.hasFailed();
+                    if (interrupted) {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 }
                 if (!interrupted) {
                     // Example: a timestamp 90,000,000 ms before startLoading gives age 90,000,000,
@@ -115,8 +118,8 @@ public class Audio559162_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // A cancelled or failed load without an exception leaves newStatus null, so the status
-            // stays at LOADING from onHandleIntent.
+            // A cancelled load leaves newStatus null, so the status stays at LOADING from
+            // onHandleIntent.
             if (newStatus != null) {
                 setStatus(newStatus);
             }
@@ -285,9 +288,8 @@ public class Audio559162_PlaylistManager extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is what loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING after a failed load without an
-                            // exception.
+                            // The status here is what loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILE, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);

@@ -94,6 +94,8 @@ public class Audio559163_PlaylistManager extends IntentService
             // Taken before the header is read, so age is counted from the start of this load.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                return playlist;
             long age = now - loader.timestamp;
@@ -275,8 +277,7 @@ public class Audio559163_PlaylistManager extends IntentService
                   final Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                  // the header read was cancelled or failed.
+                  // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(broadcastIntent);

@@ -265,7 +265,7 @@ public class Audio559164_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file, missing file or IO error. Status records which
-     * of these happened, except that cancel and failure leave it at LOADING.
+     * of these happened, except that cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
@@ -276,6 +276,9 @@ public class Audio559164_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return pl;
                 }
                 long fileAgeMillis = now - loader.timestamp;

@@ -77,12 +77,13 @@ public class Audio559165_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(Audio559165_PlaylistManager.this, filename);
-			// A cancelled or failed load returns null without changing the status, which stays at
-			// LOADING as set by the caller.
+			// A cancelled load returns null without changing the status, which stays at LOADING
+			// as set by the caller; a failed one sets ERROR_LOADING.
 			if (loader.isCancelled()) {
 				return null;
 			}
 			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long freshness = now - loader.timestamp;

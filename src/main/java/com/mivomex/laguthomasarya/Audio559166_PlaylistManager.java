@@ -147,8 +147,7 @@ public class Audio559166_PlaylistManager extends IntentService {
 
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Carries the reason for the failure, such as STALE or NOT_FOUND. After a
-                // cancelled or failed load it is still LOADING.
+                // Carries the reason for the failure, such as STALE or NOT_FOUND.
                 playlistNotLoadedIntent.putExtra(
                         "com.mivomex.laguthomasarya.PlaylistManager.extra.STATUS", status.name());
 
@@ -287,7 +286,9 @@ public class Audio559166_PlaylistManager extends IntentService {
 
             loader.load(this, fileName);
 
-            // Returns null with status still LOADING; no more specific status is set here.
+            // A cancel returns null with status still LOADING; a failure sets ERROR_LOADING.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 

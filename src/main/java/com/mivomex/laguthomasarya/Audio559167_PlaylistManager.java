@@ -51,8 +51,8 @@ public class Audio559167_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, abort, stale, missing file or read error. Cancel and abort leave the
-	 * status unchanged, so it stays LOADING.
+	 * Returns null on cancel, abort, stale, missing file or read error. Cancel leaves the status
+	 * unchanged, so it stays LOADING; abort sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist ret = null;
@@ -69,6 +69,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Return null if the loader was cancelled or aborted.
+				if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 
 				// Age of the stored playlist.
@@ -271,8 +272,7 @@ public class Audio559167_PlaylistManager extends IntentService {
 						Intent intent2 = new Intent();
 						intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING after an abort.
+						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						intent2.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.mivomex.laguthomasarya.PlaylistManager.extra.FILENAME", filename);
 

@@ -308,6 +308,7 @@ public class Audio559169_PlaylistManager extends IntentService {
 				playlistFile.load(this, fileName);
 				if(playlistFile.isCancelled() || playlistFile.hasFailed()) { 
 					// nothing loaded
+					if(playlistFile.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistFile.timestamp;
 					if(maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {

@@ -269,8 +269,12 @@ public class Audio559170_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    // A cancelled or failed load leaves the status unchanged here. onHandleIntent
-                    // decides afterwards whether to report a cancellation or a not-loaded result.
+                    // A cancelled load leaves the status unchanged here, a failed one is
+                    // ERROR_LOADING. onHandleIntent decides afterwards whether to report a
+                    // cancellation or a not-loaded result.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 }
             }
@@ -447,8 +451,8 @@ public class Audio559170_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or the LOADING value left by a cancelled or failed load.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);

@@ -72,6 +72,9 @@ public class Audio559171_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(Audio559171_PlaylistManager.this, playlistFile);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -289,8 +292,7 @@ public class Audio559171_PlaylistManager extends IntentService {
                     broadcastError(playlistFile, null);
                     return;
                 }
-                // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the loader ended early.
+                // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");

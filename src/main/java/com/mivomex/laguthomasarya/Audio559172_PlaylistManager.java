@@ -87,7 +87,8 @@ public class Audio559172_PlaylistManager extends IntentService {
             long time = System.currentTimeMillis();            
             loader.load(this, filename);
             
-            // A cancelled or failed prepare returns null and leaves the status as LOADING.
+            // A cancelled prepare returns null and leaves the status as LOADING; a failed one is
+            // ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                // Check if the playlist is too old
                long age = time - loader.timestamp;
@@ -106,6 +107,8 @@ public class Audio559172_PlaylistManager extends IntentService {
                   // currentPlaylist or broadcasts.
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             // This catch must stay before the IOException one, because FileNotFoundException is a
@@ -320,8 +323,8 @@ public class Audio559172_PlaylistManager extends IntentService {
                   broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                  // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                  // failed prepare. Receivers tell these apart by EXTRA_STATUS.
+                  // Here the status is STALE, NOT_FOUND or ERROR_LOADING. Receivers tell these
+                  // apart by EXTRA_STATUS.
                   broadcast.putExtra(EXTRA_STATUS, status.name());
                   broadcast.putExtra(EXTRA_FILENAME, filename);
                   

@@ -85,7 +85,7 @@ public class Audio559173_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or unreadable. For
-     * cancelled or failed loads the status stays as the caller set it (LOADING).
+     * cancelled loads the status stays as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
@@ -102,6 +102,7 @@ public class Audio559173_PlaylistManager extends IntentService {
             }
             else if (playlistLoader.hasFailed())
             {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 // delta is the age of the saved playlist. A negative delta means the timestamp is

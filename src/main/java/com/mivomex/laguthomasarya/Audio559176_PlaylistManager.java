@@ -167,8 +167,8 @@ public class Audio559176_PlaylistManager extends IntentService {
 
                 storage.load(this, filename);
 
-                // If open was cancelled or failed, the status is left unchanged and null is
-                // returned.
+                // If open was cancelled, the status is left unchanged and null is returned; a
+                // failed open is ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
 
                     if (maxAgeMilliseconds > 0) {
@@ -190,6 +190,8 @@ public class Audio559176_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
 
 
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

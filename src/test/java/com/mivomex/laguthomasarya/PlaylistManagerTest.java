@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +48,18 @@ public class PlaylistManagerTest extends ScreenTest
 		host.runServices();
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, screens.readStatus(screen));
 		assertEquals(0, Screens.rows(screen).size());
+	}
+
+	@Test
+	public void aSavedFileThatIsNoPlaylistEndsTheLoadAndTheScreenExpandsAgain() throws Exception
+	{
+		// The load fails with no screen to hear it; the status must not stay LOADING, or the next
+		// screen waits for a load that is over.
+		Files.write(new File(host.app.getFilesDir(), screens.name + "_playlist.json").toPath(), "no playlist".getBytes("UTF-8"));
+		host.app.startService(screens.createLoadIntent(host.app));
+		host.runServices();
+		assertEquals(PlaylistStatus.ERROR_LOADING, screens.readStatus(host.app));
+		assertEquals(screens.expectedRows(host.app), Screens.rows(screens.openServed(host).get()));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -24,7 +25,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 /**
  * The playlist managers whose screens are not in this program, started by intents of their own
  * actions as a caller would: EXPAND with track resources, SAVE, LOAD of the saved file, and LOAD of
- * a file that is not there.
+ * a file that is not there or is no playlist.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenlessManagerTest
@@ -41,6 +42,7 @@ public class ScreenlessManagerTest
 	final Class<?> manager;
 	final DeviceHost host = new DeviceHost();
 	final List<String> broadcasts = new ArrayList<String>();
+	String status;
 
 	public ScreenlessManagerTest(String name) throws Exception
 	{
@@ -92,6 +94,7 @@ public class ScreenlessManagerTest
 			public void onReceive(Context context, Intent intent)
 			{
 				broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+				status = intent.getStringExtra(EXTRA + "STATUS");
 			}
 		}, filter);
 		new Screens("Audio559157").serveRemotePlaylist(host);
@@ -117,5 +120,9 @@ public class ScreenlessManagerTest
 		assertEquals("Remote two", current().getItem(4).title);
 
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(intent("LOAD", "missing.json")));
+
+		Files.write(new File(host.app.getFilesDir(), name + ".json").toPath(), "no playlist".getBytes("UTF-8"));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(intent("LOAD", name + ".json")));
+		assertEquals("ERROR_LOADING", status);
 	}
 }
